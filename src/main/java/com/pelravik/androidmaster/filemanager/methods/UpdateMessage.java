@@ -1,0 +1,9 @@
+package com.pelravik.androidmaster.filemanager.methods;
+
+public class UpdateMessage {
+
+	public int result;
+	public String msg;
+	public String url;
+	public String desc;
+}

@@ -1,0 +1,4 @@
+package com.pelravik.androidmaster.recommend;
+
+public class DownAd {
+}
