@@ -10,7 +10,7 @@ import android.widget.ImageButton;
 
 import com.pelravik.androidmaster.batterymanager.BatteryManagerMainActivity;
 import com.pelravik.androidmaster.filemanager.R;
-import com.pelravik.androidmaster.softwaremamager.SoftWareManagerMainActivity;
+import com.pelravik.androidmaster.softwaremamager.SoftWareManagerActivity;
 import com.pelravik.androidmaster.systemoptimization.ui.activities.SystemOptimizationActivity;
 
 /**
@@ -43,7 +43,7 @@ public class AppMainActivity extends Activity implements OnClickListener {
 			startActivity(new Intent(AppMainActivity.this, SystemOptimizationActivity.class));
 			break;
 		case R.id.apps_btn_softwaremanager:
-			startActivity(new Intent(AppMainActivity.this, SoftWareManagerMainActivity.class));
+			startActivity(new Intent(AppMainActivity.this, SoftWareManagerActivity.class));
 			break;
 		case R.id.apps_btn_batterymanager:
 			startActivity(new Intent(AppMainActivity.this, BatteryManagerMainActivity.class));

@@ -14,6 +14,8 @@ import com.pelravik.androidmaster.filemanager.methods.RC4Http;
 import com.pelravik.androidmaster.filemanager.ui.MyApplication;
 import com.pelravik.androidmaster.recommend.TypeConvert;
 
+import org.apache.commons.io.IOUtils;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

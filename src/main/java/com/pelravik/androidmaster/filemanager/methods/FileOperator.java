@@ -27,7 +27,7 @@ import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.netdrive.NetFileOperator;
 import com.pelravik.androidmaster.filemanager.ui.MyApplication;
 import com.pelravik.androidmaster.filemanager.ui.RecommendSoftwareDialog;
-import com.pelravik.androidmaster.utils.MimeTypeMap;
+import android.webkit.MimeTypeMap;
 import com.pelravik.androidmaster.utils.TextUtil;
 import com.pelravik.androidmaster.utils.Util;
 

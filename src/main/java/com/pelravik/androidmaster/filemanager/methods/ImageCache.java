@@ -1,6 +1,7 @@
 package com.pelravik.androidmaster.filemanager.methods;
 
 import android.graphics.Bitmap;
+import android.util.LruCache;
 
 import com.pelravik.androidmaster.filemanager.ui.MyApplication;
 import com.pelravik.androidmaster.utils.Util;

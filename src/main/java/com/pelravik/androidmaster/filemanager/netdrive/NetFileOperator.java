@@ -54,10 +54,12 @@ public class NetFileOperator {
 		switch(currentNetDrive){
 		case KANBOX:
 			Kanbox.getInstance(context).setUserName(user_name);
+			break;
 		case KUAIPAN:
 			Kuaipan.getInstance(context).setUserName(user_name);
+			break;
 		case BAIDU:
-			Kuaipan.getInstance(context).setUserName(user_name);
+			Baidu.getInstance(context).setUserName(user_name);
 			break;
 		}
 	}

@@ -162,7 +162,7 @@ public class UDPThreadHelper implements Runnable {
                     // 把文件名发送
                     Intent intent = new Intent("com.pelravik.androidmaster.SEND_FILELIST");
                     Bundle bundle = new Bundle();
-                    bundle.putParcelableArrayList("fileList", (ArrayList<? extends Parcelable>) fileList);
+                    bundle.putSerializable("fileList", new ArrayList<IpMessageProtocol.FileDetail>(fileList));
                     intent.putExtras(bundle);
                     MyApplication.getInstance().sendBroadcast(intent);
 
