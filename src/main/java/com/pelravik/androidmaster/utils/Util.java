@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
 import android.os.StatFs;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
 
 import com.pelravik.androidmaster.filemanager.ui.MyApplication;
 
@@ -23,18 +25,17 @@ public class Util {
 	}
 
 	/**
-	 * The second card is the first entry of SECONDARY_STORAGE, or "" when there is none.
+	 * The second card is the first mounted removable volume other than the primary one that
+	 * StorageManager lists, or "" when there is none.
 	 */
 	public static String getSD2Path() {
-		String env = System.getenv("SECONDARY_STORAGE");
-		if (env == null) {
-			return "";
+		StorageManager sm = (StorageManager) MyApplication.getInstance().getSystemService(Context.STORAGE_SERVICE);
+		for (StorageVolume v : sm.getStorageVolumes()) {
+			if (!v.isPrimary() && v.isRemovable() && v.getDirectory() != null) {
+				return v.getDirectory().getPath();
+			}
 		}
-		String first = env.split(":")[0].trim();
-		if (first.endsWith("/") && first.length() > 1) {
-			first = first.substring(0, first.length() - 1);
-		}
-		return first;
+		return "";
 	}
 
 	public static boolean isSD2exists() {

@@ -182,7 +182,7 @@ public class ArchiveBrowserActivity extends Activity {
 		ZipFileMethod tfile;
 		for (ZipFileMethod zipFile : list) {
 			if (zipFile.path.length() <= currentPath.length()
-					|| !zipFile.path.startsWith(currentPath)) {
+					|| !zipFile.path.startsWith(currentPath.length() == 0 ? "" : currentPath + "/")) {
 				continue;
 			}
 			// the first "/" after the current path

@@ -1,0 +1,232 @@
+package com.pelravik.androidmaster.filemanager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelravik.androidmaster.filemanager.ui.ArchiveBrowserActivity;
+import com.pelravik.androidmaster.filemanager.ui.ImageViewer;
+import com.pelravik.androidmaster.filemanager.ui.RecommendSoftwareDialog;
+import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
+import com.pelravik.androidmaster.host.Host;
+import com.pelravik.androidmaster.host.ShellDevices;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+/** Browsing and opening files in the Files tab, and the archive browser. */
+@RunWith(RobolectricTestRunner.class)
+public class BrowseTest {
+
+	@Test
+	public void listsFoldersFirstHidesHiddenFilesGoesIntoFoldersAndBackAndSwitchesToGrid() throws Exception {
+		Host.setUp();
+		Ui.write(Host.SDCARD, "Music/song.mp3", 1);
+		Ui.write(Host.SDCARD, "b.txt", 1);
+		Ui.write(Host.SDCARD, "A.txt", 1);
+		Ui.write(Host.SDCARD, ".secret", 1);
+		new File(Host.SDCARD, "docs").mkdir();
+		TabsActivity a = Ui.openFilesTab();
+		ListView list = Ui.files(a);
+		List<String> top = Arrays.asList("docs", "Music", "A.txt", "b.txt");
+		assertEquals(top, Ui.names(list));
+
+		Ui.click(list, "Music");
+		assertEquals(Arrays.asList("song.mp3"), Ui.names(list));
+		Ui.back(a);
+		assertEquals(top, Ui.names(list));
+
+		View menu = a.getCurrentActivity().findViewById(R.id.FileManager_Top_MenuBtn);
+		Ui.menu(menu, Ui.text(R.string.FileManager_Menu_ShowHidingFile));
+		assertTrue(Ui.names(list).contains(".secret"));
+		Ui.menu(menu, Ui.text(R.string.FileManager_Menu_BrowserMode_Grid));
+		assertEquals(View.GONE, list.getVisibility());
+		assertEquals(View.VISIBLE, a.getCurrentActivity().findViewById(R.id.FileManager_GridView).getVisibility());
+	}
+
+	@Test
+	public void sortsByNameSizeDateAndTypeAndFiltersFoldersAndFiles() throws Exception {
+		Host.setUp();
+		new File(Host.SDCARD, "dir").mkdir();
+		File zip = Ui.write(Host.SDCARD, "b.zip", 20);
+		File song = Ui.write(Host.SDCARD, "c.mp3", 30);
+		File text = Ui.write(Host.SDCARD, "a.txt", 10);
+		song.setLastModified(1_000_000_000_000L);
+		text.setLastModified(1_100_000_000_000L);
+		zip.setLastModified(1_200_000_000_000L);
+		TabsActivity a = Ui.openFilesTab();
+		ListView list = Ui.files(a);
+		View sort = a.getCurrentActivity().findViewById(R.id.FileManager_Top_SortBtn);
+		View filter = a.getCurrentActivity().findViewById(R.id.FileManager_FilterBtn);
+
+		String[] modes = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.filemanager_sort_array);
+		List<List<String>> orders = new ArrayList<>();
+		for (String mode : new String[] { modes[1], modes[2], modes[3], modes[0] }) {
+			Ui.tap(sort);
+			Ui.choose(mode);
+			orders.add(Ui.names(list));
+		}
+		assertEquals(Arrays.asList(
+				Arrays.asList("dir", "c.mp3", "b.zip", "a.txt"),
+				Arrays.asList("dir", "b.zip", "a.txt", "c.mp3"),
+				Arrays.asList("dir", "b.zip", "c.mp3", "a.txt"),
+				Arrays.asList("dir", "a.txt", "b.zip", "c.mp3")), orders);
+
+		String[] filters = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.filemanager_file_filter_array);
+		Ui.tap(filter);
+		Ui.choose(filters[1]);
+		assertEquals(Arrays.asList("dir"), Ui.names(list));
+		Ui.tap(filter);
+		Ui.choose(filters[2]);
+		assertEquals(Arrays.asList("a.txt", "b.zip", "c.mp3"), Ui.names(list));
+		Ui.tap(filter);
+		Ui.choose(filters[0]);
+		assertEquals(4, Ui.names(list).size());
+	}
+
+	@Test
+	public void tappingTheFilesTabAgainStepsFromTheCardToTheSecondCardToTheRoot() throws Exception {
+		Host.setUp();
+		File card2 = ShellDevices.mountSecondCard();
+		Ui.write(card2, "two.txt", 1);
+		TabsActivity a = Ui.openFilesTab();
+		ListView list = Ui.files(a);
+		TextView label = (TextView) a.findViewById(R.id.FileManager_TabsActivity_Tab2);
+		assertEquals(Ui.text(R.string.FileManager_Type_SDcard), label.getText().toString());
+		Ui.tap(label);
+		assertEquals(Arrays.asList("two.txt"), Ui.names(list));
+		assertEquals(Ui.text(R.string.FileManager_Type_SDcard2), label.getText().toString());
+		Ui.tap(label);
+		assertTrue(Ui.names(list).containsAll(Arrays.asList("etc", "tmp")));
+		assertEquals(Ui.text(R.string.FileManager_Type_Root_Directory), label.getText().toString());
+		Ui.tap(label);
+		assertEquals(Ui.text(R.string.FileManager_Type_SDcard), label.getText().toString());
+	}
+
+	@Test
+	public void tappingAFileOpensItByItsType() throws Exception {
+		Host.setUp();
+		Ui.write(Host.SDCARD, "pics/one.png", 1);
+		Ui.write(Host.SDCARD, "pics/two.jpg", 1);
+		Ui.write(Host.SDCARD, "pics/song.mp3", 1);
+		Ui.write(Host.SDCARD, "pics/paper.pdf", 1);
+		Ui.write(Host.SDCARD, "pics/odd.qqq", 1);
+		ComponentName player = install("org.example.player", "audio/*");
+		ComponentName reader = install("org.example.reader", "application/pdf");
+		TabsActivity a = Ui.openFilesTab();
+		ListView list = Ui.files(a);
+		Ui.click(list, "pics");
+
+		Ui.click(list, "two.jpg");
+		Intent image = shadowOf((Activity) a).getNextStartedActivity();
+		assertEquals(ImageViewer.class.getName(), handler(image).getClassName());
+		assertEquals("image/jpeg", image.getType());
+		List<String> images = ReflectionHelpers.getStaticField(ImageViewer.class, "pathes");
+		assertEquals(2, images.size());
+		assertTrue(images.contains(new File(Host.SDCARD, "pics/one.png").getPath()));
+
+		Ui.click(list, "song.mp3");
+		RecommendSoftwareDialog apps = (RecommendSoftwareDialog) ShadowDialog.getLatestDialog();
+		ListView choices = (ListView) apps.findViewById(R.id.FileManager_Recommend_Dialog_ListView);
+		assertEquals(1, choices.getCount());
+		choices.performItemClick(null, 0, 0);
+		Intent play = shadowOf((Activity) a).getNextStartedActivity();
+		assertEquals(player, play.getComponent());
+		assertEquals(Uri.fromFile(new File(Host.SDCARD, "pics/song.mp3")), play.getData());
+
+		Ui.click(list, "paper.pdf");
+		Intent read = shadowOf((Activity) a).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, read.getAction());
+		assertEquals("application/pdf", read.getType());
+		assertEquals(reader, handler(read));
+
+		Ui.click(list, "odd.qqq");
+		assertEquals(Ui.text(R.string.FileManger_OpenFile_Unavailable), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf((Activity) a).getNextStartedActivity());
+	}
+
+	@Test
+	public void archiveBrowserShowsEachFolderWithItsOwnChildrenAndOpensAnEntry() throws Exception {
+		Host.setUp();
+		File zip = new File(Host.SDCARD, "pack.zip");
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
+			for (String name : new String[] { "docs/", "docs/a.txt", "docs/sub/", "docs/sub/b.txt", "docs2/c.txt", "top.txt" }) {
+				out.putNextEntry(new ZipEntry(name));
+				out.write(name.endsWith("/") ? new byte[0] : ("text of " + name).getBytes());
+				out.closeEntry();
+			}
+		}
+		ComponentName viewer = install("org.example.viewer", "text/plain");
+		TabsActivity a = Ui.openFilesTab();
+		Ui.click(Ui.files(a), "pack.zip");
+		Intent open = shadowOf((Activity) a).getNextStartedActivity();
+		assertEquals(ArchiveBrowserActivity.class.getName(), handler(open).getClassName());
+		Activity browser = Robolectric.buildActivity(ArchiveBrowserActivity.class, open).setup().get();
+		Host.pass(500);
+		ListView list = (ListView) browser.findViewById(R.id.FileManager_ArchiveBrowserActivity_ListView);
+		assertEquals(Arrays.asList("docs", "docs2", "top.txt"), rows(list));
+
+		list.performItemClick(null, 0, 0);
+		Host.pass(300);
+		assertEquals(Arrays.asList("a.txt", "sub"), rows(list));
+		list.performItemClick(null, 0, 0);
+		Host.pass(500);
+		File out = new File(Host.SDCARD, "temp/a.txt");
+		assertEquals("text of docs/a.txt", new String(Files.readAllBytes(out.toPath())));
+		Intent view = shadowOf(browser).getNextStartedActivity();
+		assertEquals(Uri.fromFile(out), view.getData());
+		assertEquals(viewer, handler(view));
+	}
+
+	/** Installs an app whose one activity views files of the MIME type. */
+	static ComponentName install(String pkg, String type) throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		ComponentName c = new ComponentName(pkg, pkg + ".View");
+		shadowOf(app.getPackageManager()).addActivityIfNotPresent(c);
+		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme("file");
+		filter.addDataType(type);
+		shadowOf(app.getPackageManager()).addIntentFilterForActivity(c, filter);
+		return c;
+	}
+
+	/** The activity the phone starts for the intent. */
+	static ComponentName handler(Intent intent) {
+		return RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0)
+				.activityInfo.getComponentName();
+	}
+
+	private static List<String> rows(ListView list) {
+		List<String> names = new ArrayList<>();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			names.add(((TextView) list.getChildAt(i).findViewById(R.id.FileManager_ListView_Item_Name)).getText().toString());
+		}
+		return names;
+	}
+}
