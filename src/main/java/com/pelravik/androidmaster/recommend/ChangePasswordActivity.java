@@ -44,7 +44,7 @@ public class ChangePasswordActivity extends Activity {
 				Toast.makeText(
 						ChangePasswordActivity.this,
 						ChangePasswordActivity.this.getResources()
-								.getString(R.string.FileManager_recommend_xiugaisuc),
+								.getString(R.string.FileManager_userinfo_xiugaifail),
 						3000).show();
 				break;
 			case 1:
@@ -52,7 +52,7 @@ public class ChangePasswordActivity extends Activity {
 						ChangePasswordActivity.this,
 						ChangePasswordActivity.this.getResources()
 								.getString(
-										R.string.FileManager_userinfo_xiugaifail),
+										R.string.FileManager_recommend_xiugaisuc),
 						3000).show();
 
 				TabsActivity.userinfo.setPwd(str_newpwd1);

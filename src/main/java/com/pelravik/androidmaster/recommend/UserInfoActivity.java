@@ -197,7 +197,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 			// This button is hidden when userinfo is null, so userinfo is set whenever this branch
 			// runs.
 			Intent intent2 = new Intent(this,PaiActivity.class);
-			intent2.putExtra("id", userinfo.getUid());
+			intent2.putExtra("uid", userinfo.getUid());
 			intent2.putExtra("token", userinfo.getToken());
 			startActivity(intent2);
 			break;
@@ -276,7 +276,12 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 						// SharedPreferenceUtil.
 						SharedPreferenceUtil.saveFastUuid(registuserinfo.getUid(), registuserinfo.getPwd());
 						handler.sendEmptyMessage(2);
-						login();
+						// login() shows its dialog, so it runs on the UI thread.
+						runOnUiThread(new Runnable() {
+							public void run() {
+								login();
+							}
+						});
 						
 					}else {
 						handler.sendEmptyMessage(3);

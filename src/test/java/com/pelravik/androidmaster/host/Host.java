@@ -66,6 +66,7 @@ public final class Host {
 
 	/** Starts the app as the phone's launcher does: the activity the manifest marks MAIN/LAUNCHER. */
 	public static Activity launch() throws ClassNotFoundException {
+		stubs.AppServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		Class<? extends Activity> main = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -1,0 +1,128 @@
+package com.pelravik.androidmaster.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.android.internal.view.menu.MenuBuilder;
+import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.methods.Node;
+import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
+import com.pelravik.androidmaster.filemanager.ui.TreeDirectoryView;
+import com.pelravik.androidmaster.host.Host;
+import com.pelravik.androidmaster.recommend.UserInfoActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Shared steps of the account tests. */
+final class Account {
+
+	private Account() {
+	}
+
+	/** Lets time pass on the phone until the condition holds; fails after ten seconds. */
+	static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int t = 0; t < 10000 && !condition.getAsBoolean(); t += 50) {
+			Host.pass(50);
+		}
+		assertTrue("waited 10 s in vain", condition.getAsBoolean());
+	}
+
+	/** Starts the app and waits until the start has signed in. */
+	static TabsActivity startSignedIn() throws Exception {
+		TabsActivity.userinfo = null;
+		TabsActivity tabs = (TabsActivity) Host.launch();
+		until(() -> TabsActivity.userinfo != null);
+		return tabs;
+	}
+
+	/** The last dialog shown with this title and still showing, or null. */
+	static AlertDialog dialog(String title) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			Dialog d = shown.get(i);
+			if (d instanceof AlertDialog && d.isShowing()
+					&& title.equals(String.valueOf(Shadows.shadowOf((AlertDialog) d).getTitle()))) {
+				return (AlertDialog) d;
+			}
+		}
+		return null;
+	}
+
+	/** The last dialog of this class shown, showing or not. */
+	static Dialog shown(Class<? extends Dialog> type) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (type.isInstance(shown.get(i))) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	/** Waits for the dialog with this title. */
+	static AlertDialog awaitDialog(String title) throws InterruptedException {
+		until(() -> dialog(title) != null);
+		return dialog(title);
+	}
+
+	/** The next activity the app started, from any of its screens. */
+	static Intent nextStarted() {
+		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Opens the screen's options menu and picks the item with this title. */
+	static void menu(Activity screen, String title) {
+		MenuBuilder menu = new MenuBuilder(screen);
+		screen.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+				screen.onOptionsItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	/** Builds the activity the app started last, as the phone would start it; checks its class. */
+	static <T extends Activity> T follow(Class<T> type) {
+		Intent intent = nextStarted();
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Taps "My account" in the tree panel and follows it to the account screen. */
+	static UserInfoActivity openAccountScreen() throws InterruptedException {
+		until(() -> TreeDirectoryView.getListView() != null
+				&& TreeDirectoryView.getListView().getContext() == TabsActivity.s_tabsActivity);
+		ListView tree = TreeDirectoryView.getListView();
+		ListAdapter rows = tree.getAdapter();
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getView(i, null, tree);
+			if ("My account".equals(((Node) row.getTag(R.string.tree_node)).getText())) {
+				tree.performItemClick(row, i, rows.getItemId(i));
+				return follow(UserInfoActivity.class);
+			}
+		}
+		throw new AssertionError("no account node in the tree");
+	}
+
+	/** The category page embedded in the first tab. */
+	static Activity categoryPage(TabsActivity tabs) {
+		return ((ActivityGroup) tabs.getCurrentActivity()).getCurrentActivity();
+	}
+}
