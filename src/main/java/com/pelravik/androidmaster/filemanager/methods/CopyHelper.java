@@ -162,6 +162,8 @@ public class CopyHelper extends Thread implements Handler.Callback,
 				m_atomic.set(1);
 			}
 		} else {
+			// No clash: a skip chosen for an earlier item does not carry over to this one
+			m_copy_exit = false;
 			m_atomic.set(1);
 		}
 

@@ -648,6 +648,8 @@ public class FileOperator {
                                 } else if (f1.size < f2.size) {
                                     // A smaller f1 goes after f2, so larger files come first.
                                     re = 1;
+                                } else if (f1.size == f2.size) {
+                                    re = 0;
                                 }
                                 return re;
                             }
@@ -662,9 +664,11 @@ public class FileOperator {
                                 re = -1;
                             } else if (!f1.isDirectory && f2.isDirectory) {
                                 re = 1;
-                            } else if (f1.lastModified <= f2.lastModified) {
-                                // An older or equal f1 goes after f2, so newer files come first.
+                            } else if (f1.lastModified < f2.lastModified) {
+                                // An older f1 goes after f2, so newer files come first.
                                 re = 1;
+                            } else if (f1.lastModified == f2.lastModified) {
+                                re = 0;
                             }
                             return re;
                         }};
@@ -1122,11 +1126,6 @@ public class FileOperator {
                         notifyCallerUpdateView(msg, bdl, handler);
                         return flag;
                     }
-
-                    if(del_after_copy)
-                    {
-                        delete(src_file);
-                    }
                 }
             }
 
@@ -1331,13 +1330,13 @@ public class FileOperator {
     }
 
     /**
-     * Sends update_view in a freshly obtained message. The msg argument is not used, and bdl is
-     * cleared and refilled.
+     * Sends update_view in a freshly obtained message with a fresh Bundle. The msg and bdl
+     * arguments are not used, so a message already sent with bdl keeps its own keys.
      */
     private void notifyCallerUpdateView(Message msg,Bundle bdl,Handler handler)
     {
         msg = handler.obtainMessage();
-        bdl.clear();
+        bdl = new Bundle();
         bdl.putString("update_view", "yes");
         msg.setData(bdl);
         handler.sendMessage(msg);

@@ -37,8 +37,8 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 
     /**
      * Category code that drives openDetailView: 0 audio, 1 video, 2 or 7 image, 3 document, 4 zip,
-     * 5 apk, 8 apps, 9 safe box, 10 search, 11 quick-send chooser, 12 recommend. These codes are
-     * not the row indexes of informationList.
+     * 5 apk, 6 favourites, 8 apps, 9 safe box, 10 search, 11 quick-send chooser, 12 recommend.
+     * These codes are not the row indexes of informationList.
      */
     int selectType = 0;
 
@@ -145,8 +145,8 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
     }
 
     /**
-     * Codes 8, 9, 11 and 12 start standalone activities. Codes 5, 10 and 2/7 are hosted inside the
-     * category tab group. Any other code, including 0, 1, 3 and 4, falls through to
+     * Codes 8, 9, 11 and 12 start standalone activities. Codes 5, 6, 10 and 2/7 are hosted inside
+     * the category tab group. Any other code, including 0, 1, 3 and 4, falls through to
      * CategoryDetailActivity.
      */
     private void openDetailView()
@@ -194,6 +194,13 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
         else if(selectType == 12)
         {
             startActivity(new Intent(this, BoutiqueNotificationUpdateActivity.class));
+        }
+        // 收藏夹
+        else if (selectType == 6) {
+            intent = new Intent();
+            intent.setClass(CategoryActivity.this, CategoryFavoriteActivity.class);
+            CategoryGroupTab.group.setContentView(CategoryGroupTab.group.getLocalActivityManager()
+                    .startActivity("CategoryFavoriteActivity", intent).getDecorView());
         }
         // 否则就是普通详细界面。
         else {
@@ -313,6 +320,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
                     // 是否在选择器。
                     else if (selectType == 11
                             || selectType == 9
+                            || selectType == 6
                             || selectType == 5
                             || selectType == 7
                             || selectType == 2
