@@ -740,13 +740,13 @@ public class SoftWareManagerActivity extends Activity {
 				mSoftWareUnintallBtn.setTextColor(Color.BLACK);
 				mSoftWareListLayout.setVisibility(View.GONE);
 				mSoftWareExecuteUninstall.setVisibility(View.GONE);
-				// Entering the move tab always shows the move-to-SD action and the phone-to-SD
-				// message, whatever sub-tab was chosen before.
+				// Entering the move tab shows the action and message of the sub-list still shown.
+				boolean sdList = mSoftWareMoveToPhoneList.getVisibility() == View.VISIBLE;
 				mSoftWareMoveListLayout.setVisibility(View.VISIBLE);
-				mSoftWareMoveToSD.setVisibility(View.VISIBLE);
-				mSoftWareMoveToPhone.setVisibility(View.GONE);
-				mSoftWareMoveToPhoneMsg.setVisibility(View.VISIBLE);
-				mSoftWareMoveToSDMsg.setVisibility(View.GONE);
+				mSoftWareMoveToSD.setVisibility(sdList ? View.GONE : View.VISIBLE);
+				mSoftWareMoveToPhone.setVisibility(sdList ? View.VISIBLE : View.GONE);
+				mSoftWareMoveToPhoneMsg.setVisibility(sdList ? View.GONE : View.VISIBLE);
+				mSoftWareMoveToSDMsg.setVisibility(sdList ? View.VISIBLE : View.GONE);
 				mSoftWareUnintallMessageLayout.setVisibility(View.GONE);
 				mSoftWareMoveMessageLayout.setVisibility(View.GONE);
 				break;

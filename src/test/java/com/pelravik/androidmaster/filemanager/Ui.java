@@ -29,14 +29,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What a user does on the screen, for the tests of this package. */
-final class Ui {
+/** What a user does on the screen, for the tests. */
+public final class Ui {
 
 	private Ui() {
 	}
 
 	/** A finger tap at the middle of v, delivered to its window as the screen does. */
-	static void tap(View v) throws InterruptedException {
+	public static void tap(View v) throws InterruptedException {
 		int[] p = new int[2];
 		v.getLocationInWindow(p);
 		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
@@ -64,7 +64,7 @@ final class Ui {
 		Host.pass(300);
 	}
 
-	static File write(File dir, String name, int bytes) throws IOException {
+	public static File write(File dir, String name, int bytes) throws IOException {
 		File f = new File(dir, name);
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
@@ -73,7 +73,7 @@ final class Ui {
 		return f;
 	}
 
-	static String text(int id) {
+	public static String text(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
@@ -125,7 +125,7 @@ final class Ui {
 	}
 
 	/** Picks the item with this label in the dialog shown last. */
-	static void choose(String label) throws InterruptedException {
+	public static void choose(String label) throws InterruptedException {
 		pick(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), label);
 	}
 
