@@ -40,12 +40,15 @@ import javax.imageio.ImageIO;
  * started from stubs/appserver/appserver.json. get_sign always refuses: it holds no sign for any
  * copy. GET serves files: a file of stubs/appserver/ (such as soft.xml; not the data file) when
  * there is one, else under /files/ a placeholder APK (a zip made from the name) or icon (a solid
- * PNG), with Content-Length and Range as downloads need.
+ * PNG), with Content-Length and Range as downloads need; APKs come at a phone network's pace. The
+ * recommended-apps list, stubs/appserver/soft.xml, names APKs and icons under /files/.
  */
 public final class AppServer {
 
 	public static final int PORT = 81;
 	private static final File DATA = new File("stubs/appserver");
+	/** Bytes a second an APK is sent at. */
+	private static final int APK_RATE = 64 * 1024;
 
 	/** One account, as the server keeps it. */
 	public static final class User {
@@ -88,8 +91,7 @@ public final class AppServer {
 		}
 		try {
 			load();
-			HttpServer s = HttpServer.create();
-			s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 16);
+			HttpServer s = bind();
 			s.createContext("/", AppServer::handle);
 			s.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "app-server stand-in");
@@ -99,11 +101,31 @@ public final class AppServer {
 			s.start();
 			started = true;
 		} catch (BindException e) {
-			// Another run on this machine holds the port; the app then talks to that stand-in.
+			// Another run on this machine held the port for two minutes; the app then talks to that stand-in.
 			System.err.println("app-server stand-in: port " + PORT + " is in use, another stand-in answers");
 			started = true;
 		} catch (IOException | JSONException e) {
 			throw new IllegalStateException("app-server stand-in did not start", e);
+		}
+	}
+
+	/** Binds the port, waiting up to two minutes while another run on this machine holds it. */
+	private static HttpServer bind() throws IOException {
+		for (int i = 0;; i++) {
+			try {
+				HttpServer s = HttpServer.create();
+				s.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 16);
+				return s;
+			} catch (BindException e) {
+				if (i == 1200) {
+					throw e;
+				}
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException ie) {
+					throw e;
+				}
+			}
 		}
 	}
 
@@ -300,20 +322,36 @@ public final class AppServer {
 			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
 			byte[] part = new byte[body.length - from];
 			System.arraycopy(body, from, part, 0, part.length);
-			send(ex, 206, part, null);
+			send(ex, 206, part, null, name.endsWith(".apk"));
 		} else {
-			send(ex, 200, body, null);
+			send(ex, 200, body, null, name.endsWith(".apk"));
 		}
 	}
 
 	private static void send(HttpExchange ex, int code, byte[] body, String type) throws IOException {
+		send(ex, code, body, type, false);
+	}
+
+	/** slow: sent at APK_RATE, as over a phone's network, so that a download takes a while. */
+	private static void send(HttpExchange ex, int code, byte[] body, String type, boolean slow) throws IOException {
 		if (type != null) {
 			ex.getResponseHeaders().set("Content-Type", type);
 		}
 		ex.sendResponseHeaders(code, body.length == 0 ? -1 : body.length);
 		if (body.length > 0) {
 			try (OutputStream os = ex.getResponseBody()) {
-				os.write(body);
+				int step = slow ? APK_RATE / 8 : body.length;
+				for (int off = 0; off < body.length; off += step) {
+					os.write(body, off, Math.min(step, body.length - off));
+					os.flush();
+					if (slow) {
+						try {
+							Thread.sleep(125);
+						} catch (InterruptedException e) {
+							throw new IOException(e);
+						}
+					}
+				}
 			}
 		}
 	}

@@ -6,6 +6,8 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Environment;
 
+import com.pelravik.androidmaster.utils.Util;
+
 import java.io.File;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
@@ -192,6 +194,17 @@ public class DownAsyncBase extends AsyncTask<String, String, String> {
 		}
 	}
 
+	/**
+	 * A cancelled (deleted) download leaves no partial file behind.
+	 */
+	@Override
+	protected void onCancelled(String result) {
+		if (saveFile != null) {
+			new File(saveFile).delete();
+		}
+		super.onCancelled(result);
+	}
+
 	private String finished(String key, String path, long total) {
 		if (key.length() > 0) {
 			DatabaseAdapter db = DatabaseAdapter.getInstance(context);
@@ -219,7 +232,7 @@ public class DownAsyncBase extends AsyncTask<String, String, String> {
 				name = "update.apk";
 			}
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+		File dir = new File(Util.getSDPath(), Environment.DIRECTORY_DOWNLOADS);
 		return new File(dir, name).getPath();
 	}
 

@@ -28,14 +28,14 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Shared steps of the account tests. */
-final class Account {
+/** Shared steps of the account tests (and of the recommended-apps tests). */
+public final class Account {
 
 	private Account() {
 	}
 
 	/** Lets time pass on the phone until the condition holds; fails after ten seconds. */
-	static void until(BooleanSupplier condition) throws InterruptedException {
+	public static void until(BooleanSupplier condition) throws InterruptedException {
 		for (int t = 0; t < 10000 && !condition.getAsBoolean(); t += 50) {
 			Host.pass(50);
 		}
@@ -51,7 +51,7 @@ final class Account {
 	}
 
 	/** The last dialog shown with this title and still showing, or null. */
-	static AlertDialog dialog(String title) {
+	public static AlertDialog dialog(String title) {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) {
 			Dialog d = shown.get(i);
@@ -81,7 +81,7 @@ final class Account {
 	}
 
 	/** The next activity the app started, from any of its screens. */
-	static Intent nextStarted() {
+	public static Intent nextStarted() {
 		return Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
@@ -99,7 +99,7 @@ final class Account {
 	}
 
 	/** Builds the activity the app started last, as the phone would start it; checks its class. */
-	static <T extends Activity> T follow(Class<T> type) {
+	public static <T extends Activity> T follow(Class<T> type) {
 		Intent intent = nextStarted();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
@@ -122,7 +122,7 @@ final class Account {
 	}
 
 	/** The category page embedded in the first tab. */
-	static Activity categoryPage(TabsActivity tabs) {
+	public static Activity categoryPage(TabsActivity tabs) {
 		return ((ActivityGroup) tabs.getCurrentActivity()).getCurrentActivity();
 	}
 }

@@ -29,14 +29,14 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** What a user does on the screen, for the tests of this package. */
-final class Ui {
+/** What a user does on the screen, for the tests of this package and others. */
+public final class Ui {
 
 	private Ui() {
 	}
 
 	/** A finger tap at the middle of v, delivered to its window as the screen does. */
-	static void tap(View v) throws InterruptedException {
+	public static void tap(View v) throws InterruptedException {
 		int[] p = new int[2];
 		v.getLocationInWindow(p);
 		float x = p[0] + v.getWidth() / 2f, y = p[1] + v.getHeight() / 2f;
