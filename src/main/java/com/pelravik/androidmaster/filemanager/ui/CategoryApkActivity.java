@@ -1014,13 +1014,7 @@ public class CategoryApkActivity extends ChildActivity implements
 												if (progressDialog != null) {
 													progressDialog.dismiss();
 												}
-												// This only redraws the current list; the moved file
-												// stays in it until the next refresh().
-												if (isInstalledLayoutShow()) {
-													handler.sendEmptyMessage(REFRESH_INSTALLED_APK_VIEW);
-												} else {
-													handler.sendEmptyMessage(REFRESH_SDCARD_APK_VIEW);
-												}
+												refresh();
 											}
 										}.start();
 									}else{

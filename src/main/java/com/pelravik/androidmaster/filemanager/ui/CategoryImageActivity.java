@@ -426,6 +426,7 @@ public class CategoryImageActivity extends ChildActivity implements
 
 	public void clearSelectList() {
 		selectList.clear();
+		SelectFileManager.clearList();
 		handler.sendEmptyMessage(REFRESH_IMAGE_VIEW);
 		SelectFileManager.mBatchMode = -1;
 		Util.gc();
@@ -640,6 +641,7 @@ public class CategoryImageActivity extends ChildActivity implements
 	}
 
 	public void showBatchDeleteDialog() {
+		SelectFileManager.addList(selectList.toArray(new FileItemMethod[] {}));
 		BatchDeleteDialog deleteDialog = new BatchDeleteDialog(
 				CategoryGroupTab.group);
 		deleteDialog.setOnConfirmDeleteListener(new BatchDeleteDialog.OnConfirmDeleteListener() {
@@ -757,6 +759,7 @@ public class CategoryImageActivity extends ChildActivity implements
 			}
 			break;
 		case R.id.FileManager_Operate_Copy:
+			SelectFileManager.addList(selectList.toArray(new FileItemMethod[] {}));
 			SelectFileManager.batchCopyProcess(CategoryGroupTab.group,
 					SelectFileManager.getSelectedResult());
 			updateBottomBtnState();
@@ -768,6 +771,7 @@ public class CategoryImageActivity extends ChildActivity implements
 			flashSend();
 			break;
 		case R.id.FileManager_Operate_Cut:
+			SelectFileManager.addList(selectList.toArray(new FileItemMethod[] {}));
 			SelectFileManager.batchCutProcess(CategoryGroupTab.group,
 					SelectFileManager.getSelectedResult());
 			updateBottomBtnState();
@@ -1016,7 +1020,7 @@ public class CategoryImageActivity extends ChildActivity implements
 										if (progressDialog != null) {
 											progressDialog.dismiss();
 										}
-										handler.sendEmptyMessage(REFRESH_IMAGE_VIEW);
+										refresh();
 									}
 
 								}.start();

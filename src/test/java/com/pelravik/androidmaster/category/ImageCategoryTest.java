@@ -1,0 +1,153 @@
+package com.pelravik.androidmaster.category;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.TransitionDrawable;
+import android.view.View;
+import android.widget.AbsListView;
+import android.widget.ImageView;
+
+import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.methods.FileItemMethod;
+import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
+import com.pelravik.androidmaster.host.Host;
+import com.pelravik.androidmaster.zixing.cap.GenerateQRCodeActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Job 3: the image category: its two folders, thumbnails, list/grid and the multi-select toolbar. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ImageCategoryTest {
+
+	@Test
+	public void foldersThumbnailsListGridAndMultiSelect() throws Exception {
+		Host.setUp();
+		Card.image("DCIM/Camera/p.png", 400, 300, Color.RED);
+		File q = Card.image("Pictures/q.png", 40, 30, Color.GREEN);
+		File r = Card.image("Pictures/r.png", 40, 30, Color.BLUE);
+		File s = Card.image("Pictures/s.png", 40, 30, Color.BLACK);
+		new File(Host.SDCARD, "Backup").mkdirs();
+		new File(Host.SDCARD, "Moved").mkdirs();
+		TabsActivity tabs = Card.start();
+
+		// the camera folder: its images as thumbnails of the image, made small
+		Card.click(R.id.FileManager_Category_Image);
+		assertEquals(View.VISIBLE, Card.page().findViewById(R.id.FileManager_Category_Detail_ImageLayout).getVisibility());
+		Card.click(R.id.FileManager_Category_Detail_Photo);
+		assertEquals(Arrays.asList("p.png"), names());
+		AbsListView grid = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_GridView);
+		Bitmap thumb = bitmap(((ImageView) grid.getChildAt(0).findViewById(R.id.FileManager_GridView_Item_Icon)).getDrawable());
+		assertEquals(Color.RED, thumb.getPixel(thumb.getWidth() / 2, thumb.getHeight() / 2));
+		assertTrue(thumb.getWidth() < 400);
+
+		// the other images, in a list
+		Card.back(tabs);
+		Card.click(R.id.FileManager_Category_Detail_Image);
+		assertEquals(Arrays.asList("q.png", "r.png", "s.png"), sorted(names()));
+		Card.click(R.id.FileManager_Top_MenuBtn);
+		Card.popupItem(0);
+		assertEquals(View.GONE, grid.getVisibility());
+		AbsListView list = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_ListView);
+		assertEquals(View.VISIBLE, list.getVisibility());
+
+		// cut one, paste it in the Files tab
+		select("r.png");
+		Card.clearStarted();
+		Card.click(R.id.FileManager_Operate_Cut);
+		Card.deliverToTabs(tabs);
+		Activity files = tabs.getCurrentActivity();
+		Card.tap(files, "Moved");
+		files.findViewById(R.id.FileManager_Operate_Paste).performClick();
+		Host.pass(1500);
+		assertFalse(r.exists());
+		assertTrue(new File(Host.SDCARD, "Moved/r.png").isFile());
+
+		// copy two
+		tabs.getTabHost().setCurrentTab(0);
+		Host.pass(500);
+		select("q.png", "s.png");
+		Card.clearStarted();
+		Card.click(R.id.FileManager_Operate_Copy);
+		Card.deliverToTabs(tabs);
+		Card.back(tabs);
+		Card.tap(files, "Backup");
+		files.findViewById(R.id.FileManager_Operate_Paste).performClick();
+		Host.pass(1500);
+		assertEquals(Arrays.asList("q.png", "s.png"), sorted(Arrays.asList(new File(Host.SDCARD, "Backup").list())));
+		assertTrue(q.isFile());
+
+		// delete one
+		tabs.getTabHost().setCurrentTab(0);
+		Host.pass(500);
+		select("r.png");
+		Card.click(R.id.FileManager_Operate_Delete);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.pass(1500);
+		assertFalse(new File(Host.SDCARD, "Moved/r.png").exists());
+		assertEquals(Arrays.asList("q.png", "s.png"), sorted(names()));
+
+		// send one: the QR screen of the send job opens with it
+		select("q.png");
+		Card.clearStarted();
+		Card.click(R.id.FileManager_Operate_Send);
+		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(GenerateQRCodeActivity.class.getName(), send.getComponent().getClassName());
+		assertEquals(1, send.getIntExtra("size", 0));
+	}
+
+	static List<String> names() {
+		AbsListView list = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_GridView);
+		List<String> names = new ArrayList<String>();
+		for (FileItemMethod f : ReflectionHelpers.<List<FileItemMethod>>callInstanceMethod(list.getAdapter(), "getList")) {
+			names.add(f.name);
+		}
+		return names;
+	}
+
+	/** Ticks the boxes of the named images in the list. */
+	static void select(String... which) throws Exception {
+		AbsListView list = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_ListView);
+		for (String name : which) {
+			int i = names().indexOf(name);
+			View row = list.getChildAt(i - list.getFirstVisiblePosition());
+			row.findViewById(R.id.FileManager_ListView_Item_CheckBox).performClick();
+		}
+		Host.pass(300);
+	}
+
+	static Bitmap bitmap(Drawable d) {
+		if (d instanceof TransitionDrawable) {
+			d = ((TransitionDrawable) d).getDrawable(1);
+		}
+		return ((BitmapDrawable) d).getBitmap();
+	}
+
+	static List<String> sorted(List<String> l) {
+		List<String> s = new ArrayList<String>(l);
+		java.util.Collections.sort(s);
+		return s;
+	}
+}

@@ -1,0 +1,153 @@
+package com.pelravik.androidmaster.safebox;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import com.pelravik.androidmaster.category.Card;
+import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.methods.SafeBoxOperator;
+import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
+import com.pelravik.androidmaster.host.Host;
+import com.pelravik.androidmaster.utils.Constants;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+
+/** Job 7: the safe box, from the category page's tile. */
+@RunWith(RobolectricTestRunner.class)
+public class SafeBoxTest {
+
+	@Test
+	public void passwordHideOpenAndMoveOut() throws Exception {
+		Host.setUp();
+		File song = Card.put("Music/song.mp3");
+		File note = Card.put("Notes/todo/a.txt");
+		TabsActivity tabs = Card.start();
+
+		// first use sets the password, with a phone number and an answer
+		Activity box = openBox().get();
+		assertEquals(View.VISIBLE, box.findViewById(R.id.SafeBox_SetPassword_Layout).getVisibility());
+		Card.type(box, R.id.SafeBox_SetPassword_EditText, "abc");
+		Card.type(box, R.id.SafeBox_SetPasswordAgain_EditText, "abc");
+		Card.type(box, R.id.SafeBox_PasswordMobile_EditText, "13800000000");
+		Card.type(box, R.id.SafeBox_answer_EditText, "cat");
+		box.findViewById(R.id.SafeBox_Password_submitbtn).performClick();
+		assertEquals(string(R.string.FileManager_SafeBox_Password_Limit), ShadowToast.getTextOfLatestToast());
+		Card.type(box, R.id.SafeBox_SetPassword_EditText, "abcd");
+		box.findViewById(R.id.SafeBox_Password_submitbtn).performClick();
+		assertEquals(string(R.string.FileManager_SafeBox_Password_Inconsistent), ShadowToast.getTextOfLatestToast());
+		Card.type(box, R.id.SafeBox_SetPasswordAgain_EditText, "abcd");
+		box.findViewById(R.id.SafeBox_Password_submitbtn).performClick();
+		assertEquals(View.VISIBLE, box.findViewById(R.id.FileManager_SafeBoxActivity_Layout).getVisibility());
+		String keys = new String(Files.readAllBytes(new File(Host.SDCARD, ".magickey/keys").toPath()), "UTF-8");
+		assertFalse(keys.contains("abcd") || keys.contains("13800000000"));
+		box.finish();
+
+		// a file moves in from the audio list, a folder from the Files tab
+		Card.click(R.id.FileManager_Category_Audio);
+		Card.longPress("song.mp3", 7);
+		Host.pass(1000);
+		assertFalse(song.exists());
+		assertTrue(new File(SafeBoxOperator.SAFEBOX_FOLDER, SafeBoxOperator.getInstance().getEncryptName(song.getPath())).isFile());
+		assertEquals(Collections.emptyList(), Card.names());
+		tabs.getTabHost().setCurrentTab(1);
+		Host.pass(500);
+		Activity files = tabs.getCurrentActivity();
+		Card.longPress(files, "Notes", 7);
+		Host.pass(1000);
+		assertFalse(note.getParentFile().getParentFile().exists());
+
+		// a new process asks the password; a wrong one is refused
+		Constants.IS_SAFEBOX_PASSWORD_PASS = false;
+		tabs.getTabHost().setCurrentTab(0);
+		Card.back(tabs);
+		box = openBox().get();
+		assertEquals(View.VISIBLE, box.findViewById(R.id.SafeBox_Password_Layout).getVisibility());
+		Card.type(box, R.id.SafeBox_Password_EditText, "abce");
+		box.findViewById(R.id.SafeBox_Password_ConfirmBtn).performClick();
+		assertEquals(string(R.string.FileManager_SafeBox_Password_Incorrect), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, box.findViewById(R.id.FileManager_SafeBoxActivity_Layout).getVisibility());
+
+		// forgot: the right phone and answer show the password
+		box.findViewById(R.id.SafeBox_forget_password).performClick();
+		Card.type(box, R.id.SafeBox_GetPasswordMobile_EditText, "13800000000");
+		Card.type(box, R.id.SafeBox_getpasswordanswer_EditText, "dog");
+		box.findViewById(R.id.SafeBox_GetPassword_getbtn).performClick();
+		assertEquals(string(R.string.FileManager_SafeBox_GetPassword_falseanswer), ShadowToast.getTextOfLatestToast());
+		Card.type(box, R.id.SafeBox_getpasswordanswer_EditText, "cat");
+		box.findViewById(R.id.SafeBox_GetPassword_getbtn).performClick();
+		assertTrue(((TextView) box.findViewById(R.id.password_text)).getText().toString().endsWith("abcd"));
+
+		// ... or reset it, and a new one is set
+		box.findViewById(R.id.login).performClick();
+		box.findViewById(R.id.SafeBox_forget_password).performClick();
+		box.findViewById(R.id.SafeBox_GetPassword_Resetbtn).performClick();
+		assertEquals(View.VISIBLE, box.findViewById(R.id.SafeBox_SetPassword_Layout).getVisibility());
+		Card.type(box, R.id.SafeBox_SetPassword_EditText, "wxyz");
+		Card.type(box, R.id.SafeBox_SetPasswordAgain_EditText, "wxyz");
+		Card.type(box, R.id.SafeBox_PasswordMobile_EditText, "13800000000");
+		Card.type(box, R.id.SafeBox_answer_EditText, "cat");
+		box.findViewById(R.id.SafeBox_Password_submitbtn).performClick();
+		box.finish();
+		Constants.IS_SAFEBOX_PASSWORD_PASS = false;
+		ActivityController<?> entry = openBox();
+		box = entry.get();
+		Card.type(box, R.id.SafeBox_Password_EditText, "wxyz");
+		box.findViewById(R.id.SafeBox_Password_ConfirmBtn).performClick();
+		assertEquals(Arrays.asList("Notes", "song.mp3"), Card.names(box));
+
+		// opening a file shows it under its name while it is open, and hides it again after
+		File hidden = new File(SafeBoxOperator.SAFEBOX_FOLDER, SafeBoxOperator.getInstance().getEncryptName(song.getPath()));
+		Card.tap(box, "song.mp3");
+		assertTrue(new File(SafeBoxOperator.SAFEBOX_FOLDER, "song.mp3").isFile());
+		ShadowDialog.getLatestDialog().dismiss();
+		entry.pause().resume();
+		assertTrue(hidden.isFile());
+		assertFalse(new File(SafeBoxOperator.SAFEBOX_FOLDER, "song.mp3").exists());
+
+		// moving out restores name and place
+		Card.longPress(box, "song.mp3", 0);
+		Card.longPress(box, "Notes", 0);
+		Host.pass(1000);
+		assertTrue(song.isFile());
+		assertTrue(note.isFile());
+		assertEquals(Collections.emptyList(), Card.names(box));
+	}
+
+	/** A path's encoded name is one file name (no '/' or line break, even when long) and decodes back. */
+	@Test
+	public void encodedNameIsOneFileNameAndDecodesBack() throws Exception {
+		Host.setUp();
+		String path = Host.SDCARD.getPath() + "/Some folder/with a rather long name???/and a file name >>> 80 characters.txt";
+		String name = SafeBoxOperator.getInstance().getEncryptName(path);
+		assertFalse(name.contains("/") || name.contains("\n"));
+		new File(SafeBoxOperator.SAFEBOX_FOLDER).mkdirs();
+		assertTrue(new File(SafeBoxOperator.SAFEBOX_FOLDER, name).createNewFile());
+		assertEquals(path, SafeBoxOperator.getInstance().getDecryptionPath(name));
+	}
+
+	private static ActivityController<?> openBox() throws Exception {
+		Card.clearStarted();
+		Card.click(R.id.FileManager_Category_SafeBox);
+		return Card.startNext();
+	}
+
+	private static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+}
