@@ -107,7 +107,7 @@ public class ImageCategoryTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.pass(1500);
 		assertFalse(new File(Host.SDCARD, "Moved/r.png").exists());
-		assertEquals(Arrays.asList("q.png", "s.png"), sorted(names()));
+		assertEquals(Arrays.asList(q.getPath(), s.getPath()), sorted(names(true)));
 
 		// send one: the QR screen of the send job opens with it
 		select("q.png");
@@ -119,10 +119,15 @@ public class ImageCategoryTest {
 	}
 
 	static List<String> names() {
+		return names(false);
+	}
+
+	/** The names the images page lists, or their paths (a copy leaves its original listed). */
+	static List<String> names(boolean paths) {
 		AbsListView list = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_GridView);
 		List<String> names = new ArrayList<String>();
 		for (FileItemMethod f : ReflectionHelpers.<List<FileItemMethod>>callInstanceMethod(list.getAdapter(), "getList")) {
-			names.add(f.name);
+			names.add(paths ? f.path : f.name);
 		}
 		return names;
 	}

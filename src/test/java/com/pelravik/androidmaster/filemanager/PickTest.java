@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.WallpaperManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -14,14 +13,13 @@ import android.widget.ListView;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.filemanager.ui.cropimage.CropImageActivity;
 import com.pelravik.androidmaster.host.Host;
-import com.pelravik.androidmaster.host.ShellDevices;
+import com.pelravik.androidmaster.host.Wallpaper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
@@ -31,7 +29,6 @@ import javax.imageio.ImageIO;
 
 /** Another app picks a file, a cropped image or a wallpaper through the Files tab. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShellDevices.Wallpaper.class)
 public class PickTest {
 
 	@Test
@@ -84,7 +81,7 @@ public class PickTest {
 		TabsActivity a = pick(cropIntent().putExtra("set_wallpaper", true));
 		Ui.click(Ui.files(a), "pic.png");
 		save(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-		Bitmap wallpaper = WallpaperManager.getInstance(RuntimeEnvironment.getApplication()).getBitmap();
+		Bitmap wallpaper = Wallpaper.current;
 		assertEquals("60x40", wallpaper.getWidth() + "x" + wallpaper.getHeight());
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf((Activity) a).getResultCode());

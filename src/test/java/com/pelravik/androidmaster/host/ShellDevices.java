@@ -3,7 +3,6 @@ package com.pelravik.androidmaster.host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.WallpaperManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Environment;
@@ -38,20 +37,6 @@ public final class ShellDevices {
 	}
 
 	/** The phone's wallpaper (Robolectric's own shadow names a class SDK 35 lacks and fails to load). */
-	@Implements(WallpaperManager.class)
-	public static class Wallpaper {
-		private static Bitmap current;
-
-		@Implementation
-		protected void setBitmap(Bitmap bitmap) {
-			current = bitmap;
-		}
-
-		@Implementation
-		protected Bitmap getBitmap() {
-			return current;
-		}
-	}
 
 	/** Inserts an empty, removable second SD card at target/sdcard2, listed by StorageManager. */
 	public static File mountSecondCard() throws IOException {

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implements;
 /**
  * The phone's wallpaper, a device: a plain stand-in that keeps the bitmap set last. It replaces
  * Robolectric's own WallpaperManager shadow, which cannot load on SDK 35 here (it names
- * android.app.wallpaper.WallpaperDescription). Use it with @Config(shadows = Wallpaper.class).
+ * android.app.wallpaper.WallpaperDescription). robolectric.properties registers it.
  */
 @Implements(WallpaperManager.class)
 public class Wallpaper {

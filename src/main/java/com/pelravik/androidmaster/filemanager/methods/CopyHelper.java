@@ -174,9 +174,9 @@ public class CopyHelper extends Thread implements Handler.Callback,
 	            mListener.onFinish();
 	        }
 	        
-	        // For local jobs only, records the move in the database, e.g. /a plus x.txt gives
+	        // For local cuts only, records the move in the database, e.g. /a plus x.txt gives
 	        // /a/x.txt to /b/x.txt. It must run before the fields are cleared below.
-	        if(!isNetOperator){
+	        if(!isNetOperator && m_cut){
 		        DatabaseAdapter da = DatabaseAdapter.getInstance(mContext);
 		        String oldPath=src_path+"/"+src_name;
 		        String newPath=dst_path+"/"+src_name;
