@@ -1,7 +1,7 @@
 /*
  * scan_file: the native category scan that JNIClass.categoryFromJNI declares.
- * Walks startPath, skipping hidden entries, blacklisted folders and folders holding .nomedia,
- * and returns a FileItemMethod (path, cate) for every file that FileOperator.getFileCate places
+ * Walks startPath, skipping blacklisted folders, folders holding .nomedia and, unless the
+ * scan's settings index them (FillCategoryData.isIndexHidden), hidden entries, and returns a FileItemMethod (path, cate) for every file that FileOperator.getFileCate places
  * in a category; images under pathFlag (the lower-cased DCIM folder) get category 7.
  */
 #include <jni.h>
@@ -26,6 +26,7 @@ typedef struct {
     char **blackList;
     int blackCount;
     const char *pathFlag;
+    jboolean indexHidden;
     Found found;
 } Scan;
 
@@ -76,7 +77,8 @@ static void walk(Scan *s, const char *dir) {
     if (d == NULL) return;
     struct dirent *e;
     while ((e = readdir(d)) != NULL) {
-        if (e->d_name[0] == '.') continue;
+        if (strcmp(e->d_name, ".") == 0 || strcmp(e->d_name, "..") == 0) continue;
+        if (e->d_name[0] == '.' && !s->indexHidden) continue;
         char path[4096];
         snprintf(path, sizeof path, "%s/%s", dir, e->d_name);
         struct stat st;
@@ -102,6 +104,13 @@ Java_com_pelravik_androidmaster_filemanager_jni_JNIClass_categoryFromJNI(
     s.getFileCate = (*env)->GetStaticMethodID(env, s.operator, "getFileCate", "(Ljava/lang/String;)I");
     jclass itemClass = (*env)->FindClass(env, "com/pelravik/androidmaster/filemanager/methods/FileItemMethod");
     if (s.getFileCate == NULL || itemClass == NULL) return NULL;
+    jclass fillClass = (*env)->FindClass(env, "com/pelravik/androidmaster/filemanager/methods/FillCategoryData");
+    if (fillClass == NULL) return NULL;
+    jobject fill = (*env)->GetStaticObjectField(env, fillClass, (*env)->GetStaticFieldID(env, fillClass,
+            "fillCategoryData", "Lcom/pelravik/androidmaster/filemanager/methods/FillCategoryData;"));
+    if (fill != NULL) {
+        s.indexHidden = (*env)->GetBooleanField(env, fill, (*env)->GetFieldID(env, fillClass, "isIndexHidden", "Z"));
+    }
     jmethodID init = (*env)->GetMethodID(env, itemClass, "<init>", "()V");
     jfieldID pathField = (*env)->GetFieldID(env, itemClass, "path", "Ljava/lang/String;");
     jfieldID cateField = (*env)->GetFieldID(env, itemClass, "cate", "I");

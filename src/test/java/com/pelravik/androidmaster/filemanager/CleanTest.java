@@ -55,12 +55,14 @@ public class CleanTest {
 		Host.setUp();
 		File song = Ui.write(Host.SDCARD, "music/a.mp3", 1);
 		File system = Ui.write(Host.SDCARD, "baidu/b.mp3", 1);
+		File hidden = Ui.write(Host.SDCARD, "music/.c.mp3", 1);
 		TabsActivity tabs = (TabsActivity) Host.launch();
 		Host.pass(1500);
 		Application app = RuntimeEnvironment.getApplication();
 		DatabaseAdapter db = DatabaseAdapter.getInstance(app);
 		assertTrue(db.fetchFileMangagerCategory(0).contains(song.getPath()));
 		assertFalse(db.fetchFileMangagerCategory(0).contains(system.getPath()));
+		assertFalse(db.fetchFileMangagerCategory(0).contains(hidden.getPath()));
 
 		Activity categories = ((ActivityGroup) tabs.getCurrentActivity()).getLocalActivityManager().getCurrentActivity();
 		optionsMenu(categories, R.string.FileManager_Menu_Settings);
@@ -68,9 +70,11 @@ public class CleanTest {
 		assertEquals(PrefsActivity.class.getName(), settings.getComponent().getClassName());
 		PreferenceActivity prefs = Robolectric.buildActivity(PrefsActivity.class, settings).setup().get();
 		clickPreference(prefs, "Prefs.Activity.Key.System");
+		clickPreference(prefs, "Prefs.Activity.Key.Hidden");
 		optionsMenu(categories, R.string.FileManager_Menu_Refresh);
 		Host.pass(1500);
 		assertTrue(db.fetchFileMangagerCategory(0).contains(system.getPath()));
+		assertTrue(db.fetchFileMangagerCategory(0).contains(hidden.getPath()));
 
 		clickPreference(prefs, "Prefs.Activity.Key.ShortCut.Add");
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
