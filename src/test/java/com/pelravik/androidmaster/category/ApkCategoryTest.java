@@ -68,7 +68,7 @@ public class ApkCategoryTest {
 		assertEquals("notes.apk", Card.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
 		ShadowDialog.getLatestDialog().dismiss();
 		act(R.id.FileManager_Category_Apk_Installed_ListView, notes, 1);
-		paste("Backup", R.id.FileManager_Operate_Paste);
+		Card.paste(tabs, "Backup", R.id.FileManager_Operate_Paste);
 		assertTrue(new File(sd, "Backup/notes.apk").isFile());
 
 		// the APK files found on the card
@@ -81,7 +81,7 @@ public class ApkCategoryTest {
 		assertEquals("a.apk", Card.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
 		ShadowDialog.getLatestDialog().dismiss();
 		actSd("a.apk", 6);
-		paste("Backup", R.id.FileManager_Operate_Save);
+		Card.paste(tabs, "Backup", R.id.FileManager_Operate_Save);
 		assertTrue(new File(sd, "Backup/a.apk.zip").isFile());
 		actSd("a.apk", 4);
 		Card.type(ShadowDialog.getLatestDialog(), R.id.FileManager_Rename_Dialog_EditText, "aa.apk");
@@ -89,7 +89,7 @@ public class ApkCategoryTest {
 		Host.pass(500);
 		assertTrue(new File(sd, "Download/aa.apk").isFile());
 		actSd("b.apk", 3);
-		paste("Backup", R.id.FileManager_Operate_Paste);
+		Card.paste(tabs, "Backup", R.id.FileManager_Operate_Paste);
 		assertFalse(b.exists());
 		assertTrue(new File(sd, "Backup/b.apk").isFile());
 		actSd("c.apk", 5);
@@ -147,17 +147,5 @@ public class ApkCategoryTest {
 			}
 		}
 		throw new AssertionError(name + " not listed");
-	}
-
-	/** The Files tab that the action opened: into folder, the toolbar button, then back to the apps. */
-	private void paste(String folder, int button) throws Exception {
-		Card.deliverToTabs(tabs);
-		Activity files = tabs.getCurrentActivity();
-		Card.tap(files, folder);
-		files.findViewById(button).performClick();
-		Host.pass(1500);
-		Card.back(tabs);
-		tabs.getTabHost().setCurrentTab(0);
-		Host.pass(500);
 	}
 }

@@ -200,4 +200,17 @@ public final class Card {
 		Host.pass(1500);
 		return (TabsActivity) a;
 	}
+
+	/** In the Files tab an action opened: into folder, the toolbar button, then back to the category tab. */
+	public static Activity paste(TabsActivity tabs, String folder, int button) throws Exception {
+		deliverToTabs(tabs);
+		Activity files = tabs.getCurrentActivity();
+		tap(files, folder);
+		files.findViewById(button).performClick();
+		Host.pass(1500);
+		back(tabs);
+		tabs.getTabHost().setCurrentTab(0);
+		Host.pass(500);
+		return files;
+	}
 }

@@ -74,19 +74,19 @@ public class ImageLongPressTest {
 
 		// copy, then paste in the Files tab
 		act("a.png", 2);
-		Activity files = paste("Backup", R.id.FileManager_Operate_Paste);
+		Activity files = Card.paste(tabs, "Backup", R.id.FileManager_Operate_Paste);
 		assertTrue(new File(sd, "Backup/a.png").isFile());
 		assertTrue(a.isFile());
 
 		// cut
 		act("b.png", 3);
-		paste("Backup", R.id.FileManager_Operate_Paste);
+		Card.paste(tabs, "Backup", R.id.FileManager_Operate_Paste);
 		assertTrue(new File(sd, "Backup/b.png").isFile());
 		assertFalse(b.exists());
 
 		// compress, then save the zip in the Files tab
 		act("c.png", 6);
-		paste("Backup", R.id.FileManager_Operate_Save);
+		Card.paste(tabs, "Backup", R.id.FileManager_Operate_Save);
 		try (ZipFile zip = new ZipFile(new File(sd, "Backup/c.png.zip"))) {
 			assertTrue(zip.getEntry("c.png") != null);
 		}
@@ -131,19 +131,6 @@ public class ImageLongPressTest {
 		AbsListView grid = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_GridView);
 		Card.longPress(grid, ImageCategoryTest.names().indexOf(name));
 		Card.choose(which);
-	}
-
-	/** The Files tab that the action opened: into folder, then the toolbar button, then back to the images. */
-	private Activity paste(String folder, int button) throws Exception {
-		Card.deliverToTabs(tabs);
-		Activity files = tabs.getCurrentActivity();
-		Card.tap(files, folder);
-		files.findViewById(button).performClick();
-		Host.pass(1500);
-		Card.back(tabs);
-		tabs.getTabHost().setCurrentTab(0);
-		Host.pass(500);
-		return files;
 	}
 
 	private static String string(int id) {
