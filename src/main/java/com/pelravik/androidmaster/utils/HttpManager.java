@@ -5,6 +5,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import org.apache.http.client.HttpClient;
+import org.apache.http.conn.scheme.Scheme;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
@@ -22,6 +24,11 @@ public class HttpManager {
 		HttpParams params = client.getParams();
 		HttpConnectionParams.setConnectionTimeout(params, CONNECT_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(params, SO_TIMEOUT);
+		// https in the 4.0 form (a Scheme with a SocketFactory), which the platform's client and
+		// httpclient 4.5 both take. Where the platform's SSLSocketFactory is the class loaded (it has
+		// only the 4.0 interfaces), 4.5's default https registration fails on connect.
+		client.getConnectionManager().getSchemeRegistry()
+				.register(new Scheme("https", SSLSocketFactory.getSocketFactory(), 443));
 		return client;
 	}
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -61,8 +62,14 @@ final class Ui {
 		e.recycle();
 	}
 
+	/** The screen the current tab shows: the tab's activity, or the current child of an activity group. */
+	static Activity screen() {
+		Activity a = tabs.getCurrentActivity();
+		return a instanceof ActivityGroup ? ((ActivityGroup) a).getCurrentActivity() : a;
+	}
+
 	static ListView list() {
-		return (ListView) tabs.getCurrentActivity().findViewById(R.id.FileManager_ListView);
+		return (ListView) screen().findViewById(R.id.FileManager_ListView);
 	}
 
 	/** The names the list shows, in order. */
@@ -122,15 +129,15 @@ final class Ui {
 	}
 
 	static void clickBar(int id) throws InterruptedException {
-		View b = tabs.getCurrentActivity().findViewById(id);
+		View b = screen().findViewById(id);
 		assertTrue("bar button not shown", b.isShown());
 		b.performClick();
 		settle();
 	}
 
-	/** Opens the Files tab's menu and picks the entry with that label. */
+	/** Opens the current screen's menu and picks the entry with that label. */
 	static void menu(String entry) throws InterruptedException {
-		tabs.getCurrentActivity().findViewById(R.id.FileManager_Top_MenuBtn).performClick();
+		screen().findViewById(R.id.FileManager_Top_MenuBtn).performClick();
 		PopupWindow p = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView l = (ListView) ((ViewGroup) p.getContentView()).getChildAt(0);
 		for (int i = 0; i < l.getAdapter().getCount(); i++) {

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.app.TabActivity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
@@ -257,7 +256,7 @@ public class NetDriveFileActivity extends ChildActivity implements
 	
 	private void setNotification(String msg){
 		System.out.println(msg);
-		Intent notificationIntent = new Intent(activity, TabActivity.class);
+		Intent notificationIntent = new Intent(activity, TabsActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         
