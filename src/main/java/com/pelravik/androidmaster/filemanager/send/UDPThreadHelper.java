@@ -486,6 +486,7 @@ public class UDPThreadHelper implements Runnable {
     public synchronized void sendUdpData( final String sendStr,final InetAddress sendto,final int sendPort) {
         try {
             sendBuffer = sendStr.getBytes("gbk");
+            final byte[] buffer = sendBuffer;
             if(udpSocket!=null){
 
                 new Thread(){
@@ -496,8 +497,8 @@ public class UDPThreadHelper implements Runnable {
                                 Log.e("ip","ip不同段:"+getLocalIpAddress()+"--"+sendto.getHostAddress());
                                 getServerIp(true);
                             }else{
-                                udpSendPacket = new DatagramPacket(sendBuffer,
-                                        sendBuffer.length,
+                                DatagramPacket udpSendPacket = new DatagramPacket(buffer,
+                                        buffer.length,
                                         sendto,
                                         sendPort);
                                 if (udpSocket != null && udpSendPacket != null) {

@@ -118,6 +118,7 @@ public class ReceiveActivity extends Activity implements ConnectionStateListener
 				Intent intent2 = new Intent();
 				intent2.putExtra("extra.file.manager.open.path", FileManagerActivity.inboxPath);
 				TabsEventManager.getInstance().performListener(intent2);
+				break;
 			// Message 10 is the connection failure signal, sent by both the join thread and
 			// stateChanged.
 			case 10:

@@ -1,0 +1,136 @@
+package com.pelravik.androidmaster.send;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelravik.androidmaster.category.Card;
+import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
+import com.pelravik.androidmaster.filemanager.methods.SharedPreferenceUtil;
+import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
+import com.pelravik.androidmaster.host.Host;
+import com.pelravik.androidmaster.host.WifiDevices;
+
+import org.apache.commons.io.FileUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.BufferedInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
+/** Job 1: send the files chosen in the Files tab to the phone that joins the hotspot. */
+@RunWith(RobolectricTestRunner.class)
+public class SendTest {
+
+	@Test
+	public void sendsTheChosenFilesToThePhoneThatJoins() throws Exception {
+		Host.setUp();
+		WifiDevices.Radio wifi = WifiDevices.install();
+		byte[] photo = new byte[300_000];
+		new Random(1).nextBytes(photo);
+		Card.put("Trip/beach.jpg", photo);
+		Card.put("Trip/day1/map.txt");
+		Card.put("Trip/day1/notes/n.txt");
+		Card.put("Trip/other.txt");
+		SharedPreferenceUtil.saveExtraFileManagerIsShowInditor(false);
+		TabsActivity tabs = Card.start();
+		Ui.tap(tabs.findViewById(R.id.FileManager_TabsActivity_Tab2));
+		Activity files = tabs.getCurrentActivity();
+		Card.tap(files, "Trip");
+		check(files, "beach.jpg");
+		check(files, "day1");
+		Card.clearStarted();
+		files.findViewById(R.id.FileManager_Operate_Send).performClick();
+		ActivityController<? extends Activity> screen = Card.startNext();
+		Activity qr = screen.get();
+
+		// the hotspot goes on and its name is shown as a QR code
+		ImageView image = (ImageView) qr.findViewById(R.id.qr_image);
+		for (int t = 0; t < 100 && !image.isShown(); t++) {
+			Host.pass(100);
+		}
+		assertEquals("RFAP" + Peer.b64("robolectri"), wifi.hotspot());
+		assertEquals("WIFI:T:S:" + wifi.hotspot() + ";P:", Peer.read(image));
+		assertEquals("3" + Ui.text(R.string.FileManager_CreateQc_sendcount), Card.text(qr, R.id.size));
+
+		// the other phone joins and says it is there; the list of files comes, it asks for them
+		Peer phone = new Peer(WifiDevices.JOINED_IP, true);
+		try (ServerSocket inbox = new ServerSocket()) {
+			inbox.bind(new InetSocketAddress(WifiDevices.JOINED_IP, 8080));
+			inbox.setSoTimeout(10_000);
+			phone.send(Peer.online("Receiver"), WifiDevices.HOTSPOT_IP);
+			JSONArray list = phone.take(3, 10_000).getJSONArray("fileList");
+			assertEquals("beach.jpg", Peer.text(list.getJSONObject(0).getString("fileName")));
+			assertEquals(photo.length, list.getJSONObject(0).getLong("fileSize"));
+			assertEquals("day1", Peer.text(list.getJSONObject(1).getString("fileName")));
+			phone.send(new JSONObject().put("type", 5).put("fileList", list), phone.from);
+			File got = new File("target/peer");
+			FileUtils.deleteDirectory(got);
+			got.mkdirs();
+			try (Socket s = inbox.accept()) {
+				Peer.receive(new DataInputStream(new BufferedInputStream(s.getInputStream())), got, 2);
+			}
+			assertArrayEquals(photo, Files.readAllBytes(new File(got, "beach.jpg").toPath()));
+			assertEquals("content of Trip/day1/map.txt", new String(Files.readAllBytes(new File(got, "day1/map.txt").toPath())));
+			assertEquals("content of Trip/day1/notes/n.txt", new String(Files.readAllBytes(new File(got, "day1/notes/n.txt").toPath())));
+		} finally {
+			phone.close();
+		}
+		// each message the hotspot phone sent came once, as sent: its echo of "online", the list of
+		// users, the list of files
+		for (int type = 1; type <= 3; type++) {
+			assertEquals(phone.types.toString(), 1, Collections.frequency(phone.types, type));
+		}
+		Host.pass(500);
+		List<Integer> left = new ArrayList<>();
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("com.pelravik.androidmaster.SEND.SCHEDULE".equals(i.getAction())) {
+				left.add(i.getIntExtra("schedule", -2));
+			}
+		}
+		assertEquals(Arrays.asList(1, 0), left);
+		assertEquals(Ui.text(R.string.FileManger_Send_File_Finish), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.text(R.string.FileManager_CreateQc_sendover), Card.text(qr, R.id.size));
+
+		// the button, now "Back", closes the screen and the hotspot
+		TextView back = (TextView) qr.findViewById(R.id.cancelSend);
+		assertEquals(Ui.text(R.string.FileManager_CreateQc_back), back.getText().toString());
+		back.performClick();
+		assertTrue(qr.isFinishing());
+		screen.pause().stop().destroy();
+		assertNull(wifi.hotspot());
+	}
+
+	/** Ticks the box of the named row of the list. */
+	private static void check(Activity screen, String name) throws Exception {
+		ListView list = (ListView) screen.findViewById(R.id.FileManager_ListView);
+		int i = Card.names(screen).indexOf(name);
+		list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.FileManager_ListView_Item_CheckBox).performClick();
+		Host.pass(200);
+	}
+}
