@@ -19,6 +19,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
+
 @RunWith(RobolectricTestRunner.class)
 public class AccountRulesTest {
 
@@ -62,6 +64,10 @@ public class AccountRulesTest {
 		SharedPreferenceUtil.saveAccuUseUPADSTime(now);
 		assertFalse(new ADSReceiver(app).begin());
 		SharedPreferenceUtil.saveAccuUseUPADSTime(now - 2 * DAY);
+		assertTrue(new ADSReceiver(app).begin());
+		Calendar lastYear = Calendar.getInstance();
+		lastYear.add(Calendar.YEAR, -1);
+		SharedPreferenceUtil.saveAccuUseUPADSTime(lastYear.getTimeInMillis());
 		assertTrue(new ADSReceiver(app).begin());
 
 		SharedPreferenceUtil.saveUpdateTime(now - 6 * DAY);

@@ -33,17 +33,17 @@ public class ADSReceiver implements ScreenListener.ScreenStateListener, Runnable
 	
 	/**
 	 * Compares only calendar fields. For example, if the last ad was on the 10th, the 12th of the
-	 * same month qualifies but the 11th does not. From December to January, month-lastMonth is
-	 * negative, so only the date test applies. Returns true only when the listener was registered.
+	 * same month qualifies but the 11th does not; any later month qualifies, also across a new
+	 * year. Returns true only when the listener was registered.
 	 */
 	public boolean begin()
 	{
 		long lastTime = SharedPreferenceUtil.getAccuUseUPADSTime();
 		Calendar calendar = Calendar.getInstance();
-		int month = calendar.get(Calendar.MONTH);
+		int month = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
 		int date = calendar.get(Calendar.DATE);
 		calendar.setTimeInMillis(lastTime);
-		int lastMonth = calendar.get(Calendar.MONTH);
+		int lastMonth = calendar.get(Calendar.YEAR) * 12 + calendar.get(Calendar.MONTH);
 		int lastDate = calendar.get(Calendar.DATE);
 		if (month-lastMonth>0||date-lastDate>=2) {
 			screenListener= new ScreenListener(context);
