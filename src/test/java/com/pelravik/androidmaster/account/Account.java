@@ -8,13 +8,9 @@ import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import com.android.internal.view.menu.MenuBuilder;
-import com.pelravik.androidmaster.filemanager.R;
-import com.pelravik.androidmaster.filemanager.methods.Node;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.filemanager.ui.TreeDirectoryView;
 import com.pelravik.androidmaster.host.Host;
@@ -63,17 +59,6 @@ public final class Account {
 		return null;
 	}
 
-	/** The last dialog of this class shown, showing or not. */
-	static Dialog shown(Class<? extends Dialog> type) {
-		List<Dialog> shown = ShadowDialog.getShownDialogs();
-		for (int i = shown.size() - 1; i >= 0; i--) {
-			if (type.isInstance(shown.get(i))) {
-				return shown.get(i);
-			}
-		}
-		return null;
-	}
-
 	/** Waits for the dialog with this title. */
 	static AlertDialog awaitDialog(String title) throws InterruptedException {
 		until(() -> dialog(title) != null);
@@ -109,16 +94,8 @@ public final class Account {
 	static UserInfoActivity openAccountScreen() throws InterruptedException {
 		until(() -> TreeDirectoryView.getListView() != null
 				&& TreeDirectoryView.getListView().getContext() == TabsActivity.s_tabsActivity);
-		ListView tree = TreeDirectoryView.getListView();
-		ListAdapter rows = tree.getAdapter();
-		for (int i = 0; i < rows.getCount(); i++) {
-			View row = rows.getView(i, null, tree);
-			if ("My account".equals(((Node) row.getTag(R.string.tree_node)).getText())) {
-				tree.performItemClick(row, i, rows.getItemId(i));
-				return follow(UserInfoActivity.class);
-			}
-		}
-		throw new AssertionError("no account node in the tree");
+		Ui.clickTree("My account");
+		return follow(UserInfoActivity.class);
 	}
 
 	/** The category page embedded in the first tab. */

@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.methods.SharedPreferenceUtil;
 import com.pelravik.androidmaster.host.Host;
 
@@ -54,7 +55,7 @@ public class UpdateTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		AlertDialog install = awaitDialog("Download complete. Install now?");
-		ProgressDialog progress = (ProgressDialog) Account.shown(ProgressDialog.class);
+		ProgressDialog progress = Ui.shown(ProgressDialog.class);
 		assertEquals(100, progress.getProgress());
 		assertFalse(progress.isShowing());
 

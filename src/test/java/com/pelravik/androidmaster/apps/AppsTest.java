@@ -248,7 +248,7 @@ public class AppsTest {
 		info.applicationInfo.processName = pkg;
 		info.applicationInfo.nonLocalizedLabel = label;
 		info.applicationInfo.flags = flags;
-		info.applicationInfo.publicSourceDir = Ui.write(new File("target/apps"), pkg + ".apk", bytes).getPath();
+		info.applicationInfo.publicSourceDir = Ui.write(new File("target/apps"), pkg + ".apk", new byte[bytes]).getPath();
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
 	}
 

@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.widget.AbsListView;
 
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.methods.FileItemMethod;
 import com.pelravik.androidmaster.filemanager.methods.SafeBoxOperator;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
@@ -61,48 +62,48 @@ public class ApkCategoryTest {
 		assertEquals(Arrays.asList("File Manager", "Notes Pro"), names(R.id.FileManager_Category_Apk_Installed_ListView));
 		int notes = names(R.id.FileManager_Category_Apk_Installed_ListView).indexOf("Notes Pro");
 		Card.clearStarted();
-		act(R.id.FileManager_Category_Apk_Installed_ListView, notes, 0);
+		act(R.id.FileManager_Category_Apk_Installed_ListView, notes, "Send");
 		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(apk), send.getParcelableExtra(Intent.EXTRA_STREAM));
-		act(R.id.FileManager_Category_Apk_Installed_ListView, notes, 2);
+		act(R.id.FileManager_Category_Apk_Installed_ListView, notes, "Details");
 		assertEquals("notes.apk", Card.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
 		ShadowDialog.getLatestDialog().dismiss();
-		act(R.id.FileManager_Category_Apk_Installed_ListView, notes, 1);
+		act(R.id.FileManager_Category_Apk_Installed_ListView, notes, "Copy");
 		Card.paste(tabs, "Backup", R.id.FileManager_Operate_Paste);
 		assertTrue(new File(sd, "Backup/notes.apk").isFile());
 
 		// the APK files found on the card
 		Card.click(R.id.FileManger_Category_Apk_Sdcard_Title);
 		assertEquals(Arrays.asList("a.apk", "b.apk", "c.apk", "d.apk"), sdNames());
-		actSd("a.apk", 0);
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.FileManger_AddFavorite_Succeed),
+		actSd("a.apk", "Add to favourites");
+		assertEquals(Ui.text(R.string.FileManger_AddFavorite_Succeed),
 				ShadowToast.getTextOfLatestToast());
-		actSd("a.apk", 8);
+		actSd("a.apk", "Details");
 		assertEquals("a.apk", Card.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
 		ShadowDialog.getLatestDialog().dismiss();
-		actSd("a.apk", 6);
+		actSd("a.apk", "Compress");
 		Card.paste(tabs, "Backup", R.id.FileManager_Operate_Save);
 		assertTrue(new File(sd, "Backup/a.apk.zip").isFile());
-		actSd("a.apk", 4);
+		actSd("a.apk", "Rename");
 		Card.type(ShadowDialog.getLatestDialog(), R.id.FileManager_Rename_Dialog_EditText, "aa.apk");
 		ShadowDialog.getLatestDialog().findViewById(R.id.FileManager_Rename_Dialog_Confirm).performClick();
 		Host.pass(500);
 		assertTrue(new File(sd, "Download/aa.apk").isFile());
-		actSd("b.apk", 3);
+		actSd("b.apk", "Cut");
 		Card.paste(tabs, "Backup", R.id.FileManager_Operate_Paste);
 		assertFalse(b.exists());
 		assertTrue(new File(sd, "Backup/b.apk").isFile());
-		actSd("c.apk", 5);
+		actSd("c.apk", "Delete");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.pass(1000);
 		assertFalse(c.exists());
-		actSd("d.apk", 7);
+		actSd("d.apk", "Move to safe box");
 		Host.pass(1000);
 		assertTrue(new File(SafeBoxOperator.SAFEBOX_FOLDER, SafeBoxOperator.getInstance().getEncryptName(d.getPath())).isFile());
 		assertEquals(Arrays.asList("aa.apk", "b.apk"), sdNames());
-		actSd("aa.apk", 9);
+		actSd("aa.apk", "Open containing folder");
 		assertEquals(1, tabs.getTabHost().getCurrentTab());
-		assertEquals(Arrays.asList("aa.apk"), Card.names(tabs.getCurrentActivity()));
+		assertEquals(Arrays.asList("aa.apk"), Ui.names(tabs.getCurrentActivity()));
 	}
 
 	private static void install(String pkg, String label, File apk, boolean system) {
@@ -131,18 +132,18 @@ public class ApkCategoryTest {
 		return names(R.id.FileManager_Category_Apk_Sdcard_ListView);
 	}
 
-	private static void act(int listId, int position, int which) throws Exception {
-		Card.longPress((AbsListView) Card.page().findViewById(listId), position);
-		Card.choose(which);
+	private static void act(int listId, int position, String entry) throws Exception {
+		Ui.longPress((AbsListView) Card.page().findViewById(listId), position);
+		Ui.choose(entry);
 	}
 
-	/** Long press on the card's APK named name, then the menu item which. */
-	private static void actSd(String name, int which) throws Exception {
+	/** Long press on the card's APK named name, then the menu entry with that label. */
+	private static void actSd(String name, String entry) throws Exception {
 		AbsListView list = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Apk_Sdcard_ListView);
 		List<FileItemMethod> items = ReflectionHelpers.callInstanceMethod(list.getAdapter(), "getList");
 		for (int i = 0; i < items.size(); i++) {
 			if (items.get(i).name.equals(name)) {
-				act(R.id.FileManager_Category_Apk_Sdcard_ListView, i, which);
+				act(R.id.FileManager_Category_Apk_Sdcard_ListView, i, entry);
 				return;
 			}
 		}

@@ -3,26 +3,18 @@ package com.pelravik.androidmaster.category;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.AbsListView;
-import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pelravik.androidmaster.filemanager.R;
-import com.pelravik.androidmaster.filemanager.methods.FileAdapter;
-import com.pelravik.androidmaster.filemanager.methods.FileItemMethod;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.ui.CategoryGroupTab;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.host.Host;
@@ -30,15 +22,11 @@ import com.pelravik.androidmaster.host.Host;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
-/** Test helpers: files on the emulated card, and a user's taps and keys on the app's screens. */
+/** Test helpers of the category pages: files on the emulated card, and a user's steps there (the rest is in Ui). */
 public final class Card {
 
 	private Card() {
@@ -46,16 +34,7 @@ public final class Card {
 
 	/** Writes a small file at rel under the card. */
 	public static File put(String rel) throws Exception {
-		return put(rel, ("content of " + rel).getBytes());
-	}
-
-	public static File put(String rel, byte[] data) throws Exception {
-		File f = new File(Host.SDCARD, rel);
-		f.getParentFile().mkdirs();
-		try (FileOutputStream o = new FileOutputStream(f)) {
-			o.write(data);
-		}
-		return f;
+		return Ui.write(Host.SDCARD, rel, ("content of " + rel).getBytes());
 	}
 
 	/** Writes a real PNG image of w x h pixels in one colour. */
@@ -64,65 +43,12 @@ public final class Card {
 		b.eraseColor(color);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		b.compress(Bitmap.CompressFormat.PNG, 100, out);
-		return put(rel, out.toByteArray());
+		return Ui.write(Host.SDCARD, rel, out.toByteArray());
 	}
 
 	/** The page the category tab shows now. */
 	public static Activity page() {
 		return CategoryGroupTab.group.getLocalActivityManager().getCurrentActivity();
-	}
-
-	/** The names the current page's file list (or grid) shows, in order. */
-	public static List<String> names() {
-		return names(page());
-	}
-
-	public static List<String> names(Activity screen) {
-		AbsListView list = (AbsListView) screen.findViewById(R.id.FileManager_ListView);
-		List<String> names = new ArrayList<String>();
-		for (FileItemMethod f : ((FileAdapter) list.getAdapter()).fileList) {
-			names.add(f.name);
-		}
-		return names;
-	}
-
-	/** Picks item which of the latest dialog's list. */
-	public static void choose(int which) throws Exception {
-		ListView l = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-		l.performItemClick(l.getChildCount() > which ? l.getChildAt(which) : null, which, which);
-		Host.pass(500);
-	}
-
-	/** Clicks item position of the popup menu now showing. */
-	public static void popupItem(int position) throws Exception {
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		ListView l = (ListView) ((ViewGroup) popup.getContentView()).getChildAt(0);
-		l.performItemClick(null, position, position);
-		Host.pass(500);
-	}
-
-	/** The Back key, as the phone delivers it to the screen. */
-	public static void back(Activity screen) throws Exception {
-		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Host.pass(500);
-	}
-
-	/** A long press on the item at position of list, as the list's long-click does. */
-	public static void longPress(AdapterView<?> list, int position) throws Exception {
-		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
-		Host.idle();
-	}
-
-	/** A long press on the file named name in the current page's file list, then the menu item which. */
-	public static void longPress(String name, int which) throws Exception {
-		longPress(page(), name, which);
-	}
-
-	public static void longPress(Activity screen, String name, int which) throws Exception {
-		AbsListView list = (AbsListView) screen.findViewById(R.id.FileManager_ListView);
-		longPress(list, names(screen).indexOf(name));
-		choose(which);
 	}
 
 	/** Hands the app's last start of the (singleTask) launcher activity to the running one. */
@@ -132,14 +58,6 @@ public final class Card {
 			throw new AssertionError("not a start of TabsActivity: " + intent);
 		}
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(tabs, intent);
-		Host.pass(500);
-	}
-
-	/** Taps the file named name in the list of screen. */
-	public static void tap(Activity screen, String name) throws Exception {
-		AbsListView list = (AbsListView) screen.findViewById(R.id.FileManager_ListView);
-		int i = names(screen).indexOf(name);
-		list.performItemClick(null, i, i);
 		Host.pass(500);
 	}
 
@@ -205,10 +123,10 @@ public final class Card {
 	public static Activity paste(TabsActivity tabs, String folder, int button) throws Exception {
 		deliverToTabs(tabs);
 		Activity files = tabs.getCurrentActivity();
-		tap(files, folder);
+		Ui.click(files, folder);
 		files.findViewById(button).performClick();
 		Host.pass(1500);
-		back(tabs);
+		Ui.back(tabs);
 		tabs.getTabHost().setCurrentTab(0);
 		Host.pass(500);
 		return files;

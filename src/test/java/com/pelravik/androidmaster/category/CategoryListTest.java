@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.view.View;
 
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.ui.CategoryDetailActivity;
 import com.pelravik.androidmaster.filemanager.ui.CategoryGroupTab;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
@@ -25,51 +26,50 @@ public class CategoryListTest {
 		Host.setUp();
 		Card.put("Music/b.mp3");
 		Card.put("Music/a.wav");
-		Card.put("Ring/c.mp3", new byte[3000]);
-		Card.put("Movies/v.avi", new byte[4000]);
+		Ui.write(Host.SDCARD, "Ring/c.mp3", new byte[3000]);
+		Ui.write(Host.SDCARD, "Movies/v.avi", new byte[4000]);
 		Card.put("Movies/w.mp4");
 		Card.put("Documents/x.txt");
-		Card.put("Documents/y.pdf", new byte[4000]);
+		Ui.write(Host.SDCARD, "Documents/y.pdf", new byte[4000]);
 		Card.put("Download/z.zip");
-		Card.put("Download/t.rar", new byte[4000]);
+		Ui.write(Host.SDCARD, "Download/t.rar", new byte[4000]);
 		TabsActivity tabs = Card.start();
 
 		Card.click(R.id.FileManager_Category_Audio);
 		CategoryDetailActivity audio = (CategoryDetailActivity) Card.page();
-		assertEquals(Arrays.asList("a.wav", "b.mp3", "c.mp3"), Card.names());
+		assertEquals(Arrays.asList("a.wav", "b.mp3", "c.mp3"), Ui.names(Card.page()));
 
 		// filter: mp3 only
 		Card.click(R.id.FileManager_FilterBtn);
-		Card.choose(1);
-		assertEquals(Arrays.asList("b.mp3", "c.mp3"), Card.names());
+		Ui.choose("MP3");
+		assertEquals(Arrays.asList("b.mp3", "c.mp3"), Ui.names(Card.page()));
 		assertEquals("Show: MP3", Card.text(audio, R.id.FileManager_FilterBtn));
 
 		// sort by size, the largest first
 		Card.click(R.id.FileManager_Top_SortBtn);
-		Card.choose(1);
-		assertEquals(Arrays.asList("c.mp3", "b.mp3"), Card.names());
+		Ui.choose("Size");
+		assertEquals(Arrays.asList("c.mp3", "b.mp3"), Ui.names(Card.page()));
 
 		// refresh rescans the card
-		Card.put("Music/d.mp3", new byte[5000]);
+		Ui.write(Host.SDCARD, "Music/d.mp3", new byte[5000]);
 		Card.click(R.id.FileManager_Top_RefreshBtn);
 		Host.pass(1500);
-		assertEquals(Arrays.asList("d.mp3", "c.mp3", "b.mp3"), Card.names());
+		assertEquals(Arrays.asList("d.mp3", "c.mp3", "b.mp3"), Ui.names(Card.page()));
 
 		// grid from the popup menu, and back to the page
-		Card.click(R.id.FileManager_Top_MenuBtn);
-		Card.popupItem(0);
+		Ui.menu(Card.page(), Ui.text(R.string.FileManager_Menu_BrowserMode_Grid));
 		assertEquals(View.GONE, audio.findViewById(R.id.FileManager_ListView).getVisibility());
 		assertEquals(View.VISIBLE, audio.findViewById(R.id.FileManager_GridView).getVisibility());
-		Card.back(tabs);
+		Ui.back(tabs);
 		assertEquals("CategoryActivity", CategoryGroupTab.group.getLocalActivityManager().getCurrentId());
 
 		Card.click(R.id.FileManager_Category_Video);
-		assertEquals(Arrays.asList("v.avi", "w.mp4"), Card.names());
-		Card.back(tabs);
+		assertEquals(Arrays.asList("v.avi", "w.mp4"), Ui.names(Card.page()));
+		Ui.back(tabs);
 		Card.click(R.id.FileManager_Category_Document);
-		assertEquals(Arrays.asList("y.pdf", "x.txt"), Card.names());
-		Card.back(tabs);
+		assertEquals(Arrays.asList("y.pdf", "x.txt"), Ui.names(Card.page()));
+		Ui.back(tabs);
 		Card.click(R.id.FileManager_Category_Zip);
-		assertEquals(Arrays.asList("t.rar", "z.zip"), Card.names());
+		assertEquals(Arrays.asList("t.rar", "z.zip"), Ui.names(Card.page()));
 	}
 }

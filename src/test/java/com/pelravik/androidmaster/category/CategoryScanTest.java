@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.Menu;
 
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.jni.JNIClass;
 import com.pelravik.androidmaster.filemanager.methods.FileItemMethod;
 import com.pelravik.androidmaster.filemanager.methods.FillCategoryData;
@@ -43,7 +44,7 @@ public class CategoryScanTest {
 		synchronized (scanLock) {
 			Host.launch();
 			Card.click(R.id.FileManager_Category_Audio);
-			assertEquals(RuntimeEnvironment.getApplication().getString(R.string.FileManager_Category_Progress_Message),
+			assertEquals(Ui.text(R.string.FileManager_Category_Progress_Message),
 					ShadowToast.getTextOfLatestToast());
 			assertEquals("CategoryActivity", CategoryGroupTab.group.getLocalActivityManager().getCurrentId());
 		}

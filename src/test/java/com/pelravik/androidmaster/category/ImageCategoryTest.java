@@ -19,6 +19,7 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.methods.FileItemMethod;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.host.Host;
@@ -64,11 +65,10 @@ public class ImageCategoryTest {
 		assertTrue(thumb.getWidth() < 400);
 
 		// the other images, in a list
-		Card.back(tabs);
+		Ui.back(tabs);
 		Card.click(R.id.FileManager_Category_Detail_Image);
 		assertEquals(Arrays.asList("q.png", "r.png", "s.png"), sorted(names()));
-		Card.click(R.id.FileManager_Top_MenuBtn);
-		Card.popupItem(0);
+		Ui.menu(Card.page(), Ui.text(R.string.FileManager_Menu_BrowserMode_List));
 		assertEquals(View.GONE, grid.getVisibility());
 		AbsListView list = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_ListView);
 		assertEquals(View.VISIBLE, list.getVisibility());
@@ -79,7 +79,7 @@ public class ImageCategoryTest {
 		Card.click(R.id.FileManager_Operate_Cut);
 		Card.deliverToTabs(tabs);
 		Activity files = tabs.getCurrentActivity();
-		Card.tap(files, "Moved");
+		Ui.click(files, "Moved");
 		files.findViewById(R.id.FileManager_Operate_Paste).performClick();
 		Host.pass(1500);
 		assertFalse(r.exists());
@@ -92,8 +92,8 @@ public class ImageCategoryTest {
 		Card.clearStarted();
 		Card.click(R.id.FileManager_Operate_Copy);
 		Card.deliverToTabs(tabs);
-		Card.back(tabs);
-		Card.tap(files, "Backup");
+		Ui.back(tabs);
+		Ui.click(files, "Backup");
 		files.findViewById(R.id.FileManager_Operate_Paste).performClick();
 		Host.pass(1500);
 		assertEquals(Arrays.asList("q.png", "s.png"), sorted(Arrays.asList(new File(Host.SDCARD, "Backup").list())));

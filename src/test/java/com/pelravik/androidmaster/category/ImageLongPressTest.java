@@ -15,6 +15,7 @@ import android.widget.AbsListView;
 
 import com.pelravik.androidmaster.database.DatabaseAdapter;
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.methods.FileItemMethod;
 import com.pelravik.androidmaster.filemanager.methods.SafeBoxOperator;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
@@ -55,44 +56,44 @@ public class ImageLongPressTest {
 		String sd = Host.SDCARD.getPath();
 
 		// favourite, share, details
-		act("a.png", 0);
-		assertEquals(string(R.string.FileManger_AddFavorite_Succeed), ShadowToast.getTextOfLatestToast());
+		act("a.png", "Add to favourites");
+		assertEquals(Ui.text(R.string.FileManger_AddFavorite_Succeed), ShadowToast.getTextOfLatestToast());
 		boolean favourite = false;
 		for (FileItemMethod f : DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication()).fetchFileMangagerFavorite()) {
 			favourite |= f.path.equals(a.getPath());
 		}
 		assertTrue(favourite);
 		Card.clearStarted();
-		act("a.png", 1);
+		act("a.png", "Send");
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(a), send.getParcelableExtra(Intent.EXTRA_STREAM));
-		act("a.png", 8);
+		act("a.png", "Details");
 		assertEquals("a.png", Card.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// copy, then paste in the Files tab
-		act("a.png", 2);
+		act("a.png", "Copy");
 		Activity files = Card.paste(tabs, "Backup", R.id.FileManager_Operate_Paste);
 		assertTrue(new File(sd, "Backup/a.png").isFile());
 		assertTrue(a.isFile());
 
 		// cut
-		act("b.png", 3);
+		act("b.png", "Cut");
 		Card.paste(tabs, "Backup", R.id.FileManager_Operate_Paste);
 		assertTrue(new File(sd, "Backup/b.png").isFile());
 		assertFalse(b.exists());
 
 		// compress, then save the zip in the Files tab
-		act("c.png", 6);
+		act("c.png", "Compress");
 		Card.paste(tabs, "Backup", R.id.FileManager_Operate_Save);
 		try (ZipFile zip = new ZipFile(new File(sd, "Backup/c.png.zip"))) {
 			assertTrue(zip.getEntry("c.png") != null);
 		}
 
 		// rename
-		act("c.png", 4);
+		act("c.png", "Rename");
 		Card.type(ShadowDialog.getLatestDialog(), R.id.FileManager_Rename_Dialog_EditText, "cc.png");
 		ShadowDialog.getLatestDialog().findViewById(R.id.FileManager_Rename_Dialog_Confirm).performClick();
 		Host.pass(500);
@@ -100,13 +101,13 @@ public class ImageLongPressTest {
 		assertTrue(ImageCategoryTest.names().contains("cc.png"));
 
 		// delete asks first
-		act("d.png", 5);
+		act("d.png", "Delete");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.pass(1000);
 		assertFalse(d.exists());
 
 		// move to the safe box
-		act("e.png", 7);
+		act("e.png", "Move to safe box");
 		Host.pass(1000);
 		assertFalse(e.exists());
 		assertTrue(new File(SafeBoxOperator.SAFEBOX_FOLDER, SafeBoxOperator.getInstance().getEncryptName(e.getPath())).isFile());
@@ -114,26 +115,22 @@ public class ImageLongPressTest {
 
 		// set as wallpaper, through the crop screen
 		Card.clearStarted();
-		act("a.png", 10);
+		act("a.png", "Set as wallpaper");
 		Activity crop = Card.startNext().get();
 		crop.findViewById(R.id.CropImage_Save).performClick();
 		assertEquals(Color.RED, Wallpaper.current.getPixel(Wallpaper.current.getWidth() / 2, Wallpaper.current.getHeight() / 2));
 
 		// open the folder in the Files tab
-		act("cc.png", 9);
+		act("cc.png", "Open containing folder");
 		Host.pass(500);
 		assertEquals(1, tabs.getTabHost().getCurrentTab());
-		assertEquals(Arrays.asList("a.png", "cc.png"), Card.names(files));
+		assertEquals(Arrays.asList("a.png", "cc.png"), Ui.names(files));
 	}
 
-	/** Long press on the image named name, then the menu item which. */
-	private void act(String name, int which) throws Exception {
+	/** Long press on the image named name, then the menu entry with that label. */
+	private void act(String name, String entry) throws Exception {
 		AbsListView grid = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_GridView);
-		Card.longPress(grid, ImageCategoryTest.names().indexOf(name));
-		Card.choose(which);
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
+		Ui.longPress(grid, ImageCategoryTest.names().indexOf(name));
+		Ui.choose(entry);
 	}
 }

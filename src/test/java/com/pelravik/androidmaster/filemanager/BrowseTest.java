@@ -46,25 +46,24 @@ public class BrowseTest {
 	@Test
 	public void listsFoldersFirstHidesHiddenFilesGoesIntoFoldersAndBackAndSwitchesToGrid() throws Exception {
 		Host.setUp();
-		Ui.write(Host.SDCARD, "Music/song.mp3", 1);
-		Ui.write(Host.SDCARD, "b.txt", 1);
-		Ui.write(Host.SDCARD, "A.txt", 1);
-		Ui.write(Host.SDCARD, ".secret", 1);
+		Ui.write(Host.SDCARD, "Music/song.mp3", new byte[1]);
+		Ui.write(Host.SDCARD, "b.txt", new byte[1]);
+		Ui.write(Host.SDCARD, "A.txt", new byte[1]);
+		Ui.write(Host.SDCARD, ".secret", new byte[1]);
 		new File(Host.SDCARD, "docs").mkdir();
 		TabsActivity a = Ui.openFilesTab();
-		ListView list = Ui.files(a);
+		ListView list = Ui.list(Ui.screen());
 		List<String> top = Arrays.asList("docs", "Music", "A.txt", "b.txt");
-		assertEquals(top, Ui.names(list));
+		assertEquals(top, Ui.names(Ui.screen()));
 
-		Ui.click(list, "Music");
-		assertEquals(Arrays.asList("song.mp3"), Ui.names(list));
+		Ui.click(Ui.screen(), "Music");
+		assertEquals(Arrays.asList("song.mp3"), Ui.names(Ui.screen()));
 		Ui.back(a);
-		assertEquals(top, Ui.names(list));
+		assertEquals(top, Ui.names(Ui.screen()));
 
-		View menu = a.getCurrentActivity().findViewById(R.id.FileManager_Top_MenuBtn);
-		Ui.menu(menu, Ui.text(R.string.FileManager_Menu_ShowHidingFile));
-		assertTrue(Ui.names(list).contains(".secret"));
-		Ui.menu(menu, Ui.text(R.string.FileManager_Menu_BrowserMode_Grid));
+		Ui.menu(Ui.screen(), Ui.text(R.string.FileManager_Menu_ShowHidingFile));
+		assertTrue(Ui.names(Ui.screen()).contains(".secret"));
+		Ui.menu(Ui.screen(), Ui.text(R.string.FileManager_Menu_BrowserMode_Grid));
 		assertEquals(View.GONE, list.getVisibility());
 		assertEquals(View.VISIBLE, a.getCurrentActivity().findViewById(R.id.FileManager_GridView).getVisibility());
 	}
@@ -73,14 +72,13 @@ public class BrowseTest {
 	public void sortsByNameSizeDateAndTypeAndFiltersFoldersAndFiles() throws Exception {
 		Host.setUp();
 		new File(Host.SDCARD, "dir").mkdir();
-		File zip = Ui.write(Host.SDCARD, "b.zip", 20);
-		File song = Ui.write(Host.SDCARD, "c.mp3", 30);
-		File text = Ui.write(Host.SDCARD, "a.txt", 10);
+		File zip = Ui.write(Host.SDCARD, "b.zip", new byte[20]);
+		File song = Ui.write(Host.SDCARD, "c.mp3", new byte[30]);
+		File text = Ui.write(Host.SDCARD, "a.txt", new byte[10]);
 		song.setLastModified(1_000_000_000_000L);
 		text.setLastModified(1_100_000_000_000L);
 		zip.setLastModified(1_200_000_000_000L);
 		TabsActivity a = Ui.openFilesTab();
-		ListView list = Ui.files(a);
 		View sort = a.getCurrentActivity().findViewById(R.id.FileManager_Top_SortBtn);
 		View filter = a.getCurrentActivity().findViewById(R.id.FileManager_FilterBtn);
 
@@ -89,7 +87,7 @@ public class BrowseTest {
 		for (String mode : new String[] { modes[1], modes[2], modes[3], modes[0] }) {
 			Ui.tap(sort);
 			Ui.choose(mode);
-			orders.add(Ui.names(list));
+			orders.add(Ui.names(Ui.screen()));
 		}
 		assertEquals(Arrays.asList(
 				Arrays.asList("dir", "c.mp3", "b.zip", "a.txt"),
@@ -100,29 +98,28 @@ public class BrowseTest {
 		String[] filters = RuntimeEnvironment.getApplication().getResources().getStringArray(R.array.filemanager_file_filter_array);
 		Ui.tap(filter);
 		Ui.choose(filters[1]);
-		assertEquals(Arrays.asList("dir"), Ui.names(list));
+		assertEquals(Arrays.asList("dir"), Ui.names(Ui.screen()));
 		Ui.tap(filter);
 		Ui.choose(filters[2]);
-		assertEquals(Arrays.asList("a.txt", "b.zip", "c.mp3"), Ui.names(list));
+		assertEquals(Arrays.asList("a.txt", "b.zip", "c.mp3"), Ui.names(Ui.screen()));
 		Ui.tap(filter);
 		Ui.choose(filters[0]);
-		assertEquals(4, Ui.names(list).size());
+		assertEquals(4, Ui.names(Ui.screen()).size());
 	}
 
 	@Test
 	public void tappingTheFilesTabAgainStepsFromTheCardToTheSecondCardToTheRoot() throws Exception {
 		Host.setUp();
 		File card2 = ShellDevices.mountSecondCard();
-		Ui.write(card2, "two.txt", 1);
+		Ui.write(card2, "two.txt", new byte[1]);
 		TabsActivity a = Ui.openFilesTab();
-		ListView list = Ui.files(a);
 		TextView label = (TextView) a.findViewById(R.id.FileManager_TabsActivity_Tab2);
 		assertEquals(Ui.text(R.string.FileManager_Type_SDcard), label.getText().toString());
 		Ui.tap(label);
-		assertEquals(Arrays.asList("two.txt"), Ui.names(list));
+		assertEquals(Arrays.asList("two.txt"), Ui.names(Ui.screen()));
 		assertEquals(Ui.text(R.string.FileManager_Type_SDcard2), label.getText().toString());
 		Ui.tap(label);
-		assertTrue(Ui.names(list).containsAll(Arrays.asList("etc", "tmp")));
+		assertTrue(Ui.names(Ui.screen()).containsAll(Arrays.asList("etc", "tmp")));
 		assertEquals(Ui.text(R.string.FileManager_Type_Root_Directory), label.getText().toString());
 		Ui.tap(label);
 		assertEquals(Ui.text(R.string.FileManager_Type_SDcard), label.getText().toString());
@@ -131,18 +128,17 @@ public class BrowseTest {
 	@Test
 	public void tappingAFileOpensItByItsType() throws Exception {
 		Host.setUp();
-		Ui.write(Host.SDCARD, "pics/one.png", 1);
-		Ui.write(Host.SDCARD, "pics/two.jpg", 1);
-		Ui.write(Host.SDCARD, "pics/song.mp3", 1);
-		Ui.write(Host.SDCARD, "pics/paper.pdf", 1);
-		Ui.write(Host.SDCARD, "pics/odd.qqq", 1);
+		Ui.write(Host.SDCARD, "pics/one.png", new byte[1]);
+		Ui.write(Host.SDCARD, "pics/two.jpg", new byte[1]);
+		Ui.write(Host.SDCARD, "pics/song.mp3", new byte[1]);
+		Ui.write(Host.SDCARD, "pics/paper.pdf", new byte[1]);
+		Ui.write(Host.SDCARD, "pics/odd.qqq", new byte[1]);
 		ComponentName player = install("org.example.player", "audio/*");
 		ComponentName reader = install("org.example.reader", "application/pdf");
 		TabsActivity a = Ui.openFilesTab();
-		ListView list = Ui.files(a);
-		Ui.click(list, "pics");
+		Ui.click(Ui.screen(), "pics");
 
-		Ui.click(list, "two.jpg");
+		Ui.click(Ui.screen(), "two.jpg");
 		Intent image = shadowOf((Activity) a).getNextStartedActivity();
 		assertEquals(ImageViewer.class.getName(), handler(image).getClassName());
 		assertEquals("image/jpeg", image.getType());
@@ -150,7 +146,7 @@ public class BrowseTest {
 		assertEquals(2, images.size());
 		assertTrue(images.contains(new File(Host.SDCARD, "pics/one.png").getPath()));
 
-		Ui.click(list, "song.mp3");
+		Ui.click(Ui.screen(), "song.mp3");
 		RecommendSoftwareDialog apps = (RecommendSoftwareDialog) ShadowDialog.getLatestDialog();
 		ListView choices = (ListView) apps.findViewById(R.id.FileManager_Recommend_Dialog_ListView);
 		assertEquals(1, choices.getCount());
@@ -159,13 +155,13 @@ public class BrowseTest {
 		assertEquals(player, play.getComponent());
 		assertEquals(Uri.fromFile(new File(Host.SDCARD, "pics/song.mp3")), play.getData());
 
-		Ui.click(list, "paper.pdf");
+		Ui.click(Ui.screen(), "paper.pdf");
 		Intent read = shadowOf((Activity) a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, read.getAction());
 		assertEquals("application/pdf", read.getType());
 		assertEquals(reader, handler(read));
 
-		Ui.click(list, "odd.qqq");
+		Ui.click(Ui.screen(), "odd.qqq");
 		assertEquals(Ui.text(R.string.FileManger_OpenFile_Unavailable), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf((Activity) a).getNextStartedActivity());
 	}
@@ -183,7 +179,7 @@ public class BrowseTest {
 		}
 		ComponentName viewer = install("org.example.viewer", "text/plain");
 		TabsActivity a = Ui.openFilesTab();
-		Ui.click(Ui.files(a), "pack.zip");
+		Ui.click(Ui.screen(), "pack.zip");
 		Intent open = shadowOf((Activity) a).getNextStartedActivity();
 		assertEquals(ArchiveBrowserActivity.class.getName(), handler(open).getClassName());
 		Activity browser = Robolectric.buildActivity(ArchiveBrowserActivity.class, open).setup().get();

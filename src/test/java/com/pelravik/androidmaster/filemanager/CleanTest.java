@@ -53,9 +53,9 @@ public class CleanTest {
 	@Test
 	public void settingsIndexSystemFoldersOnRequestAndAddTheCleanShortcut() throws Exception {
 		Host.setUp();
-		File song = Ui.write(Host.SDCARD, "music/a.mp3", 1);
-		File system = Ui.write(Host.SDCARD, "baidu/b.mp3", 1);
-		File hidden = Ui.write(Host.SDCARD, "music/.c.mp3", 1);
+		File song = Ui.write(Host.SDCARD, "music/a.mp3", new byte[1]);
+		File system = Ui.write(Host.SDCARD, "baidu/b.mp3", new byte[1]);
+		File hidden = Ui.write(Host.SDCARD, "music/.c.mp3", new byte[1]);
 		TabsActivity tabs = (TabsActivity) Host.launch();
 		Host.pass(1500);
 		Application app = RuntimeEnvironment.getApplication();

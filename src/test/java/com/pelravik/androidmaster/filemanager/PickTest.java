@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.widget.ListView;
 
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.filemanager.ui.cropimage.CropImageActivity;
@@ -34,9 +33,9 @@ public class PickTest {
 	@Test
 	public void pickReturnsTheTappedFileToTheCaller() throws Exception {
 		Host.setUp();
-		File doc = Ui.write(Host.SDCARD, "doc.txt", 5);
+		File doc = Ui.write(Host.SDCARD, "doc.txt", new byte[5]);
 		TabsActivity a = pick(new Intent(TabsActivity.AGINLE_PICK_DIRECTORY_ACTION));
-		Ui.click(Ui.files(a), "doc.txt");
+		Ui.click(a.getCurrentActivity(), "doc.txt");
 		assertTrue(a.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf((Activity) a).getResultCode());
 		assertEquals(Uri.fromFile(doc), shadowOf((Activity) a).getResultIntent().getData());
@@ -57,14 +56,13 @@ public class PickTest {
 	public void cropReturnsTheCroppedImageAsDataAndInTheOutputFile() throws Exception {
 		Host.setUp();
 		image("pic.png");
-		Ui.write(Host.SDCARD, "notes.txt", 1);
+		Ui.write(Host.SDCARD, "notes.txt", new byte[1]);
 		File out = new File(Host.SDCARD, "out.jpg");
 		TabsActivity a = pick(cropIntent().putExtra("return-data", true).putExtra("output", Uri.fromFile(out)));
-		ListView list = Ui.files(a);
-		Ui.click(list, "notes.txt");
+		Ui.click(a.getCurrentActivity(), "notes.txt");
 		assertEquals(Ui.text(R.string.FileManager_CropImage_NoImageFile), ShadowToast.getTextOfLatestToast());
 
-		Ui.click(list, "pic.png");
+		Ui.click(a.getCurrentActivity(), "pic.png");
 		save(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		assertTrue(a.isFinishing());
 		Intent result = shadowOf((Activity) a).getResultIntent();
@@ -79,7 +77,7 @@ public class PickTest {
 		Host.setUp();
 		image("pic.png");
 		TabsActivity a = pick(cropIntent().putExtra("set_wallpaper", true));
-		Ui.click(Ui.files(a), "pic.png");
+		Ui.click(a.getCurrentActivity(), "pic.png");
 		save(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		Bitmap wallpaper = Wallpaper.current;
 		assertEquals("60x40", wallpaper.getWidth() + "x" + wallpaper.getHeight());

@@ -93,9 +93,9 @@ public class ShellTest {
 	@Test
 	public void treeNodesOpenTheirCategoryFoldersAndScreens() throws Exception {
 		Host.setUp();
-		Ui.write(Host.SDCARD, "fav/inside/x.txt", 1);
+		Ui.write(Host.SDCARD, "fav/inside/x.txt", new byte[1]);
 		new File(Host.SDCARD, "plain").mkdir();
-		Ui.write(ShellDevices.mountSecondCard(), "photos2/p.jpg", 1);
+		Ui.write(ShellDevices.mountSecondCard(), "photos2/p.jpg", new byte[1]);
 		FileItemMethod fav = new FileItemMethod();
 		fav.name = "fav";
 		fav.path = new File(Host.SDCARD, "fav").getPath();
@@ -111,17 +111,17 @@ public class ShellTest {
 		Ui.clickTree(Ui.text(R.string.FileManager_Type_Favorite));
 		Ui.clickTree("fav");
 		assertEquals(1, a.getTabHost().getCurrentTab());
-		assertEquals(Arrays.asList("inside"), Ui.names(Ui.files(a)));
+		assertEquals(Arrays.asList("inside"), Ui.names(Ui.screen()));
 		assertTrue(Ui.tree().contains("inside"));
 
 		Ui.clickTree(Ui.text(R.string.FileManager_Type_SDcard));
 		assertTrue(Ui.tree().containsAll(Arrays.asList("fav", "plain")));
 		Ui.clickTree(Ui.text(R.string.FileManager_Type_SDcard2));
 		assertTrue(Ui.tree().contains("photos2"));
-		assertEquals(Arrays.asList("photos2"), Ui.names(Ui.files(a)));
+		assertEquals(Arrays.asList("photos2"), Ui.names(Ui.screen()));
 		Ui.clickTree(Ui.text(R.string.FileManager_Type_Root_Directory));
 		assertTrue(Ui.tree().containsAll(Arrays.asList("etc", "tmp")));
-		assertTrue(Ui.names(Ui.files(a)).contains("etc"));
+		assertTrue(Ui.names(Ui.screen()).contains("etc"));
 
 		Ui.clickTree(Ui.text(R.string.FileManager_Tree_Phone_Information));
 		assertEquals(PhoneInformationActivity.class.getName(), shadowOf((Activity) a).getNextStartedActivity().getComponent().getClassName());
@@ -166,7 +166,7 @@ public class ShellTest {
 		assertEquals(NoSDCardActivity.class.getName(), started.getComponent().getClassName());
 		Activity noCard = Robolectric.buildActivity(NoSDCardActivity.class, started).setup().get();
 
-		File song = Ui.write(Host.SDCARD, "music/new.mp3", 10);
+		File song = Ui.write(Host.SDCARD, "music/new.mp3", new byte[10]);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		app.sendBroadcast(media(Intent.ACTION_MEDIA_MOUNTED));
 		Host.pass(1500);

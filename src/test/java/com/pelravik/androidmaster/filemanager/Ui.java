@@ -1,17 +1,26 @@
 package com.pelravik.androidmaster.filemanager;
 
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelravik.androidmaster.database.DatabaseAdapter;
 import com.pelravik.androidmaster.filemanager.methods.FileAdapter;
 import com.pelravik.androidmaster.filemanager.methods.FileItemMethod;
 import com.pelravik.androidmaster.filemanager.methods.Node;
@@ -21,6 +30,7 @@ import com.pelravik.androidmaster.filemanager.ui.TreeDirectoryView;
 import com.pelravik.androidmaster.host.Host;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -28,9 +38,13 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
-/** What a user does on the screen, for the tests. */
+/** What a user does on the Files tab (and the screens, dialogs and menus around it), for the tests. */
 public final class Ui {
+
+	/** The app's tab screen, as openFilesTab started it (or a test set it). */
+	public static TabsActivity tabs;
 
 	private Ui() {
 	}
@@ -47,7 +61,7 @@ public final class Ui {
 	}
 
 	/** A quick horizontal swipe across the middle of the screen. */
-	static void swipe(Activity a, float fromX, float toX) throws InterruptedException {
+	public static void swipe(Activity a, float fromX, float toX) throws InterruptedException {
 		long t = SystemClock.uptimeMillis();
 		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, 200, 0));
 		for (int i = 1; i <= 10; i++) {
@@ -58,55 +72,182 @@ public final class Ui {
 		Host.pass(1500);
 	}
 
-	static void back(Activity a) throws InterruptedException {
+	/** The Back key, as the phone delivers it to the screen. */
+	public static void back(Activity a) throws InterruptedException {
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		Host.pass(300);
+		Host.pass(500);
 	}
 
-	public static File write(File dir, String name, int bytes) throws IOException {
-		File f = new File(dir, name);
+	/** Writes the file at path (folders made as needed) under dir. */
+	public static File write(File dir, String path, byte[] data) throws IOException {
+		File f = new File(dir, path);
 		f.getParentFile().mkdirs();
 		try (FileOutputStream out = new FileOutputStream(f)) {
-			out.write(new byte[bytes]);
+			out.write(data);
 		}
 		return f;
 	}
 
+	/** The app's string with this id. */
 	public static String text(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
 	}
 
 	/** Starts the app, past its first run (the hint was seen), and opens the Files tab by its label. */
-	static TabsActivity openFilesTab() throws Exception {
+	public static TabsActivity openFilesTab() throws Exception {
 		SharedPreferenceUtil.saveExtraFileManagerIsShowInditor(false);
-		TabsActivity a = (TabsActivity) Host.launch();
+		tabs = (TabsActivity) Host.launch();
 		Host.pass(1500);
-		tap(a.findViewById(R.id.FileManager_TabsActivity_Tab2));
-		return a;
+		tap(tabs.findViewById(R.id.FileManager_TabsActivity_Tab2));
+		Host.pass(200);
+		return tabs;
 	}
 
-	/** The list of the Files tab. */
-	static ListView files(TabsActivity a) {
-		return (ListView) a.getCurrentActivity().findViewById(R.id.FileManager_ListView);
+	/** The screen the current tab shows: the tab's activity, or the current child of an activity group. */
+	public static Activity screen() {
+		Activity a = tabs.getCurrentActivity();
+		return a instanceof ActivityGroup ? ((ActivityGroup) a).getCurrentActivity() : a;
 	}
 
-	static List<String> names(ListView list) {
+	/** The file list of the screen. */
+	public static ListView list(Activity screen) {
+		return (ListView) screen.findViewById(R.id.FileManager_ListView);
+	}
+
+	/** The names the screen's file list shows, in order. */
+	public static List<String> names(Activity screen) {
 		List<String> names = new ArrayList<>();
-		for (FileItemMethod f : ((FileAdapter) list.getAdapter()).fileList) {
+		for (FileItemMethod f : ((FileAdapter) list(screen).getAdapter()).fileList) {
 			names.add(f.name);
 		}
 		return names;
 	}
 
-	static void click(ListView list, String name) throws InterruptedException {
-		int i = names(list).indexOf(name);
-		list.performItemClick(null, i, i);
+	private static int position(Activity screen, String name) {
+		int i = names(screen).indexOf(name);
+		if (i < 0) {
+			fail(name + " not in the list: " + names(screen));
+		}
+		return i;
+	}
+
+	/** Taps the row of the screen's file list that shows this name. */
+	public static void click(Activity screen, String name) throws InterruptedException {
+		int i = position(screen, name);
+		list(screen).performItemClick(null, i, i);
 		Host.pass(300);
 	}
 
+	/** A long press on the item at position of list, as the list's long-click does. */
+	public static void longPress(AdapterView<?> list, int position) {
+		list.getOnItemLongClickListener().onItemLongClick(list, null, position, position);
+		Host.idle();
+	}
+
+	/** Long-presses the row of the screen's file list and picks the menu entry with that label. */
+	public static void longPress(Activity screen, String name, String entry) throws InterruptedException {
+		longPress(list(screen), position(screen, name));
+		choose(entry);
+	}
+
+	/** Ticks the row's check box, as a user starting a multiple selection. */
+	public static void check(Activity screen, String name) throws InterruptedException {
+		int i = position(screen, name);
+		ListView l = list(screen);
+		l.getAdapter().getView(i, null, l).findViewById(R.id.FileManager_ListView_Item_CheckBox).performClick();
+		Host.pass(200);
+	}
+
+	/** Clicks the shown button of the screen's bar and lets the batch it starts run. */
+	public static void clickBar(Activity screen, int id) throws InterruptedException {
+		View b = screen.findViewById(id);
+		assertTrue("bar button not shown", b.isShown());
+		b.performClick();
+		settle();
+	}
+
+	/** Opens the screen's menu and picks the entry with that label. */
+	public static void menu(Activity screen, String label) throws InterruptedException {
+		screen.findViewById(R.id.FileManager_Top_MenuBtn).performClick();
+		pick((ListView) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+				.getContentView()).getChildAt(0), label);
+	}
+
+	/** Picks the item with this label in the alert shown last. */
+	public static void choose(String label) throws InterruptedException {
+		pick(ShadowAlertDialog.getLatestAlertDialog().getListView(), label);
+	}
+
+	private static void pick(ListView list, String label) throws InterruptedException {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			if (has(row, label, false)) {
+				list.performItemClick(row, i, i);
+				Host.pass(300);
+				return;
+			}
+		}
+		fail("no entry " + label);
+	}
+
+	/** The dialog shown last. */
+	public static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The last dialog of this class shown, showing or not (a progress dialog may have shown after it). */
+	public static <T extends Dialog> T shown(Class<T> type) {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (type.isInstance(shown.get(i))) {
+				return type.cast(shown.get(i));
+			}
+		}
+		fail("no " + type.getSimpleName() + " shown");
+		return null;
+	}
+
+	/** Presses the positive button of the alert on top. */
+	public static void confirm() throws InterruptedException {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle();
+	}
+
+	/**
+	 * Lets the phone run until no batch works in the background any more, or until a question
+	 * waits for the user (at most 10 s).
+	 */
+	public static void settle() throws InterruptedException {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		Host.pass(200);
+		for (int t = 0; t < 200 && !showing(false) && (pool.getActiveCount() > 0 || showing(true)); t++) {
+			Host.pass(50);
+		}
+		Host.pass(100);
+	}
+
+	/** Whether a progress dialog (or else an alert that asks the user) is showing. */
+	private static boolean showing(boolean progress) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog && (d instanceof ProgressDialog) == progress) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** The favourite paths, in the order they were added (a new database starts with DCIM). */
+	public static List<String> favourites() {
+		List<String> paths = new ArrayList<String>();
+		for (FileItemMethod f : DatabaseAdapter.getInstance(tabs).fetchFileMangagerFavorite()) {
+			paths.add(f.path);
+		}
+		return paths;
+	}
+
 	/** The rows of the tree panel as shown, expanded nodes followed by their children. */
-	static List<String> tree() {
+	public static List<String> tree() {
 		ListView list = TreeDirectoryView.getListView();
 		List<String> rows = new ArrayList<>();
 		for (int i = 0; i < list.getCount(); i++) {
@@ -115,41 +256,26 @@ public final class Ui {
 		return rows;
 	}
 
-	static void clickTree(String text) throws InterruptedException {
+	/** Taps the tree panel's row with this text. */
+	public static void clickTree(String text) throws InterruptedException {
 		ListView list = TreeDirectoryView.getListView();
 		int i = tree().indexOf(text);
+		if (i < 0) {
+			fail("no tree row " + text);
+		}
 		list.setSelection(i);
 		Host.pass(100);
 		list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
 		Host.pass(1000);
 	}
 
-	/** Picks the item with this label in the dialog shown last. */
-	public static void choose(String label) throws InterruptedException {
-		pick(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), label);
-	}
-
-	/** Picks the item with this label in the popup menu that v opens. */
-	static void menu(View v, String label) throws InterruptedException {
-		tap(v);
-		pick((ListView) ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
-				.getContentView()).getChildAt(0), label);
-	}
-
-	private static void pick(ListView list, String label) throws InterruptedException {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (shows(list.getChildAt(i), label)) {
-				list.performItemClick(list.getChildAt(i), i, i);
-				Host.pass(300);
-				return;
-			}
-		}
-		throw new AssertionError("no " + label);
-	}
-
 	/** Whether a shown view in this tree shows the text. */
-	static boolean shows(View v, String text) {
-		if (!v.isShown()) {
+	public static boolean shows(View v, String text) {
+		return has(v, text, true);
+	}
+
+	private static boolean has(View v, String text, boolean shownOnly) {
+		if (shownOnly && !v.isShown()) {
 			return false;
 		}
 		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
@@ -157,7 +283,7 @@ public final class Ui {
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (shows(((ViewGroup) v).getChildAt(i), text)) {
+				if (has(((ViewGroup) v).getChildAt(i), text, shownOnly)) {
 					return true;
 				}
 			}

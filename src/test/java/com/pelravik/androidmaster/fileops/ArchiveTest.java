@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.methods.ZipUtil;
 import com.pelravik.androidmaster.host.Host;
 
@@ -51,32 +52,32 @@ public class ArchiveTest {
 
 	@Test
 	public void folderZipsAndZipUnpacksIntoFolderOfItsName() throws Exception {
-		Ui.file("docs/a.txt", "A");
-		Ui.file("docs/in/b.txt", "B");
-		Ui.file("out/.keep", "");
+		Ui.write(Host.SDCARD, "docs/a.txt", "A".getBytes());
+		Ui.write(Host.SDCARD, "docs/in/b.txt", "B".getBytes());
+		Ui.write(Host.SDCARD, "out/.keep", new byte[0]);
 		Ui.openFilesTab();
-		Ui.longPress("docs", "Compress");
-		Ui.tap("out");
-		Ui.clickBar(R.id.FileManager_Operate_Save);
+		Ui.longPress(Ui.screen(), "docs", "Compress");
+		Ui.click(Ui.screen(), "out");
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Save);
 		File zip = new File(Host.SDCARD, "out/docs.zip");
 		assertEquals(Arrays.asList("docs/", "docs/a.txt", "docs/in/", "docs/in/b.txt"), entries(zip));
-		assertEquals("docs.zip", Ui.names());
+		assertEquals(Arrays.asList("docs.zip"), Ui.names(Ui.screen()));
 
-		Ui.longPress("docs.zip", "Extract here");
-		Ui.clickBar(R.id.FileManager_Operate_Save);
+		Ui.longPress(Ui.screen(), "docs.zip", "Extract here");
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Save);
 		assertEquals("A", read(new File(Host.SDCARD, "out/docs/docs/a.txt")));
 		assertEquals("B", read(new File(Host.SDCARD, "out/docs/docs/in/b.txt")));
 
-		Ui.longPress("docs.zip", "Extract here");
-		Ui.clickBar(R.id.FileManager_Operate_Save);
-		assertEquals(Ui.string(R.string.FileManager_Archive_File_Exists), ShadowToast.getTextOfLatestToast());
+		Ui.longPress(Ui.screen(), "docs.zip", "Extract here");
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Save);
+		assertEquals(Ui.text(R.string.FileManager_Archive_File_Exists), ShadowToast.getTextOfLatestToast());
 		assertEquals(Arrays.asList("docs"), Arrays.asList(new File(Host.SDCARD, "out/docs").list()));
 	}
 
 	@Test
 	public void severalFilesZipIntoOneAndComeBackWhole() throws Exception {
-		File a = Ui.file("a.txt", "first");
-		File d = Ui.file("d/b.bin", "second").getParentFile();
+		File a = Ui.write(Host.SDCARD, "a.txt", "first".getBytes());
+		File d = Ui.write(Host.SDCARD, "d/b.bin", "second".getBytes()).getParentFile();
 		File zip = new File(Host.SDCARD, "both.zip");
 		ZipUtil.zipFiles(Arrays.asList(a, d), zip);
 		assertEquals(Arrays.asList("a.txt", "d/", "d/b.bin"), entries(zip));

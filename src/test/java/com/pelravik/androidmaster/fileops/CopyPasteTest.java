@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.host.Host;
 
 import org.junit.Before;
@@ -19,6 +20,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 /** Copy, cut and paste on the Files tab, from the app's start. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,60 +36,59 @@ public class CopyPasteTest {
 	}
 
 	private static void pasteInto(String folder) throws Exception {
-		Ui.tap(folder);
-		Ui.clickBar(R.id.FileManager_Operate_Paste);
+		Ui.click(Ui.screen(), folder);
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Paste);
 	}
 
 	/** Answers the "already exists" question with the button of that label. */
 	private static void answer(int label) throws InterruptedException {
 		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
 		for (int which : new int[] { DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEUTRAL, DialogInterface.BUTTON_NEGATIVE }) {
-			if (d.getButton(which).getText().toString().equals(Ui.string(label))) {
+			if (d.getButton(which).getText().toString().equals(Ui.text(label))) {
 				d.getButton(which).performClick();
 				Ui.settle();
 				return;
 			}
 		}
-		throw new AssertionError("no question with " + Ui.string(label));
+		throw new AssertionError("no question with " + Ui.text(label));
 	}
 
 	@Test
 	public void copyOneThenCutManyIntoAFolder() throws Exception {
-		Ui.file("a.txt", "A");
-		Ui.file("dir/in.txt", "I");
-		Ui.file("b.txt", "B");
-		Ui.file("dst/.keep", "");
+		Ui.write(Host.SDCARD, "a.txt", "A".getBytes());
+		Ui.write(Host.SDCARD, "dir/in.txt", "I".getBytes());
+		Ui.write(Host.SDCARD, "b.txt", "B".getBytes());
+		Ui.write(Host.SDCARD, "dst/.keep", new byte[0]);
 		Ui.openFilesTab();
-		Ui.longPress("a.txt", "Copy");
+		Ui.longPress(Ui.screen(), "a.txt", "Copy");
 		pasteInto("dst");
 		assertEquals("A", read("dst/a.txt"));
 		assertEquals("A", read("a.txt"));
 
-		Ui.tabs.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
-		Host.pass(200);
-		Ui.check("dir");
-		Ui.check("b.txt");
-		Ui.clickBar(R.id.FileManager_Operate_Cut);
+		Ui.back(Ui.tabs);
+		Ui.check(Ui.screen(), "dir");
+		Ui.check(Ui.screen(), "b.txt");
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Cut);
 		pasteInto("dst");
 		assertEquals("I", read("dst/dir/in.txt"));
 		assertEquals("B", read("dst/b.txt"));
 		assertFalse(new File(Host.SDCARD, "dir").exists());
 		assertFalse(new File(Host.SDCARD, "b.txt").exists());
-		assertEquals("dir,a.txt,b.txt", Ui.names());
+		assertEquals(Arrays.asList("dir", "a.txt", "b.txt"), Ui.names(Ui.screen()));
 	}
 
 	@Test
 	public void skipSkipsOnlyThatItemAndOverwriteReplaces() throws Exception {
-		Ui.file("a.txt", "new a");
-		Ui.file("b.txt", "new b");
-		Ui.file("c.txt", "new c");
-		Ui.file("dst/a.txt", "old a");
-		Ui.file("dst/c.txt", "old c");
+		Ui.write(Host.SDCARD, "a.txt", "new a".getBytes());
+		Ui.write(Host.SDCARD, "b.txt", "new b".getBytes());
+		Ui.write(Host.SDCARD, "c.txt", "new c".getBytes());
+		Ui.write(Host.SDCARD, "dst/a.txt", "old a".getBytes());
+		Ui.write(Host.SDCARD, "dst/c.txt", "old c".getBytes());
 		Ui.openFilesTab();
-		Ui.check("a.txt");
-		Ui.check("b.txt");
-		Ui.check("c.txt");
-		Ui.clickBar(R.id.FileManager_Operate_Copy);
+		Ui.check(Ui.screen(), "a.txt");
+		Ui.check(Ui.screen(), "b.txt");
+		Ui.check(Ui.screen(), "c.txt");
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Copy);
 		pasteInto("dst");
 		answer(R.string.FileManager_Skip);
 		answer(R.string.FileManager_Overwrite);
@@ -98,24 +99,24 @@ public class CopyPasteTest {
 
 	@Test
 	public void folderCutIntoItsOwnSubfolderIsRefused() throws Exception {
-		Ui.file("top/sub/x.txt", "X");
+		Ui.write(Host.SDCARD, "top/sub/x.txt", "X".getBytes());
 		Ui.openFilesTab();
-		Ui.longPress("top", "Cut");
-		Ui.tap("top");
+		Ui.longPress(Ui.screen(), "top", "Cut");
+		Ui.click(Ui.screen(), "top");
 		pasteInto("sub");
-		assertEquals(Ui.string(R.string.FileManager_InvalidCopyPath), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.text(R.string.FileManager_InvalidCopyPath), ShadowToast.getTextOfLatestToast());
 		assertEquals("X", read("top/sub/x.txt"));
 		assertFalse(new File(Host.SDCARD, "top/sub/top").exists());
 	}
 
 	@Test
 	public void folderCutOntoAnExistingFolderMovesEveryChild() throws Exception {
-		Ui.file("A/1.txt", "one");
-		Ui.file("A/2.txt", "two");
-		Ui.file("A/3.txt", "three");
-		Ui.file("dst/A/old.txt", "old");
+		Ui.write(Host.SDCARD, "A/1.txt", "one".getBytes());
+		Ui.write(Host.SDCARD, "A/2.txt", "two".getBytes());
+		Ui.write(Host.SDCARD, "A/3.txt", "three".getBytes());
+		Ui.write(Host.SDCARD, "dst/A/old.txt", "old".getBytes());
 		Ui.openFilesTab();
-		Ui.longPress("A", "Cut");
+		Ui.longPress(Ui.screen(), "A", "Cut");
 		pasteInto("dst");
 		answer(R.string.FileManager_Overwrite);
 		assertEquals("one", read("dst/A/1.txt"));

@@ -10,15 +10,13 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelravik.androidmaster.filemanager.R;
-import com.pelravik.androidmaster.filemanager.methods.Node;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.ui.CategoryDetailActivity;
 import com.pelravik.androidmaster.filemanager.ui.CategoryFavoriteActivity;
 import com.pelravik.androidmaster.filemanager.ui.CategoryGroupTab;
-import com.pelravik.androidmaster.filemanager.ui.TreeDirectoryView;
 import com.pelravik.androidmaster.host.Host;
 
 import org.junit.Test;
@@ -28,24 +26,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.Arrays;
 
 /** Favourites: added from the long-press menu, listed from the tree, opened and removed. */
 @RunWith(RobolectricTestRunner.class)
 public class FavouritesTest {
-
-	/** Taps the tree's node with that text. */
-	private static void tapTree(String text) throws InterruptedException {
-		ListView tree = TreeDirectoryView.getListView();
-		for (int i = 0; i < tree.getAdapter().getCount(); i++) {
-			View row = tree.getAdapter().getView(i, null, tree);
-			if (((Node) row.getTag(R.string.tree_node)).getText().equals(text)) {
-				tree.performItemClick(row, i, i);
-				Host.pass(500);
-				return;
-			}
-		}
-		throw new AssertionError("no tree node " + text);
-	}
 
 	/** The favourites screen's rows, by the name they show. */
 	private static View row(String name) {
@@ -63,20 +48,20 @@ public class FavouritesTest {
 	@Test
 	public void addListOpenAndRemoveFavourites() throws Exception {
 		Host.setUp();
-		File note = Ui.file("note.jpg", "n");
-		Ui.file("fav/inside.txt", "i");
+		File note = Ui.write(Host.SDCARD, "note.jpg", "n".getBytes());
+		Ui.write(Host.SDCARD, "fav/inside.txt", "i".getBytes());
 		Ui.openFilesTab();
-		Ui.longPress("note.jpg", "Add to favourites");
-		assertEquals(Ui.string(R.string.FileManger_AddFavorite_Succeed), ShadowToast.getTextOfLatestToast());
-		Ui.longPress("fav", "Add to favourites");
+		Ui.longPress(Ui.screen(), "note.jpg", "Add to favourites");
+		assertEquals(Ui.text(R.string.FileManger_AddFavorite_Succeed), ShadowToast.getTextOfLatestToast());
+		Ui.longPress(Ui.screen(), "fav", "Add to favourites");
 
 		// from a category's detail screen, which the tree's node used to refill instead
-		Ui.touch(Ui.tabs.findViewById(R.id.FileManager_TabsActivity_Tab1));
+		Ui.tap(Ui.tabs.findViewById(R.id.FileManager_TabsActivity_Tab1));
 		CategoryGroupTab.group.getLocalActivityManager().getCurrentActivity()
 				.findViewById(R.id.FileManager_Category_Document).performClick();
 		Host.pass(500);
 		assertTrue(CategoryGroupTab.group.getLocalActivityManager().getCurrentActivity() instanceof CategoryDetailActivity);
-		tapTree(Ui.string(R.string.FileManager_Type_Favorite));
+		Ui.clickTree(Ui.text(R.string.FileManager_Type_Favorite));
 		assertEquals(0, Ui.tabs.getTabHost().getCurrentTab());
 		Activity favourites = CategoryGroupTab.group.getLocalActivityManager().getCurrentActivity();
 		assertTrue(favourites instanceof CategoryFavoriteActivity);
@@ -92,9 +77,9 @@ public class FavouritesTest {
 		new Instrumentation().callActivityOnNewIntent(Ui.tabs, open); // TabsActivity is singleTask
 		Host.pass(500);
 		assertEquals(1, Ui.tabs.getTabHost().getCurrentTab());
-		assertEquals("inside.txt", Ui.names());
+		assertEquals(Arrays.asList("inside.txt"), Ui.names(Ui.screen()));
 
-		tapTree(Ui.string(R.string.FileManager_Type_Favorite));
+		Ui.clickTree(Ui.text(R.string.FileManager_Type_Favorite));
 		row("note.jpg").performLongClick();
 		Ui.confirm();
 		assertEquals(Ui.favourites().toString(), 2, Ui.favourites().size());

@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import com.pelravik.androidmaster.database.DatabaseAdapter;
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
+import com.pelravik.androidmaster.filemanager.ui.DetailDialog;
 import com.pelravik.androidmaster.host.Host;
 
 import org.junit.Before;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.attribute.PosixFilePermissions;
+import java.util.Arrays;
 import java.util.Date;
 
 /** New, rename, delete, details, search and send on the Files tab, from the app's start. */
@@ -48,74 +51,74 @@ public class FileOpsTest {
 	@Test
 	public void newFolderAndFileWithNameChecks() throws Exception {
 		Ui.openFilesTab();
-		Ui.menu("New");
+		Ui.menu(Ui.screen(), "New");
 		Dialog d = Ui.dialog();
 		d.findViewById(R.id.FileManager_Create_NewFolder).performClick();
 		for (char c : "\\/:*?\"<>|".toCharArray()) {
 			ShadowToast.reset();
 			enter(d, R.id.new_dir_et, "a" + c + "b", R.id.btn_new_dir_ok);
-			assertEquals("" + c, Ui.string(R.string.FileManager_Rename_WrongFormat), ShadowToast.getTextOfLatestToast());
+			assertEquals("" + c, Ui.text(R.string.FileManager_Rename_WrongFormat), ShadowToast.getTextOfLatestToast());
 		}
 		enter(d, R.id.new_dir_et, "文".repeat(86), R.id.btn_new_dir_ok); // 258 bytes in UTF-8
-		assertEquals(Ui.string(R.string.FileManager_Rename_TooLong_Name), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.text(R.string.FileManager_Rename_TooLong_Name), ShadowToast.getTextOfLatestToast());
 		assertTrue(d.isShowing());
 		enter(d, R.id.new_dir_et, "docs", R.id.btn_new_dir_ok);
 		assertTrue(new File(Host.SDCARD, "docs").isDirectory());
 		assertFalse(d.isShowing());
 
-		Ui.menu("New");
+		Ui.menu(Ui.screen(), "New");
 		d = Ui.dialog();
 		enter(d, R.id.new_dir_et, "note.txt", R.id.btn_new_dir_ok);
 		assertTrue(new File(Host.SDCARD, "note.txt").isFile());
-		assertEquals("docs,note.txt", Ui.names());
+		assertEquals(Arrays.asList("docs", "note.txt"), Ui.names(Ui.screen()));
 	}
 
 	@Test
 	public void renameMovesFavouriteAndCategoryRows() throws Exception {
-		File old = Ui.file("old.txt", "text");
+		File old = Ui.write(Host.SDCARD, "old.txt", "text".getBytes());
 		Ui.openFilesTab();
-		Ui.longPress("old.txt", "Add to favourites");
+		Ui.longPress(Ui.screen(), "old.txt", "Add to favourites");
 		DatabaseAdapter da = DatabaseAdapter.getInstance(Ui.tabs);
 		assertEquals(old.getPath(), Ui.favourites().get(1));
 		assertEquals("[" + old.getPath() + "]", da.fetchFileMangagerCategory(3).toString());
-		Ui.longPress("old.txt", "Rename");
+		Ui.longPress(Ui.screen(), "old.txt", "Rename");
 		Dialog d = Ui.dialog();
 		enter(d, R.id.FileManager_Rename_Dialog_EditText, "n|ew.txt", R.id.FileManager_Rename_Dialog_Confirm);
-		assertEquals(Ui.string(R.string.FileManager_Rename_WrongFormat), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.text(R.string.FileManager_Rename_WrongFormat), ShadowToast.getTextOfLatestToast());
 		enter(d, R.id.FileManager_Rename_Dialog_EditText, "new.txt", R.id.FileManager_Rename_Dialog_Confirm);
 		assertFalse(old.exists());
 		File now = new File(Host.SDCARD, "new.txt");
 		assertTrue(now.isFile());
-		assertEquals("new.txt", Ui.names());
+		assertEquals(Arrays.asList("new.txt"), Ui.names(Ui.screen()));
 		assertEquals(now.getPath(), Ui.favourites().get(1));
 		assertEquals("[" + now.getPath() + "]", da.fetchFileMangagerCategory(3).toString());
 	}
 
 	@Test
 	public void deleteOneAndManyDropsTheirRows() throws Exception {
-		File one = Ui.file("one.txt", "1");
-		File dir = Ui.file("dir/sub/two.txt", "2").getParentFile().getParentFile();
-		File three = Ui.file("three.txt", "3");
-		Ui.file("keep.txt", "k");
+		File one = Ui.write(Host.SDCARD, "one.txt", "1".getBytes());
+		File dir = Ui.write(Host.SDCARD, "dir/sub/two.txt", "2".getBytes()).getParentFile().getParentFile();
+		File three = Ui.write(Host.SDCARD, "three.txt", "3".getBytes());
+		Ui.write(Host.SDCARD, "keep.txt", "k".getBytes());
 		Ui.openFilesTab();
-		Ui.longPress("one.txt", "Add to favourites");
-		Ui.longPress("dir", "Add to favourites");
+		Ui.longPress(Ui.screen(), "one.txt", "Add to favourites");
+		Ui.longPress(Ui.screen(), "dir", "Add to favourites");
 		DatabaseAdapter da = DatabaseAdapter.getInstance(Ui.tabs);
 		assertTrue(da.fetchFileMangagerCategory(3).contains(three.getPath()));
 
-		Ui.longPress("one.txt", "Delete");
+		Ui.longPress(Ui.screen(), "one.txt", "Delete");
 		Ui.confirm();
 		assertFalse(one.exists());
-		assertEquals("dir,keep.txt,three.txt", Ui.names());
+		assertEquals(Arrays.asList("dir", "keep.txt", "three.txt"), Ui.names(Ui.screen()));
 
-		Ui.check("dir");
-		Ui.check("three.txt");
-		Ui.clickBar(R.id.FileManager_Operate_Delete);
+		Ui.check(Ui.screen(), "dir");
+		Ui.check(Ui.screen(), "three.txt");
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Delete);
 		Ui.confirm();
 		assertFalse(dir.exists());
 		assertFalse(three.exists());
-		assertEquals("keep.txt", Ui.names());
-		assertEquals(Ui.string(R.string.FileManager_LongClick_Delete_Succeed), ShadowToast.getTextOfLatestToast());
+		assertEquals(Arrays.asList("keep.txt"), Ui.names(Ui.screen()));
+		assertEquals(Ui.text(R.string.FileManager_LongClick_Delete_Succeed), ShadowToast.getTextOfLatestToast());
 		assertEquals(1, Ui.favourites().size());
 		assertFalse(da.fetchFileMangagerCategory(3).contains(one.getPath()));
 		assertFalse(da.fetchFileMangagerCategory(3).contains(three.getPath()));
@@ -127,12 +130,12 @@ public class FileOpsTest {
 
 	@Test
 	public void detailsShowFileAndSummedFolder() throws Exception {
-		File f = Ui.file("docs/a.txt", "12345");
-		Ui.file("docs/in/b.txt", "1234567");
+		File f = Ui.write(Host.SDCARD, "docs/a.txt", "12345".getBytes());
+		Ui.write(Host.SDCARD, "docs/in/b.txt", "1234567".getBytes());
 		f.setLastModified(1500000000000L);
 		Ui.openFilesTab();
-		Ui.tap("docs");
-		Ui.longPress("a.txt", "Details");
+		Ui.click(Ui.screen(), "docs");
+		Ui.longPress(Ui.screen(), "a.txt", "Details");
 		Dialog d = Ui.dialog();
 		assertEquals("a.txt", text(d, R.id.FileManager_DetailDialog_Title));
 		assertEquals("Path: " + f.getPath(), text(d, R.id.FileManager_DetailDialog_Path));
@@ -141,11 +144,10 @@ public class FileOpsTest {
 		assertFalse(d.findViewById(R.id.FileManager_Detail_Permission_Layout).isShown());
 		d.findViewById(R.id.FileManager_DetailDialog_Cancel).performClick();
 
-		Ui.tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Host.pass(200);
-		Ui.longPress("docs", "Details");
+		Ui.back(Ui.tabs);
+		Ui.longPress(Ui.screen(), "docs", "Details");
 		Ui.settle();
-		d = Ui.detail();
+		d = Ui.shown(DetailDialog.class);
 		assertEquals("Type: Folder", text(d, R.id.FileManager_DetailDialog_Type));
 		assertEquals("Size: 12B", text(d, R.id.FileManager_DetailDialog_Size));
 	}
@@ -159,12 +161,12 @@ public class FileOpsTest {
 		Files.setPosixFilePermissions(f.toPath(), PosixFilePermissions.fromString("rw-r--r--"));
 		Ui.openFilesTab();
 		// tapping the current Files tab again steps out of the card to the root; then down
-		Ui.touch(Ui.tabs.findViewById(R.id.FileManager_TabsActivity_Tab2));
+		Ui.tap(Ui.tabs.findViewById(R.id.FileManager_TabsActivity_Tab2));
 		Host.pass(200);
 		for (String name : dir.getPath().substring(1).split("/")) {
-			Ui.tap(name);
+			Ui.click(Ui.screen(), name);
 		}
-		Ui.longPress("run.sh", "Details");
+		Ui.longPress(Ui.screen(), "run.sh", "Details");
 		Dialog d = Ui.dialog();
 		assertTrue(d.findViewById(R.id.FileManager_Detail_Permission_Layout).isShown());
 		assertTrue(((CheckBox) d.findViewById(R.id.Owner_Write_CheckBox)).isChecked());
@@ -172,14 +174,14 @@ public class FileOpsTest {
 		d.findViewById(R.id.Owner_Execute_CheckBox).performClick();
 		d.findViewById(R.id.FileManager_DetailDialog_Confirm).performClick();
 		assertEquals("rwxr--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(f.toPath())));
-		assertEquals(Ui.string(R.string.FileManager_Detail_Permission_Change_Succeed), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.text(R.string.FileManager_Detail_Permission_Change_Succeed), ShadowToast.getTextOfLatestToast());
 	}
 
 	private static void search(String text, boolean sub, boolean ignoreCase, boolean key) throws Exception {
 		if (key) {
 			Ui.tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SEARCH));
 		} else {
-			Ui.menu("Search");
+			Ui.menu(Ui.screen(), "Search");
 		}
 		Dialog d = Ui.dialog();
 		((CheckBox) d.findViewById(R.id.SearchDialog_SubFolder)).setChecked(sub);
@@ -190,29 +192,28 @@ public class FileOpsTest {
 
 	@Test
 	public void searchByNameReplacesListAndBackRestores() throws Exception {
-		Ui.file("Report.TXT", "");
-		Ui.file("other.txt", "");
-		Ui.file("sub/report-2.txt", "");
-		Ui.file("sub/deep/old-report.doc", "");
+		Ui.write(Host.SDCARD, "Report.TXT", new byte[0]);
+		Ui.write(Host.SDCARD, "other.txt", new byte[0]);
+		Ui.write(Host.SDCARD, "sub/report-2.txt", new byte[0]);
+		Ui.write(Host.SDCARD, "sub/deep/old-report.doc", new byte[0]);
 		Ui.openFilesTab();
 		search("report", true, true, false);
-		assertEquals("old-report.doc,Report.TXT,report-2.txt", Ui.names());
-		Ui.tabs.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-		Host.pass(200);
-		assertEquals("sub,other.txt,Report.TXT", Ui.names());
+		assertEquals(Arrays.asList("old-report.doc", "Report.TXT", "report-2.txt"), Ui.names(Ui.screen()));
+		Ui.back(Ui.tabs);
+		assertEquals(Arrays.asList("sub", "other.txt", "Report.TXT"), Ui.names(Ui.screen()));
 
 		search("report", false, false, false);
 		ViewGroup message = (ViewGroup) Ui.dialog().findViewById(android.R.id.content);
-		assertEquals(Ui.string(R.string.FileManager_Search_Dialog_NotFound), ((TextView) message.getChildAt(0)).getText().toString());
+		assertEquals(Ui.text(R.string.FileManager_Search_Dialog_NotFound), ((TextView) message.getChildAt(0)).getText().toString());
 		search("Report", false, false, true);
-		assertEquals("Report.TXT", Ui.names());
+		assertEquals(Arrays.asList("Report.TXT"), Ui.names(Ui.screen()));
 	}
 
 	@Test
 	public void sendStartsActionSendWithTheFile() throws Exception {
-		File f = Ui.file("photo.jpg", "jpeg");
+		File f = Ui.write(Host.SDCARD, "photo.jpg", "jpeg".getBytes());
 		Ui.openFilesTab();
-		Ui.longPress("photo.jpg", "Send");
+		Ui.longPress(Ui.screen(), "photo.jpg", "Send");
 		Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

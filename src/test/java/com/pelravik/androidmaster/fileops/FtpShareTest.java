@@ -14,6 +14,7 @@ import android.text.ClipboardManager;
 import android.widget.TextView;
 
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.ftp.FTPServerService;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.host.Host;
@@ -47,10 +48,10 @@ public class FtpShareTest {
 	public void startServesTheCardCopySendAndStopEndIt() throws Exception {
 		Host.setUp();
 		InetAddress ip = ShareDevices.Wifi.connect();
-		Ui.file("shared/hello.txt", "hello over ftp");
+		Ui.write(Host.SDCARD, "shared/hello.txt", "hello over ftp".getBytes());
 		Ui.tabs = (TabsActivity) Host.launch();
 		Host.pass(1500);
-		Ui.touch(Ui.tabs.findViewById(R.id.FileManager_TabsActivity_Tab3));
+		Ui.tap(Ui.tabs.findViewById(R.id.FileManager_TabsActivity_Tab3));
 		Host.pass(500);
 		Activity main = Ui.screen();
 		Application app = RuntimeEnvironment.getApplication();

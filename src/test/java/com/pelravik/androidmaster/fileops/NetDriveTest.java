@@ -15,21 +15,19 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.pelravik.androidmaster.database.DatabaseAdapter;
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.methods.DirTreeHelper;
-import com.pelravik.androidmaster.filemanager.methods.Node;
 import com.pelravik.androidmaster.filemanager.netdrive.NetDriveUser;
 import com.pelravik.androidmaster.filemanager.netdrive.NetFileOperator;
 import com.pelravik.androidmaster.filemanager.ui.ImageViewer;
 import com.pelravik.androidmaster.filemanager.ui.NetDriveOauthActivity;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
-import com.pelravik.androidmaster.filemanager.ui.TreeDirectoryView;
 import com.pelravik.androidmaster.host.Host;
 import com.pelravik.androidmaster.utils.TextUtil;
 
@@ -47,6 +45,7 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import stubs.BaiduServer;
 
@@ -80,10 +79,10 @@ public class NetDriveTest {
 
 	/** The names the list shows, once they are these (waiting at most 10 s for the drive). */
 	private static String shown(String names) throws InterruptedException {
-		for (int t = 0; t < 100 && !Ui.names().equals(names); t++) {
+		for (int t = 0; t < 100 && !String.join(",", Ui.names(Ui.screen())).equals(names); t++) {
 			Host.pass(100);
 		}
-		return Ui.names();
+		return String.join(",", Ui.names(Ui.screen()));
 	}
 
 	/** Starts the app, adds the stand-in's account and opens it from its tile. */
@@ -105,7 +104,7 @@ public class NetDriveTest {
 	private static void openShareTab() throws Exception {
 		Ui.tabs = (TabsActivity) Host.launch();
 		Host.pass(1500);
-		Ui.touch(Ui.tabs.findViewById(R.id.FileManager_TabsActivity_Tab3));
+		Ui.tap(Ui.tabs.findViewById(R.id.FileManager_TabsActivity_Tab3));
 		Host.pass(500);
 	}
 
@@ -177,7 +176,7 @@ public class NetDriveTest {
 		drive("b.txt", "B");
 		openDrive();
 		assertEquals("docs,b.txt", shown("docs,b.txt"));
-		Ui.tap("docs");
+		Ui.click(Ui.screen(), "docs");
 		assertEquals("a.txt", shown("a.txt"));
 		drive("docs/c.txt", "C");
 		Ui.screen().findViewById(R.id.FileManager_Top_RefreshBtn).performClick();
@@ -186,9 +185,9 @@ public class NetDriveTest {
 		assertEquals("docs,b.txt", shown("docs,b.txt"));
 
 		BaiduServer.setAvailable(false);
-		Ui.tap("docs");
+		Ui.click(Ui.screen(), "docs");
 		Host.pass(1000);
-		assertEquals("a.txt,c.txt", Ui.names());
+		assertEquals(Arrays.asList("a.txt", "c.txt"), Ui.names(Ui.screen()));
 	}
 
 	@Test
@@ -197,17 +196,17 @@ public class NetDriveTest {
 		drive("old/x.txt", "X");
 		openDrive();
 		assertEquals("old,b.txt", shown("old,b.txt"));
-		Ui.menu(Ui.string(R.string.FileManager_Menu_NewFolder));
+		Ui.menu(Ui.screen(), Ui.text(R.string.FileManager_Menu_NewFolder));
 		enter(R.id.new_dir_et, "made", R.id.btn_new_dir_ok);
 		assertTrue(new File(BaiduServer.appFolder(), "made").isDirectory());
 		assertEquals("made,old,b.txt", shown("made,old,b.txt"));
 
-		Ui.longPress("b.txt", "Rename");
+		Ui.longPress(Ui.screen(), "b.txt", "Rename");
 		enter(R.id.FileManager_Rename_Dialog_EditText, "c.txt", R.id.FileManager_Rename_Dialog_Confirm);
 		assertEquals("B", new String(Files.readAllBytes(new File(BaiduServer.appFolder(), "c.txt").toPath()), "UTF-8"));
 		assertEquals("made,old,c.txt", shown("made,old,c.txt"));
 
-		Ui.longPress("old", "Delete");
+		Ui.longPress(Ui.screen(), "old", "Delete");
 		Ui.confirm();
 		assertFalse(new File(BaiduServer.appFolder(), "old").exists());
 		assertEquals("made,c.txt", shown("made,c.txt"));
@@ -226,7 +225,7 @@ public class NetDriveTest {
 	}
 
 	private static void toTab(int tab) throws InterruptedException {
-		Ui.touch(Ui.tabs.findViewById(tab));
+		Ui.tap(Ui.tabs.findViewById(tab));
 		Host.pass(500);
 	}
 
@@ -236,7 +235,7 @@ public class NetDriveTest {
 		drive("photo.jpg", text);
 		openDrive();
 		assertEquals("photo.jpg", shown("photo.jpg"));
-		Ui.tap("photo.jpg");
+		Ui.click(Ui.screen(), "photo.jpg");
 		Ui.confirm();
 		File copy = mirror("photo.jpg");
 		assertTrue(arrives(copy));
@@ -244,12 +243,12 @@ public class NetDriveTest {
 		assertEquals(text, read(copy));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
-		assertEquals(Ui.string(R.string.FileManager_NetDrive_Download_Succeed) + "\n" + copy.getPath(), n.tickerText.toString());
+		assertEquals(Ui.text(R.string.FileManager_NetDrive_Download_Succeed) + "\n" + copy.getPath(), n.tickerText.toString());
 		assertEquals(TabsActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
 
 		while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 		}
-		Ui.tap("photo.jpg");
+		Ui.click(Ui.screen(), "photo.jpg");
 		Intent view = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(ImageViewer.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
 				.resolveActivity(view, 0).activityInfo.name);
@@ -258,30 +257,30 @@ public class NetDriveTest {
 
 	@Test
 	public void copyAndCutBetweenTheCardAndTheDriveBothWays() throws Exception {
-		Ui.file("up.txt", "U");
-		Ui.file("move.txt", "M");
+		Ui.write(Host.SDCARD, "up.txt", "U".getBytes());
+		Ui.write(Host.SDCARD, "move.txt", "M".getBytes());
 		drive("down.txt", "D");
 		drive("away.txt", "W");
 		openDrive();
 		assertEquals("away.txt,down.txt", shown("away.txt,down.txt"));
-		Ui.longPress("down.txt", "Copy");
+		Ui.longPress(Ui.screen(), "down.txt", "Copy");
 		toTab(R.id.FileManager_TabsActivity_Tab2);
-		Ui.clickBar(R.id.FileManager_Operate_Paste);
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Paste);
 		assertEquals("D", read(new File(Host.SDCARD, "down.txt")));
 		toTab(R.id.FileManager_TabsActivity_Tab3);
-		Ui.longPress("away.txt", "Cut");
+		Ui.longPress(Ui.screen(), "away.txt", "Cut");
 		toTab(R.id.FileManager_TabsActivity_Tab2);
-		Ui.clickBar(R.id.FileManager_Operate_Paste);
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Paste);
 		assertEquals("W", read(new File(Host.SDCARD, "away.txt")));
 		assertFalse(new File(BaiduServer.appFolder(), "away.txt").exists());
 
-		Ui.longPress("up.txt", "Copy");
+		Ui.longPress(Ui.screen(), "up.txt", "Copy");
 		toTab(R.id.FileManager_TabsActivity_Tab3);
-		Ui.clickBar(R.id.FileManager_Operate_Paste);
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Paste);
 		toTab(R.id.FileManager_TabsActivity_Tab2);
-		Ui.longPress("move.txt", "Cut");
+		Ui.longPress(Ui.screen(), "move.txt", "Cut");
 		toTab(R.id.FileManager_TabsActivity_Tab3);
-		Ui.clickBar(R.id.FileManager_Operate_Paste);
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Paste);
 		assertEquals("U", read(new File(BaiduServer.appFolder(), "up.txt")));
 		assertEquals("M", read(new File(BaiduServer.appFolder(), "move.txt")));
 		assertTrue(new File(Host.SDCARD, "up.txt").exists());
@@ -296,15 +295,15 @@ public class NetDriveTest {
 		new File(BaiduServer.appFolder(), "dst").mkdirs();
 		openDrive();
 		assertEquals("dst,a.txt,b.txt", shown("dst,a.txt,b.txt"));
-		Ui.longPress("a.txt", "Copy");
-		Ui.tap("dst");
-		Ui.clickBar(R.id.FileManager_Operate_Paste);
+		Ui.longPress(Ui.screen(), "a.txt", "Copy");
+		Ui.click(Ui.screen(), "dst");
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Paste);
 		assertEquals("a.txt", shown("a.txt"));
 		Ui.screen().findViewById(R.id.FileManager_Top_PreDirectory).performClick();
 		assertEquals("dst,a.txt,b.txt", shown("dst,a.txt,b.txt"));
-		Ui.longPress("b.txt", "Cut");
-		Ui.tap("dst");
-		Ui.clickBar(R.id.FileManager_Operate_Paste);
+		Ui.longPress(Ui.screen(), "b.txt", "Cut");
+		Ui.click(Ui.screen(), "dst");
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Paste);
 		assertEquals("a.txt,b.txt", shown("a.txt,b.txt"));
 		assertEquals("A", read(new File(BaiduServer.appFolder(), "a.txt")));
 		assertFalse(new File(BaiduServer.appFolder(), "b.txt").exists());
@@ -315,10 +314,10 @@ public class NetDriveTest {
 		drive("n.txt", "N");
 		openDrive();
 		assertEquals("n.txt", shown("n.txt"));
-		Ui.tap("n.txt");
+		Ui.click(Ui.screen(), "n.txt");
 		Ui.confirm();
 		assertTrue(arrives(mirror("n.txt")));
-		Ui.menu(Ui.string(R.string.FileManager_Menu_Exit));
+		Ui.menu(Ui.screen(), Ui.text(R.string.FileManager_Menu_Exit));
 		Ui.confirm();
 		assertFalse(new File(Host.SDCARD, ".rf_NetDrive/Baidu/" + BaiduServer.USER).exists());
 		assertEquals(1, grid().getCount());
@@ -330,25 +329,10 @@ public class NetDriveTest {
 		openShareTab();
 		addAccount();
 		toTab(R.id.FileManager_TabsActivity_Tab2);
-		tree(Ui.string(R.string.FileManager_TabActivity_Tab3));
-		tree(BaiduServer.USER);
+		Ui.clickTree(Ui.text(R.string.FileManager_TabActivity_Tab3));
+		Ui.clickTree(BaiduServer.USER);
 		assertEquals(2, Ui.tabs.getTabHost().getCurrentTab());
 		assertEquals("t.txt", shown("t.txt"));
-	}
-
-	/** Taps the tree panel's row with this text. */
-	private static void tree(String text) throws InterruptedException {
-		ListView list = TreeDirectoryView.getListView();
-		for (int i = 0; i < list.getCount(); i++) {
-			if (((Node) list.getItemAtPosition(i)).getText().equals(text)) {
-				list.setSelection(i);
-				Host.pass(100);
-				list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, i);
-				Host.pass(1000);
-				return;
-			}
-		}
-		throw new AssertionError("no tree row " + text);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.pelravik.androidmaster.category.Card;
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.methods.SafeBoxOperator;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.host.Host;
@@ -18,7 +19,6 @@ import com.pelravik.androidmaster.utils.Constants;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -47,10 +47,10 @@ public class SafeBoxTest {
 		Card.type(box, R.id.SafeBox_PasswordMobile_EditText, "13800000000");
 		Card.type(box, R.id.SafeBox_answer_EditText, "cat");
 		box.findViewById(R.id.SafeBox_Password_submitbtn).performClick();
-		assertEquals(string(R.string.FileManager_SafeBox_Password_Limit), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.text(R.string.FileManager_SafeBox_Password_Limit), ShadowToast.getTextOfLatestToast());
 		Card.type(box, R.id.SafeBox_SetPassword_EditText, "abcd");
 		box.findViewById(R.id.SafeBox_Password_submitbtn).performClick();
-		assertEquals(string(R.string.FileManager_SafeBox_Password_Inconsistent), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.text(R.string.FileManager_SafeBox_Password_Inconsistent), ShadowToast.getTextOfLatestToast());
 		Card.type(box, R.id.SafeBox_SetPasswordAgain_EditText, "abcd");
 		box.findViewById(R.id.SafeBox_Password_submitbtn).performClick();
 		assertEquals(View.VISIBLE, box.findViewById(R.id.FileManager_SafeBoxActivity_Layout).getVisibility());
@@ -60,27 +60,27 @@ public class SafeBoxTest {
 
 		// a file moves in from the audio list, a folder from the Files tab
 		Card.click(R.id.FileManager_Category_Audio);
-		Card.longPress("song.mp3", 7);
+		Ui.longPress(Card.page(), "song.mp3", "Move to safe box");
 		Host.pass(1000);
 		assertFalse(song.exists());
 		assertTrue(new File(SafeBoxOperator.SAFEBOX_FOLDER, SafeBoxOperator.getInstance().getEncryptName(song.getPath())).isFile());
-		assertEquals(Collections.emptyList(), Card.names());
+		assertEquals(Collections.emptyList(), Ui.names(Card.page()));
 		tabs.getTabHost().setCurrentTab(1);
 		Host.pass(500);
 		Activity files = tabs.getCurrentActivity();
-		Card.longPress(files, "Notes", 7);
+		Ui.longPress(files, "Notes", "Move to safe box");
 		Host.pass(1000);
 		assertFalse(note.getParentFile().getParentFile().exists());
 
 		// a new process asks the password; a wrong one is refused
 		Constants.IS_SAFEBOX_PASSWORD_PASS = false;
 		tabs.getTabHost().setCurrentTab(0);
-		Card.back(tabs);
+		Ui.back(tabs);
 		box = openBox().get();
 		assertEquals(View.VISIBLE, box.findViewById(R.id.SafeBox_Password_Layout).getVisibility());
 		Card.type(box, R.id.SafeBox_Password_EditText, "abce");
 		box.findViewById(R.id.SafeBox_Password_ConfirmBtn).performClick();
-		assertEquals(string(R.string.FileManager_SafeBox_Password_Incorrect), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.text(R.string.FileManager_SafeBox_Password_Incorrect), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, box.findViewById(R.id.FileManager_SafeBoxActivity_Layout).getVisibility());
 
 		// forgot: the right phone and answer show the password
@@ -88,7 +88,7 @@ public class SafeBoxTest {
 		Card.type(box, R.id.SafeBox_GetPasswordMobile_EditText, "13800000000");
 		Card.type(box, R.id.SafeBox_getpasswordanswer_EditText, "dog");
 		box.findViewById(R.id.SafeBox_GetPassword_getbtn).performClick();
-		assertEquals(string(R.string.FileManager_SafeBox_GetPassword_falseanswer), ShadowToast.getTextOfLatestToast());
+		assertEquals(Ui.text(R.string.FileManager_SafeBox_GetPassword_falseanswer), ShadowToast.getTextOfLatestToast());
 		Card.type(box, R.id.SafeBox_getpasswordanswer_EditText, "cat");
 		box.findViewById(R.id.SafeBox_GetPassword_getbtn).performClick();
 		assertTrue(((TextView) box.findViewById(R.id.password_text)).getText().toString().endsWith("abcd"));
@@ -109,11 +109,11 @@ public class SafeBoxTest {
 		box = entry.get();
 		Card.type(box, R.id.SafeBox_Password_EditText, "wxyz");
 		box.findViewById(R.id.SafeBox_Password_ConfirmBtn).performClick();
-		assertEquals(Arrays.asList("Notes", "song.mp3"), Card.names(box));
+		assertEquals(Arrays.asList("Notes", "song.mp3"), Ui.names(box));
 
 		// opening a file shows it under its name while it is open, and hides it again after
 		File hidden = new File(SafeBoxOperator.SAFEBOX_FOLDER, SafeBoxOperator.getInstance().getEncryptName(song.getPath()));
-		Card.tap(box, "song.mp3");
+		Ui.click(box, "song.mp3");
 		assertTrue(new File(SafeBoxOperator.SAFEBOX_FOLDER, "song.mp3").isFile());
 		ShadowDialog.getLatestDialog().dismiss();
 		entry.pause().resume();
@@ -121,12 +121,12 @@ public class SafeBoxTest {
 		assertFalse(new File(SafeBoxOperator.SAFEBOX_FOLDER, "song.mp3").exists());
 
 		// moving out restores name and place
-		Card.longPress(box, "song.mp3", 0);
-		Card.longPress(box, "Notes", 0);
+		Ui.longPress(box, "song.mp3", "Move out of safe box");
+		Ui.longPress(box, "Notes", "Move out of safe box");
 		Host.pass(1000);
 		assertTrue(song.isFile());
 		assertTrue(note.isFile());
-		assertEquals(Collections.emptyList(), Card.names(box));
+		assertEquals(Collections.emptyList(), Ui.names(box));
 	}
 
 	/** A path's encoded name is one file name (no '/' or line break, even when long) and decodes back. */
@@ -145,9 +145,5 @@ public class SafeBoxTest {
 		Card.clearStarted();
 		Card.click(R.id.FileManager_Category_SafeBox);
 		return Card.startNext();
-	}
-
-	private static String string(int id) {
-		return RuntimeEnvironment.getApplication().getString(id);
 	}
 }

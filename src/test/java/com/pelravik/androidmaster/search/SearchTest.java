@@ -6,6 +6,7 @@ import android.widget.AbsListView;
 
 import com.pelravik.androidmaster.category.Card;
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.ui.CategoryGroupTab;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.host.Host;
@@ -34,15 +35,15 @@ public class SearchTest {
 		assertEquals("SearchActivity", CategoryGroupTab.group.getLocalActivityManager().getCurrentId());
 		Card.type(Card.page(), R.id.SearchActivity_EditText, "RO");
 		Host.pass(1000);
-		assertEquals(Arrays.asList("Rock", "rocket.txt"), Card.names());
+		assertEquals(Arrays.asList("Rock", "rocket.txt"), Ui.names(Card.page()));
 
 		AbsListView list = (AbsListView) Card.page().findViewById(R.id.FileManager_ListView);
 		list.performItemClick(null, 0, 0);
 		Host.pass(500);
-		assertEquals(Arrays.asList("other.mp3", "song.mp3"), Card.names());
-		Card.back(tabs);
-		assertEquals(Arrays.asList("Rock", "rocket.txt"), Card.names());
-		Card.back(tabs);
+		assertEquals(Arrays.asList("other.mp3", "song.mp3"), Ui.names(Card.page()));
+		Ui.back(tabs);
+		assertEquals(Arrays.asList("Rock", "rocket.txt"), Ui.names(Card.page()));
+		Ui.back(tabs);
 		assertEquals("CategoryActivity", CategoryGroupTab.group.getLocalActivityManager().getCurrentId());
 	}
 }

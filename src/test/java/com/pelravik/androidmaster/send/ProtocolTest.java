@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.pelravik.androidmaster.category.Card;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.send.IpMessageProtocol;
 import com.pelravik.androidmaster.filemanager.send.TCPThreadManager;
 import com.pelravik.androidmaster.filemanager.send.User;
@@ -64,10 +65,10 @@ public class ProtocolTest {
 		Host.setUp();
 		byte[] big = new byte[8192 * 3];
 		new Random(3).nextBytes(big);
-		File photo = Card.put("out/photo.jpg", big);
+		File photo = Ui.write(Host.SDCARD, "out/photo.jpg", big);
 		Card.put("out/Album/a.txt");
 		Card.put("out/Album/sub/b.txt");
-		Card.put("out/Album/empty.txt", new byte[0]);
+		Ui.write(Host.SDCARD, "out/Album/empty.txt", new byte[0]);
 		new File(Host.SDCARD, "out/Album/none").mkdirs();
 		IpMessageProtocol list = new IpMessageProtocol();
 		list.addFileList("Album", 0);

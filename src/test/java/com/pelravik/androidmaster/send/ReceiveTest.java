@@ -60,7 +60,7 @@ public class ReceiveTest {
 		ActivityController<? extends Activity> refused = Card.startNext();
 		assertEquals(View.VISIBLE, refused.get().findViewById(R.id.connect_fail).getVisibility());
 		assertEquals(View.GONE, refused.get().findViewById(R.id.connect_connecting).getVisibility());
-		Card.back(refused.get());
+		Ui.back(refused.get());
 		refused.pause().stop().destroy();
 
 		// the sender's code
@@ -86,7 +86,7 @@ public class ReceiveTest {
 			assertTrue(receive.isFinishing());
 			assertEquals(View.GONE, receive.findViewById(R.id.connect_fail).getVisibility());
 			assertEquals(1, tabs.getTabHost().getCurrentTab());
-			assertEquals(Arrays.asList(), Card.names(tabs.getCurrentActivity()));
+			assertEquals(Arrays.asList(), Ui.names(tabs.getCurrentActivity()));
 			try (Socket s = new Socket(WifiDevices.JOINED_IP, 8080)) {
 				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(s.getOutputStream()));
 				start(out);
@@ -133,7 +133,7 @@ public class ReceiveTest {
 		assertEquals(Ui.text(R.string.FileManager_receiveFile_over), ShadowToast.getTextOfLatestToast());
 		assertEquals(0, shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE)).size());
-		assertEquals(Arrays.asList("Album", "photo.jpg"), Card.names(tabs.getCurrentActivity()));
+		assertEquals(Arrays.asList("Album", "photo.jpg"), Ui.names(tabs.getCurrentActivity()));
 	}
 
 	/** From the chooser just asked for: Receive, then the camera sees a QR code of text. */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelravik.androidmaster.category.Card;
@@ -53,7 +52,7 @@ public class SendTest {
 		WifiDevices.Radio wifi = WifiDevices.install();
 		byte[] photo = new byte[300_000];
 		new Random(1).nextBytes(photo);
-		Card.put("Trip/beach.jpg", photo);
+		Ui.write(Host.SDCARD, "Trip/beach.jpg", photo);
 		Card.put("Trip/day1/map.txt");
 		Card.put("Trip/day1/notes/n.txt");
 		Card.put("Trip/other.txt");
@@ -61,9 +60,9 @@ public class SendTest {
 		TabsActivity tabs = Card.start();
 		Ui.tap(tabs.findViewById(R.id.FileManager_TabsActivity_Tab2));
 		Activity files = tabs.getCurrentActivity();
-		Card.tap(files, "Trip");
-		check(files, "beach.jpg");
-		check(files, "day1");
+		Ui.click(files, "Trip");
+		Ui.check(files, "beach.jpg");
+		Ui.check(files, "day1");
 		Card.clearStarted();
 		files.findViewById(R.id.FileManager_Operate_Send).performClick();
 		ActivityController<? extends Activity> screen = Card.startNext();
@@ -124,13 +123,5 @@ public class SendTest {
 		assertTrue(qr.isFinishing());
 		screen.pause().stop().destroy();
 		assertNull(wifi.hotspot());
-	}
-
-	/** Ticks the box of the named row of the list. */
-	private static void check(Activity screen, String name) throws Exception {
-		ListView list = (ListView) screen.findViewById(R.id.FileManager_ListView);
-		int i = Card.names(screen).indexOf(name);
-		list.getChildAt(i - list.getFirstVisiblePosition()).findViewById(R.id.FileManager_ListView_Item_CheckBox).performClick();
-		Host.pass(200);
 	}
 }

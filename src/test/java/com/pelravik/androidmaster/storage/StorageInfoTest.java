@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.pelravik.androidmaster.category.Card;
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.methods.Node;
 import com.pelravik.androidmaster.filemanager.methods.SDProportionBar;
 import com.pelravik.androidmaster.filemanager.ui.TreeDirectoryView;
@@ -25,10 +26,10 @@ public class StorageInfoTest {
 	@Test
 	public void treeNodeShowsCategorySizesAndTheCardInTheBar() throws Exception {
 		Host.setUp();
-		Card.put("Music/a.mp3", new byte[2048]);
-		Card.put("Music/b.ogg", new byte[1024]);
-		Card.put("DCIM/c.jpg", new byte[5120]);
-		Card.put("Pictures/d.png", new byte[1024]);
+		Ui.write(Host.SDCARD, "Music/a.mp3", new byte[2048]);
+		Ui.write(Host.SDCARD, "Music/b.ogg", new byte[1024]);
+		Ui.write(Host.SDCARD, "DCIM/c.jpg", new byte[5120]);
+		Ui.write(Host.SDCARD, "Pictures/d.png", new byte[1024]);
 		Card.start();
 
 		Card.clearStarted();
