@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.filemanager.ui.TreeDirectoryView;
@@ -71,17 +70,6 @@ public final class Account {
 	}
 
 	/** Opens the screen's options menu and picks the item with this title. */
-	static void menu(Activity screen, String title) {
-		MenuBuilder menu = new MenuBuilder(screen);
-		screen.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
-				screen.onOptionsItemSelected(menu.getItem(i));
-				return;
-			}
-		}
-		throw new AssertionError("no menu item " + title);
-	}
 
 	/** Builds the activity the app started last, as the phone would start it; checks its class. */
 	public static <T extends Activity> T follow(Class<T> type) {

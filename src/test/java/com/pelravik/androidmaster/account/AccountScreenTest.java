@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.methods.SharedPreferenceUtil;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.host.Host;
 import com.pelravik.androidmaster.recommend.ChangePasswordActivity;
 import com.pelravik.androidmaster.recommend.PaiActivity;
@@ -63,7 +64,7 @@ public class AccountScreenTest {
 
 	@Test
 	public void feedbackReachesTheServerAndItsReplyShows() throws Exception {
-		Account.menu(Account.categoryPage(startSignedIn()), "Feedback");
+		Ui.optionsMenu(Account.categoryPage(startSignedIn()), "Feedback");
 		AlertDialog dialog = awaitDialog("Feedback");
 		((EditText) dialog.findViewById(R.id.FeedBackDialog_EditText)).setText("The list scrolls slowly");
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -71,11 +71,11 @@ public class UpdateTest {
 	public void manualCheckSaysNoUpdateOrShowsTheDescriptionAndLink() throws Exception {
 		AppServer.setVersions(10, 1);
 		Activity page = Account.categoryPage(startSignedIn());
-		Account.menu(page, "Check for updates");
+		Ui.optionsMenu(page, "Check for updates");
 		until(() -> "You already have the newest version.".equals(ShadowToast.getTextOfLatestToast()));
 
 		AppServer.setVersions(11, 1);
-		Account.menu(page, "Check for updates");
+		Ui.optionsMenu(page, "Check for updates");
 		AlertDialog dialog = awaitDialog("Update");
 		assertEquals("What is new\nFaster category scan and fixes.", shadowOf(dialog).getMessage().toString());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -66,7 +66,7 @@ public class ApkCategoryTest {
 		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(apk), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		act(R.id.FileManager_Category_Apk_Installed_ListView, notes, "Details");
-		assertEquals("notes.apk", Card.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
+		assertEquals("notes.apk", Ui.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
 		ShadowDialog.getLatestDialog().dismiss();
 		act(R.id.FileManager_Category_Apk_Installed_ListView, notes, "Copy");
 		Card.paste(tabs, "Backup", R.id.FileManager_Operate_Paste);
@@ -79,7 +79,7 @@ public class ApkCategoryTest {
 		assertEquals(Ui.text(R.string.FileManger_AddFavorite_Succeed),
 				ShadowToast.getTextOfLatestToast());
 		actSd("a.apk", "Details");
-		assertEquals("a.apk", Card.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
+		assertEquals("a.apk", Ui.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
 		ShadowDialog.getLatestDialog().dismiss();
 		actSd("a.apk", "Compress");
 		Card.paste(tabs, "Backup", R.id.FileManager_Operate_Save);

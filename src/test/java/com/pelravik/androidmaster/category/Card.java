@@ -9,11 +9,9 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.ui.CategoryGroupTab;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
@@ -97,13 +95,6 @@ public final class Card {
 		((EditText) d.findViewById(id)).setText(text);
 	}
 
-	public static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	public static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
 
 	/** Clicks the view with id on the current category page and lets the app run. */
 	public static void click(int id) throws Exception {

@@ -43,7 +43,7 @@ public class CategoryListTest {
 		Card.click(R.id.FileManager_FilterBtn);
 		Ui.choose("MP3");
 		assertEquals(Arrays.asList("b.mp3", "c.mp3"), Ui.names(Card.page()));
-		assertEquals("Show: MP3", Card.text(audio, R.id.FileManager_FilterBtn));
+		assertEquals("Show: MP3", Ui.text(audio, R.id.FileManager_FilterBtn));
 
 		// sort by size, the largest first
 		Card.click(R.id.FileManager_Top_SortBtn);

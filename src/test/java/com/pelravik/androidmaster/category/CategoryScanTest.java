@@ -51,17 +51,17 @@ public class CategoryScanTest {
 		Host.pass(1500);
 
 		CategoryActivity page = (CategoryActivity) Card.page();
-		assertEquals("(1)", Card.text(page, R.id.FileManager_Category_Audio_Number));
-		assertEquals("(1)", Card.text(page, R.id.FileManager_Category_Video_Number));
-		assertEquals("(2)", Card.text(page, R.id.FileManager_Category_Image_Number));
-		assertEquals("(1)", Card.text(page, R.id.FileManager_Category_Document_Number));
-		assertEquals("(1)", Card.text(page, R.id.FileManager_Category_Zip_Number));
-		assertEquals("(1)", Card.text(page, R.id.FileManager_Category_Apk_Number));
+		assertEquals("(1)", Ui.text(page, R.id.FileManager_Category_Audio_Number));
+		assertEquals("(1)", Ui.text(page, R.id.FileManager_Category_Video_Number));
+		assertEquals("(2)", Ui.text(page, R.id.FileManager_Category_Image_Number));
+		assertEquals("(1)", Ui.text(page, R.id.FileManager_Category_Document_Number));
+		assertEquals("(1)", Ui.text(page, R.id.FileManager_Category_Zip_Number));
+		assertEquals("(1)", Ui.text(page, R.id.FileManager_Category_Apk_Number));
 
 		Card.put("Music/new.ogg");
 		shadowOf(page).clickMenuItem(Menu.FIRST + 1);
 		Host.pass(1500);
-		assertEquals("(2)", Card.text(page, R.id.FileManager_Category_Audio_Number));
+		assertEquals("(2)", Ui.text(page, R.id.FileManager_Category_Audio_Number));
 
 		Card.click(R.id.FileManager_Category_Audio);
 		assertEquals("CategoryDetailActivity", CategoryGroupTab.group.getLocalActivityManager().getCurrentId());

@@ -70,7 +70,7 @@ public class ImageLongPressTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(a), send.getParcelableExtra(Intent.EXTRA_STREAM));
 		act("a.png", "Details");
-		assertEquals("a.png", Card.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
+		assertEquals("a.png", Ui.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// copy, then paste in the Files tab

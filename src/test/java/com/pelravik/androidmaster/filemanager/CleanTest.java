@@ -14,10 +14,8 @@ import android.content.pm.PackageInfo;
 import android.graphics.Rect;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
-import android.view.MenuItem;
 import android.widget.ListView;
 
-import com.android.internal.view.menu.MenuBuilder;
 import com.pelravik.androidmaster.database.DatabaseAdapter;
 import com.pelravik.androidmaster.filemanager.methods.FileOperator;
 import com.pelravik.androidmaster.filemanager.ui.CreateShortCutActivity;
@@ -65,13 +63,13 @@ public class CleanTest {
 		assertFalse(db.fetchFileMangagerCategory(0).contains(hidden.getPath()));
 
 		Activity categories = ((ActivityGroup) tabs.getCurrentActivity()).getLocalActivityManager().getCurrentActivity();
-		optionsMenu(categories, R.string.FileManager_Menu_Settings);
+		Ui.optionsMenu(categories, Ui.text(R.string.FileManager_Menu_Settings));
 		Intent settings = shadowOf(app).getNextStartedActivity();
 		assertEquals(PrefsActivity.class.getName(), settings.getComponent().getClassName());
 		PreferenceActivity prefs = Robolectric.buildActivity(PrefsActivity.class, settings).setup().get();
 		clickPreference(prefs, "Prefs.Activity.Key.System");
 		clickPreference(prefs, "Prefs.Activity.Key.Hidden");
-		optionsMenu(categories, R.string.FileManager_Menu_Refresh);
+		Ui.optionsMenu(categories, Ui.text(R.string.FileManager_Menu_Refresh));
 		Host.pass(1500);
 		assertTrue(db.fetchFileMangagerCategory(0).contains(system.getPath()));
 		assertTrue(db.fetchFileMangagerCategory(0).contains(hidden.getPath()));
@@ -123,20 +121,6 @@ public class CleanTest {
 		assertTrue(again.isFinishing());
 	}
 
-	/** Chooses the item with this title in the options menu of the activity. */
-	private static void optionsMenu(Activity a, int title) throws InterruptedException {
-		MenuBuilder menu = new MenuBuilder(a);
-		a.onCreateOptionsMenu(menu);
-		for (int i = 0; i < menu.size(); i++) {
-			MenuItem item = menu.getItem(i);
-			if (Ui.text(title).equals(item.getTitle().toString())) {
-				a.onOptionsItemSelected(item);
-				Host.pass(300);
-				return;
-			}
-		}
-		throw new AssertionError("no " + Ui.text(title));
-	}
 
 	private static void clickPreference(PreferenceActivity prefs, String key) throws InterruptedException {
 		ListView list = prefs.getListView();

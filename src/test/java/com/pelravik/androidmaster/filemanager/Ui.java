@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.pelravik.androidmaster.database.DatabaseAdapter;
 import com.pelravik.androidmaster.filemanager.methods.FileAdapter;
 import com.pelravik.androidmaster.filemanager.methods.FileItemMethod;
@@ -289,5 +291,29 @@ public final class Ui {
 			}
 		}
 		return false;
+	}
+
+	/** Chooses the item with this title in the options menu of the activity. */
+	public static void optionsMenu(Activity a, String title) throws InterruptedException {
+		MenuBuilder menu = new MenuBuilder(a);
+		a.onCreateOptionsMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(String.valueOf(item.getTitle()))) {
+				a.onOptionsItemSelected(item);
+				Host.pass(300);
+				return;
+			}
+		}
+		throw new AssertionError("no menu item " + title);
+	}
+
+	/** The text the view with this id shows on the screen, or in the dialog. */
+	public static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	public static String text(Dialog d, int id) {
+		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 }

@@ -124,10 +124,6 @@ public class FileOpsTest {
 		assertFalse(da.fetchFileMangagerCategory(3).contains(three.getPath()));
 	}
 
-	private static String text(Dialog d, int id) {
-		return ((TextView) d.findViewById(id)).getText().toString();
-	}
-
 	@Test
 	public void detailsShowFileAndSummedFolder() throws Exception {
 		File f = Ui.write(Host.SDCARD, "docs/a.txt", "12345".getBytes());
@@ -137,10 +133,10 @@ public class FileOpsTest {
 		Ui.click(Ui.screen(), "docs");
 		Ui.longPress(Ui.screen(), "a.txt", "Details");
 		Dialog d = Ui.dialog();
-		assertEquals("a.txt", text(d, R.id.FileManager_DetailDialog_Title));
-		assertEquals("Path: " + f.getPath(), text(d, R.id.FileManager_DetailDialog_Path));
-		assertEquals("Size: 5B", text(d, R.id.FileManager_DetailDialog_Size));
-		assertEquals("Modified: " + new Date(1500000000000L).toLocaleString(), text(d, R.id.FileManager_DetailDialog_LastModified));
+		assertEquals("a.txt", Ui.text(d, R.id.FileManager_DetailDialog_Title));
+		assertEquals("Path: " + f.getPath(), Ui.text(d, R.id.FileManager_DetailDialog_Path));
+		assertEquals("Size: 5B", Ui.text(d, R.id.FileManager_DetailDialog_Size));
+		assertEquals("Modified: " + new Date(1500000000000L).toLocaleString(), Ui.text(d, R.id.FileManager_DetailDialog_LastModified));
 		assertFalse(d.findViewById(R.id.FileManager_Detail_Permission_Layout).isShown());
 		d.findViewById(R.id.FileManager_DetailDialog_Cancel).performClick();
 
@@ -148,8 +144,8 @@ public class FileOpsTest {
 		Ui.longPress(Ui.screen(), "docs", "Details");
 		Ui.settle();
 		d = Ui.shown(DetailDialog.class);
-		assertEquals("Type: Folder", text(d, R.id.FileManager_DetailDialog_Type));
-		assertEquals("Size: 12B", text(d, R.id.FileManager_DetailDialog_Size));
+		assertEquals("Type: Folder", Ui.text(d, R.id.FileManager_DetailDialog_Type));
+		assertEquals("Size: 12B", Ui.text(d, R.id.FileManager_DetailDialog_Size));
 	}
 
 	@Test

@@ -44,7 +44,7 @@ public class QrCodeTest {
 		apks.getChildAt(0).findViewById(R.id.FileManager_ListView_Item_CheckBox).performClick();
 		Card.click(R.id.FileManager_Operate_Send);
 		ActivityController<? extends Activity> sender = Card.startNext();
-		assertEquals("1" + Ui.text(R.string.FileManager_CreateQc_sendcount), Card.text(sender.get(), R.id.size));
+		assertEquals("1" + Ui.text(R.string.FileManager_CreateQc_sendcount), Ui.text(sender.get(), R.id.size));
 		ImageView image = (ImageView) sender.get().findViewById(R.id.qr_image);
 		for (int t = 0; t < 100 && !image.isShown(); t++) {
 			Host.pass(100);

@@ -105,7 +105,7 @@ public class ReceiveTest {
 				int progress = n.extras.getInt(Notification.EXTRA_PROGRESS);
 				assertTrue("" + progress, progress >= 45 && progress <= 50);
 				Activity files = tabs.getCurrentActivity();
-				assertEquals("photo.jpg", Card.text(files, R.id.file_name));
+				assertEquals("photo.jpg", Ui.text(files, R.id.file_name));
 				assertEquals(progress, ((ProgressBar) files.findViewById(R.id.progressbar)).getProgress());
 
 				out.write(photo, photo.length / 2, photo.length - photo.length / 2);

@@ -75,7 +75,7 @@ public class SendTest {
 		}
 		assertEquals("RFAP" + Peer.b64("robolectri"), wifi.hotspot());
 		assertEquals("WIFI:T:S:" + wifi.hotspot() + ";P:", Peer.read(image));
-		assertEquals("3" + Ui.text(R.string.FileManager_CreateQc_sendcount), Card.text(qr, R.id.size));
+		assertEquals("3" + Ui.text(R.string.FileManager_CreateQc_sendcount), Ui.text(qr, R.id.size));
 
 		// the other phone joins and says it is there; the list of files comes, it asks for them
 		Peer phone = new Peer(WifiDevices.JOINED_IP, true);
@@ -114,7 +114,7 @@ public class SendTest {
 		}
 		assertEquals(Arrays.asList(1, 0), left);
 		assertEquals(Ui.text(R.string.FileManger_Send_File_Finish), ShadowToast.getTextOfLatestToast());
-		assertEquals(Ui.text(R.string.FileManager_CreateQc_sendover), Card.text(qr, R.id.size));
+		assertEquals(Ui.text(R.string.FileManager_CreateQc_sendover), Ui.text(qr, R.id.size));
 
 		// the button, now "Back", closes the screen and the hotspot
 		TextView back = (TextView) qr.findViewById(R.id.cancelSend);

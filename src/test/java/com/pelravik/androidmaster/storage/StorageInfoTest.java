@@ -43,11 +43,11 @@ public class StorageInfoTest {
 		Activity info = Card.startNext().get();
 		Host.pass(500);
 
-		assertEquals("Music:3.0KB", Card.text(info, R.id.FileManger_Category_SDInfomation_Music));
-		assertEquals("Images:6.0KB", Card.text(info, R.id.FileManger_Category_SDInfomation_Picture));
-		assertEquals("Videos:0B", Card.text(info, R.id.FileManger_Category_SDInfomation_Video));
+		assertEquals("Music:3.0KB", Ui.text(info, R.id.FileManger_Category_SDInfomation_Music));
+		assertEquals("Images:6.0KB", Ui.text(info, R.id.FileManger_Category_SDInfomation_Picture));
+		assertEquals("Videos:0B", Ui.text(info, R.id.FileManger_Category_SDInfomation_Video));
 		// Host.setUp's card: 2^20 blocks of 4 KiB, half of them free
-		assertEquals("Storage 1 (free/total): 2.15 GB/4.29 GB", Card.text(info, R.id.FileManger_Category_Memory_Text));
+		assertEquals("Storage 1 (free/total): 2.15 GB/4.29 GB", Ui.text(info, R.id.FileManger_Category_Memory_Text));
 		SDProportionBar bar = (SDProportionBar) info.findViewById(R.id.FileManger_Category_SDInfomation_Bar);
 		float total = 4096f * (1 << 20);
 		assertEquals(3072 / total, (Float) ReflectionHelpers.getField(bar, "audioProportion"), 1e-9);

@@ -24,6 +24,7 @@ import com.pelravik.androidmaster.category.Card;
 import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.methods.FlingGallery;
 import com.pelravik.androidmaster.filemanager.ui.ImageViewer;
+import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.host.Host;
 import com.pelravik.androidmaster.host.Wallpaper;
 
@@ -71,10 +72,10 @@ public class ImageViewerTest {
 		for (int i = 0; i < 3; i++) {
 			swipe(1);
 		}
-		assertEquals("Pictures(1/3)", Card.text(viewer, R.id.Filemanager_ImageViewer_Title));
+		assertEquals("Pictures(1/3)", Ui.text(viewer, R.id.Filemanager_ImageViewer_Title));
 		assertEquals(colorOf(folder.get(0)), shownColor());
 		swipe(-1);
-		assertEquals("Pictures(2/3)", Card.text(viewer, R.id.Filemanager_ImageViewer_Title));
+		assertEquals("Pictures(2/3)", Ui.text(viewer, R.id.Filemanager_ImageViewer_Title));
 		assertEquals(colorOf(folder.get(1)), shownColor());
 
 		// pinch zoom doubles the scale; a flick then moves the image, not the page
@@ -83,7 +84,7 @@ public class ImageViewerTest {
 		float x = translation();
 		swipe(1, 4);
 		assertEquals(x + 40, translation(), 0.5f);
-		assertEquals("Pictures(2/3)", Card.text(viewer, R.id.Filemanager_ImageViewer_Title));
+		assertEquals("Pictures(2/3)", Ui.text(viewer, R.id.Filemanager_ImageViewer_Title));
 
 		// send, set as wallpaper, details
 		Card.clearStarted();
@@ -97,7 +98,7 @@ public class ImageViewerTest {
 		crop.findViewById(R.id.CropImage_Save).performClick();
 		assertEquals(colorOf(folder.get(1)), Wallpaper.current.getPixel(Wallpaper.current.getWidth() / 2, Wallpaper.current.getHeight() / 2));
 		shadowOf(viewer).clickMenuItem(Menu.FIRST + 5);
-		assertEquals(new File(folder.get(1)).getName(), Card.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
+		assertEquals(new File(folder.get(1)).getName(), Ui.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
 		ShadowDialog.getLatestDialog().dismiss();
 
 		// rename
@@ -112,7 +113,7 @@ public class ImageViewerTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Card.frames(viewer, 1000);
 		assertFalse(new File(Host.SDCARD, "Pictures/renamed.png").exists());
-		assertEquals("Pictures(2/2)", Card.text(viewer, R.id.Filemanager_ImageViewer_Title));
+		assertEquals("Pictures(2/2)", Ui.text(viewer, R.id.Filemanager_ImageViewer_Title));
 		assertEquals(colorOf(folder.get(2)), shownColor());
 	}
 
