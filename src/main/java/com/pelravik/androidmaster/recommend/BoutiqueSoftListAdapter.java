@@ -67,6 +67,7 @@ public class BoutiqueSoftListAdapter  extends BaseAdapter{
 			holder.appLayout=(LinearLayout)convertView.findViewById(R.id.rf_boutque_list_layout);
 			holder.appRemark =(TextView)convertView.findViewById(R.id.rf_bqApp_remark);
 			holder.appTimes=(TextView)convertView.findViewById(R.id.rf_bqApp_times);
+			holder.appVer=(TextView)convertView.findViewById(R.id.rf_bqApp_ver);
 			convertView.setTag(holder);
 		}else{
 			holder = (BoutiqueViewHolder) convertView.getTag();
@@ -81,6 +82,7 @@ public class BoutiqueSoftListAdapter  extends BaseAdapter{
 		holder.appRemark.setText(soft.getPoint()+"积分");
 		
 		holder.appTimes.setText("下载次数:"+soft.getTimes());
+		holder.appVer.setText(mcontext.getString(R.string.rfad_bq_ver)+soft.getVer());
 		int star=3;
 		try { 
 			star = Integer.parseInt(soft.getStar()); 

@@ -68,6 +68,7 @@ public class BoutiqueTest {
 		BoutiqueViewHolder notes = row(rows, 0);
 		assertEquals("Notes", notes.appName.getText().toString());
 		assertEquals("192 KB", notes.appMenory.getText().toString());
+		assertEquals("Version: 2.1", notes.appVer.getText().toString());
 		assertEquals("5积分", notes.appRemark.getText().toString());
 		assertEquals(R.drawable.rf_bq_star4, shadowOf(notes.appStar.getDrawable()).getCreatedFromResId());
 		Bitmap icon = ((BitmapDrawable) notes.appIcon.getDrawable()).getBitmap();
