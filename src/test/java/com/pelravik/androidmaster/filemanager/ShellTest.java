@@ -69,22 +69,26 @@ public class ShellTest {
 	}
 
 	@Test
-	public void treePanelOpensBySwipeAndClosesByATabLabelAndTheHintShowsOnlyUntilThen() throws Exception {
+	public void treePanelOpensAndClosesBySwipeOrATabLabelAndTheHintShowsOnlyUntilThen() throws Exception {
 		Host.setUp();
 		TabsActivity a = (TabsActivity) Host.launch();
 		Host.pass(1500);
 		View scroll = a.findViewById(R.id.FileManager_Scrollview);
-		View tree = a.findViewById(R.id.FileManager_TreeDir_ScrollView);
+		int page = a.getTabHost().getLeft();
 		String hint = Ui.text(R.string.FileManager_FirstIndicator_Str);
-		assertEquals(tree.getWidth(), scroll.getScrollX());
+		assertEquals(page, scroll.getScrollX());
 		assertTrue(Ui.shows(a.getWindow().getDecorView(), hint));
 
 		Ui.swipe(a, 40, 300);
 		assertEquals(0, scroll.getScrollX());
 		assertFalse(Ui.shows(a.getWindow().getDecorView(), hint));
+		Ui.swipe(a, page + 90, 40);
+		assertEquals(page, scroll.getScrollX());
+		Ui.swipe(a, 40, 300);
+		assertEquals(0, scroll.getScrollX());
 		Ui.tap(a.findViewById(R.id.FileManager_TabsActivity_Tab1));
 		Host.pass(1000);
-		assertEquals(tree.getWidth(), scroll.getScrollX());
+		assertEquals(page, scroll.getScrollX());
 
 		TabsActivity next = (TabsActivity) Host.launch();
 		assertFalse(Ui.shows(next.getWindow().getDecorView(), hint));
