@@ -27,7 +27,8 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Devices of the shell and Files-tab jobs that Robolectric lacks: a second SD card and the phone's running processes with the memory they hold. Register the shadows with
+ * Devices of the shell and Files-tab jobs that Robolectric lacks: a second SD card and the
+ * phone's running processes with the memory they hold. Register the shadows with
  * {@code @Config(shadows = ...)} on the test class that needs them.
  */
 public final class ShellDevices {
