@@ -1,5 +1,7 @@
 package com.pelravik.androidmaster.account;
 
+import static com.pelravik.androidmaster.host.Host.until;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,20 +23,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** Shared steps of the account tests (and of the recommended-apps tests). */
 public final class Account {
 
 	private Account() {
-	}
-
-	/** Lets time pass on the phone until the condition holds; fails after ten seconds. */
-	public static void until(BooleanSupplier condition) throws InterruptedException {
-		for (int t = 0; t < 10000 && !condition.getAsBoolean(); t += 50) {
-			Host.pass(50);
-		}
-		assertTrue("waited 10 s in vain", condition.getAsBoolean());
 	}
 
 	/** Starts the app and waits until the start has signed in. */

@@ -4,7 +4,7 @@ import static com.pelravik.androidmaster.account.Account.awaitDialog;
 import static com.pelravik.androidmaster.account.Account.follow;
 import static com.pelravik.androidmaster.account.Account.openAccountScreen;
 import static com.pelravik.androidmaster.account.Account.startSignedIn;
-import static com.pelravik.androidmaster.account.Account.until;
+import static com.pelravik.androidmaster.host.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,7 +1,7 @@
 package com.pelravik.androidmaster.account;
 
 import static com.pelravik.androidmaster.account.Account.startSignedIn;
-import static com.pelravik.androidmaster.account.Account.until;
+import static com.pelravik.androidmaster.host.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;

@@ -2,7 +2,7 @@ package com.pelravik.androidmaster.account;
 
 import static com.pelravik.androidmaster.account.Account.awaitDialog;
 import static com.pelravik.androidmaster.account.Account.startSignedIn;
-import static com.pelravik.androidmaster.account.Account.until;
+import static com.pelravik.androidmaster.host.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

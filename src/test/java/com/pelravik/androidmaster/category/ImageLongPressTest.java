@@ -96,9 +96,9 @@ public class ImageLongPressTest {
 		act("c.png", "Rename");
 		Card.type(ShadowDialog.getLatestDialog(), R.id.FileManager_Rename_Dialog_EditText, "cc.png");
 		ShadowDialog.getLatestDialog().findViewById(R.id.FileManager_Rename_Dialog_Confirm).performClick();
-		Host.pass(500);
+		Host.until(() -> ImageCategoryTest.names().contains("cc.png"));
+		Ui.settle();
 		assertTrue(new File(sd, "Pictures/cc.png").isFile());
-		assertTrue(ImageCategoryTest.names().contains("cc.png"));
 
 		// delete asks first
 		act("d.png", "Delete");

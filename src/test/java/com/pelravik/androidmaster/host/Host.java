@@ -1,5 +1,6 @@
 package com.pelravik.androidmaster.host;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * The host's part, shared by the tests and the start: what a phone gives the app and Robolectric
@@ -86,6 +88,14 @@ public final class Host {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
+	}
+
+	/** Lets time pass on the phone until the condition holds; fails after 10 s. */
+	public static void until(BooleanSupplier condition) throws InterruptedException {
+		for (int t = 0; t < 10000 && !condition.getAsBoolean(); t += 50) {
+			pass(50);
+		}
+		assertTrue("waited 10 s in vain", condition.getAsBoolean());
 	}
 
 	private static void deleteTree(File f) {

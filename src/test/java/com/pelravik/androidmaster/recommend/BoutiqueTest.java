@@ -1,6 +1,6 @@
 package com.pelravik.androidmaster.recommend;
 
-import static com.pelravik.androidmaster.account.Account.until;
+import static com.pelravik.androidmaster.host.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
