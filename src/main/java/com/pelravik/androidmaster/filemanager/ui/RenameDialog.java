@@ -108,14 +108,14 @@ public class RenameDialog extends Dialog implements OnClickListener {
 					/** 更新数据库*/
 					String parentPath =  DirTreeHelper.getPreviousDir(path);
 					String newPath = parentPath + "/" + newName;
+				    DatabaseAdapter da= DatabaseAdapter.getInstance(getContext());
+				    // Moves the category and favorite records stored under the old path to the new
+				    // one, before the listener reloads its list from them.
+				    da.updateFileMangagerCategory(path, newPath);
+				    da.updateFileManagerFavorite(path, newPath);
 				    if(renameListener != null){
 						renameListener.onSucceeded(newPath);
 					}
-				    DatabaseAdapter da= DatabaseAdapter.getInstance(getContext());
-				    // Moves the category and favorite records stored under the old path to the new
-				    // one.
-				    da.updateFileMangagerCategory(path, newPath);
-				    da.updateFileManagerFavorite(path, newPath);
 					
 					/** 重新扫描SDCard */
 					Util.systemScan();
