@@ -63,7 +63,7 @@ public class Util {
 		if (path == null || root.length() == 0) {
 			return false;
 		}
-		return path.equals(root) || path.startsWith(root + "/");
+		return path.equalsIgnoreCase(root) || path.regionMatches(true, 0, root + "/", 0, root.length() + 1);
 	}
 
 	public static String getRootPath() {

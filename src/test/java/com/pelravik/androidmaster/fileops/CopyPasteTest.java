@@ -125,4 +125,38 @@ public class CopyPasteTest {
 		assertEquals("old", read("dst/A/old.txt"));
 		assertFalse(new File(Host.SDCARD, "A").exists());
 	}
+
+	@Test
+	public void folderMergeWaitsForTheAnswerOnEveryClashingChild() throws Exception {
+		for (String name : new String[] { "a", "b", "c" }) {
+			Ui.write(Host.SDCARD, "M/" + name + ".txt", "new".getBytes());
+			Ui.write(Host.SDCARD, "dst/M/" + name + ".txt", "old".getBytes());
+		}
+		Ui.openFilesTab();
+		Ui.longPress(Ui.screen(), "M", "Copy");
+		pasteInto("dst");
+		answer(R.string.FileManager_Overwrite);
+		for (int i = 0; i < 3; i++) {
+			answer(R.string.FileManager_Skip);
+		}
+		for (String name : new String[] { "a", "b", "c" }) {
+			assertEquals(name, "old", read("dst/M/" + name + ".txt"));
+		}
+	}
+
+	@Test
+	public void folderCutKeepsASkippedChildInTheSource() throws Exception {
+		Ui.write(Host.SDCARD, "P/a.txt", "new a".getBytes());
+		Ui.write(Host.SDCARD, "P/b.txt", "new b".getBytes());
+		Ui.write(Host.SDCARD, "dst/P/b.txt", "old b".getBytes());
+		Ui.openFilesTab();
+		Ui.longPress(Ui.screen(), "P", "Cut");
+		pasteInto("dst");
+		answer(R.string.FileManager_Overwrite);
+		answer(R.string.FileManager_Skip);
+		assertEquals("new a", read("dst/P/a.txt"));
+		assertEquals("old b", read("dst/P/b.txt"));
+		assertEquals("new b", read("P/b.txt"));
+		assertFalse(new File(Host.SDCARD, "P/a.txt").exists());
+	}
 }

@@ -18,13 +18,16 @@ import com.pelravik.androidmaster.database.DatabaseAdapter;
 import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.ui.DetailDialog;
+import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.host.Host;
+import com.pelravik.androidmaster.host.ShellDevices;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -215,5 +218,22 @@ public class FileOpsTest {
 		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals(Uri.fromFile(f), send.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void deleteOnACardWithCapitalsAsksThePlainQuestion() throws Exception {
+		File card2 = ShellDevices.mountSecondCard();
+		File one = Ui.write(card2, "one.txt", "1".getBytes());
+		File two = Ui.write(card2, "two.txt", "2".getBytes());
+		TabsActivity a = Ui.openFilesTab();
+		Ui.tap(a.findViewById(R.id.FileManager_TabsActivity_Tab2));
+		Ui.check(Ui.screen(), "one.txt");
+		Ui.check(Ui.screen(), "two.txt");
+		Ui.clickBar(Ui.screen(), R.id.FileManager_Operate_Delete);
+		assertEquals(Ui.text(R.string.FileManager_LongClick_ConfirmDelete),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+		Ui.confirm();
+		assertFalse(one.exists());
+		assertFalse(two.exists());
 	}
 }

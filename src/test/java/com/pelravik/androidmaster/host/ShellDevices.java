@@ -38,9 +38,12 @@ public final class ShellDevices {
 
 	/** The phone's wallpaper (Robolectric's own shadow names a class SDK 35 lacks and fails to load). */
 
-	/** Inserts an empty, removable second SD card at target/sdcard2, listed by StorageManager. */
+	/**
+	 * Inserts an empty, removable second SD card, listed by StorageManager, at target/1A2B-3C4D
+	 * (a card's folder is named by its volume id, in capitals).
+	 */
 	public static File mountSecondCard() throws IOException {
-		File card = new File("target/sdcard2").getAbsoluteFile();
+		File card = new File("target/1A2B-3C4D").getAbsoluteFile();
 		FileUtils.deleteDirectory(card);
 		card.mkdirs();
 		StorageManager sm = (StorageManager) RuntimeEnvironment.getApplication()

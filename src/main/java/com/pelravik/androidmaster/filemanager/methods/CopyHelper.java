@@ -161,8 +161,9 @@ public class CopyHelper extends Thread implements Handler.Callback,
 				m_copy_exit = false;
 				m_atomic.set(1);
 			}
-		} else {
-			// No clash: a skip chosen for an earlier item does not carry over to this one
+		} else if (null != copy_msg) {
+			// No clash: a skip chosen for an earlier item does not carry over to this one. Only a
+			// copy_msg is waited on; an update_view must not release the next item's wait.
 			m_copy_exit = false;
 			m_atomic.set(1);
 		}

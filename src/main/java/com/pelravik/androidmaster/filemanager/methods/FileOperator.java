@@ -1131,7 +1131,8 @@ public class FileOperator {
 
             if(del_after_copy)
             {
-                if(src_file.exists())
+                // Skipped children stay behind, so the source folder goes only when empty.
+                if(src_file.list() != null && src_file.list().length == 0)
                 {
                     delete(src_file);
                 }
