@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.Html;
 import android.text.TextUtils;
 
 import com.pelravik.androidmaster.filemanager.R;
@@ -80,7 +81,7 @@ public class UpdateForced {
     private AlertDialog.Builder showDownDialog() {
         return new AlertDialog.Builder(context)
                 .setTitle(R.string.Manually_Updatetitle_str)
-                .setMessage(msg)
+                .setMessage(Html.fromHtml(msg))
                 .setNegativeButton(R.string.cancel_str, new DialogInterface.OnClickListener() {
 
                     public void onClick(DialogInterface dialog, int whichButton) {

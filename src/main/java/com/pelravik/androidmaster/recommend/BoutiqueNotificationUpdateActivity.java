@@ -27,6 +27,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Recommended-apps list: fetches soft.xml, keeps it in the boutique table and shows it.
@@ -95,6 +96,14 @@ public class BoutiqueNotificationUpdateActivity extends Activity {
 					if (netList != null && netList.size() > 0) {
 						db.clearBoutiqueList();
 						db.addBoutique(netList);
+						// The fresh rows lose the downloaded state; the download log keeps it.
+						for (SoftInfo soft : netList) {
+							Map<String, Object> log = db.queryDownLog(soft.getPackageName());
+							Integer size = (Integer) log.get("filesize");
+							if (size != null && size > 0 && size.equals(log.get("length"))) {
+								db.saveAPKtoButique(1, (String) log.get("path"), soft.getPackageName());
+							}
+						}
 					}
 				}
 				List<SoftInfo> list = db.queryBoutiqueList();

@@ -85,10 +85,14 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 		btn_paihang.setOnClickListener(this);
 		btn_refresh.setOnClickListener(this);
 	
-		// findView only ever hides views and never sets them back to VISIBLE.
 		if(userinfo!=null){
 			tv_account2.setText(userinfo.getUid());
 			btn_login.setVisibility(View.GONE);
+			btn_refresh.setVisibility(View.VISIBLE);
+			btn_paihang.setVisibility(View.VISIBLE);
+			ll_exchange.setVisibility(View.VISIBLE);
+			ll_changepwg.setVisibility(View.VISIBLE);
+			ll_perfect.setVisibility(View.VISIBLE);
 			tv_state.setText(getResources().getString(R.string.FileManager_userinfo_online));
 			// Appending "" passes a string, so setText does not treat the number as a resource id.
 			tv_point.setText(userinfo.getAccu()+"");
@@ -122,6 +126,7 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 		}else {
 			tv_account2.setText(SharedPreferenceUtil.getFastUuid());
 			tv_state.setText(getResources().getString(R.string.FileManager_userinfo_offline));
+			btn_login.setVisibility(View.VISIBLE);
 			
 			ll_exchange.setVisibility(View.GONE);
 			ll_changepwg.setVisibility(View.GONE);

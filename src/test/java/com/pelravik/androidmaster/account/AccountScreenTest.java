@@ -7,6 +7,7 @@ import static com.pelravik.androidmaster.account.Account.startSignedIn;
 import static com.pelravik.androidmaster.host.Host.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -116,6 +117,10 @@ public class AccountScreenTest {
 		screen.findViewById(R.id.userinfo_btn_login).performClick();
 		awaitToast("Signed in.");
 		assertEquals("Signed in", text(screen, R.id.userinfo_state));
+		for (int id : new int[] { R.id.userinfo_btn_refresh, R.id.userinfo_btn_paihang, R.id.userinfo_ll_exchangepoint, R.id.userinfo_ll_perfectinfo }) {
+			assertEquals(View.VISIBLE, screen.findViewById(id).getVisibility());
+		}
+		assertEquals(View.GONE, screen.findViewById(R.id.userinfo_btn_login).getVisibility());
 		assertEquals(SharedPreferenceUtil.getFastUuid(), text(screen, R.id.userinfo_account2));
 		assertEquals(1, AppServer.user(SharedPreferenceUtil.getFastUuid()).logins);
 	}
@@ -137,9 +142,10 @@ public class AccountScreenTest {
 		assertEquals("Dana 5550100 harbor42", user.nick + " " + user.phone + " " + user.password);
 		assertEquals("harbor42", SharedPreferenceUtil.getFastPsd());
 
-		screen = openAccountScreen();
+		shadowOf(screen).receiveResult(profile.getIntent(), 1, null);
 		assertEquals("Dana", text(screen, R.id.userinfo_account));
 		assertEquals(View.GONE, screen.findViewById(R.id.userinfo_ll_perfectinfo).getVisibility());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.userinfo_ll_changepwd).getVisibility());
 		screen.findViewById(R.id.userinfo_ll_changepwd).performClick();
 		ChangePasswordActivity change = follow(ChangePasswordActivity.class);
 		type(change, R.id.userinfo_changepwd_oldpwd, "wrong");

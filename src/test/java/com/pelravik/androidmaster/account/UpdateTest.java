@@ -52,6 +52,7 @@ public class UpdateTest {
 		startSignedIn();
 		AlertDialog ask = awaitDialog("Update");
 		assertFalse(shadowOf(ask).isCancelable());
+		assertEquals("What is new\nFaster category scan and fixes.", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		AlertDialog install = awaitDialog("Download complete. Install now?");
@@ -96,6 +97,7 @@ public class UpdateTest {
 		until(() -> notices.size() == 1);
 		Notification notice = notices.getAllNotifications().get(0);
 		assertEquals("A new version is available", notice.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals("What is new\nFaster category scan and fixes.", notice.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		Intent open = shadowOf(notice.contentIntent).getSavedIntent();
 		assertEquals("http://gg.appserver.example:81/files/filemanager-update.apk", open.getDataString());
 		assertTrue(SharedPreferenceUtil.getUpdateTime(0) > 0);

@@ -56,7 +56,7 @@ public final class Host {
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] { new Signature(CERTIFICATE) };
 		ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
-		phone.setDeviceId("860000000000001");
+		HostShadows.Phone.deviceId = "860000000000001";
 		phone.setSubscriberId("460000000000001");
 		FeatureFlags flags = ReflectionHelpers.getStaticField(Flags.class, "FEATURE_FLAGS");
 		if (!(flags instanceof FakeFeatureFlagsImpl)) {

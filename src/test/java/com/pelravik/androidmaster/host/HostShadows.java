@@ -3,12 +3,14 @@ package com.pelravik.androidmaster.host;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.TabActivity;
+import android.telephony.TelephonyManager;
 import android.widget.TabHost;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowViewGroup;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -44,5 +46,19 @@ public final class HostShadows {
 
 	@Implements(TabActivity.class)
 	public static class RealTabActivity extends RealParentActivity {
+	}
+
+	/**
+	 * The phone's device id, the same for every context (Robolectric keeps one TelephonyManager
+	 * per context); Host.setUp gives it.
+	 */
+	@Implements(TelephonyManager.class)
+	public static class Phone extends ShadowTelephonyManager {
+		static String deviceId;
+
+		@Implementation
+		protected String getDeviceId() {
+			return deviceId;
+		}
 	}
 }

@@ -104,6 +104,7 @@ public class BoutiqueTest {
 		assertTrue(page.isFinishing());
 		until(() -> DownManagerService.listTask.get(0).get("example.notes").getProVal() == 100);
 		assertArrayEquals(AppServer.file("example.notes.apk"), Files.readAllBytes(NOTES_APK.toPath()));
+		assertEquals("the next visit still offers it", "Install", button(row(openList(), 0)));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.text.Html;
 import android.support.v4.app.NotificationCompat;
 
 import com.pelravik.androidmaster.filemanager.R;
@@ -26,7 +27,7 @@ public class AppNotification {
     public static void showUpApk(Context context, String title, String content, String updateUrl) {
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context).setSmallIcon(R.drawable.icon)
                 .setContentTitle(title)
-                .setContentText(content);
+                .setContentText(Html.fromHtml(content));
         Intent intent = new Intent();
         intent.setAction(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(updateUrl));
