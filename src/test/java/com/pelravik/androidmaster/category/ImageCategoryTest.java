@@ -118,7 +118,7 @@ public class ImageCategoryTest {
 		assertEquals(1, send.getIntExtra("size", 0));
 	}
 
-	static List<String> names() {
+	public static List<String> names() {
 		return names(false);
 	}
 
@@ -133,7 +133,7 @@ public class ImageCategoryTest {
 	}
 
 	/** Ticks the boxes of the named images in the list. */
-	static void select(String... which) throws Exception {
+	public static void select(String... which) throws Exception {
 		AbsListView list = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_ListView);
 		for (String name : which) {
 			int i = names().indexOf(name);

@@ -36,6 +36,7 @@ import java.io.File;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Random;
 
 /** Job 2: receive from the sender whose QR code the camera sees. */
@@ -54,20 +55,23 @@ public class ReceiveTest {
 		TabsActivity tabs = Card.start();
 		Card.clearStarted();
 
-		// a code that is not a sender's is refused
-		Card.click(R.id.FileManager_Category_QuickSend);
-		scan("WIFI:S:HomeNet;T:WPA;P:secret;;");
-		ActivityController<? extends Activity> refused = Card.startNext();
-		assertEquals(View.VISIBLE, refused.get().findViewById(R.id.connect_fail).getVisibility());
-		assertEquals(View.GONE, refused.get().findViewById(R.id.connect_connecting).getVisibility());
-		Ui.back(refused.get());
-		refused.pause().stop().destroy();
+		// a code that is not a sender's is refused: another network's, or no Wi-Fi code at all
+		for (String code : new String[] { "WIFI:S:HomeNet;T:WPA;P:secret;;", "https://menu.example.org/today" }) {
+			Card.click(R.id.FileManager_Category_QuickSend);
+			scan(code);
+			ActivityController<? extends Activity> refused = Card.startNext();
+			assertEquals(View.VISIBLE, refused.get().findViewById(R.id.connect_fail).getVisibility());
+			assertEquals(View.GONE, refused.get().findViewById(R.id.connect_connecting).getVisibility());
+			Ui.back(refused.get());
+			refused.pause().stop().destroy();
+		}
 
 		// the sender's code
 		Card.click(R.id.FileManager_Category_QuickSend);
 		Activity capture = scan("WIFI:T:S:" + HOTSPOT + ";P:");
 		assertTrue(capture.isFinishing());
-		Activity receive = Card.startNext().get();
+		ActivityController<? extends Activity> receiving = Card.startNext();
+		Activity receive = receiving.get();
 
 		// it joins the hotspot and says it is there
 		byte[] photo = new byte[200_000];
@@ -134,6 +138,28 @@ public class ReceiveTest {
 		assertEquals(0, shadowOf((NotificationManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.NOTIFICATION_SERVICE)).size());
 		assertEquals(Arrays.asList("Album", "photo.jpg"), Ui.names(tabs.getCurrentActivity()));
+
+		// a later send from the card: the receive screen, closed and gone, no longer takes the Files
+		// tab to the inbox when the other phone joins
+		receiving.pause().stop().destroy();
+		Activity files = tabs.getCurrentActivity();
+		Ui.back(tabs);
+		Ui.back(tabs);
+		List<String> card = Ui.names(files);
+		Ui.check(files, "File Manager");
+		Card.clearStarted();
+		files.findViewById(R.id.FileManager_Operate_Send).performClick();
+		Activity qr = Card.startNext().get();
+		Host.until(qr.findViewById(R.id.qr_image)::isShown);
+		Peer phone = new Peer(WifiDevices.JOINED_IP, true);
+		try {
+			phone.send(Peer.online("Receiver"), WifiDevices.HOTSPOT_IP);
+			phone.take(2, 10_000);
+			Host.pass(500);
+		} finally {
+			phone.close();
+		}
+		assertEquals(card, Ui.names(files));
 	}
 
 	/** From the chooser just asked for: Receive, then the camera sees a QR code of text. */

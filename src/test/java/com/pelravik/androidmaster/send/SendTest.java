@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
+import android.widget.AbsListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.pelravik.androidmaster.category.Card;
+import com.pelravik.androidmaster.category.ImageCategoryTest;
 import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.Ui;
+import com.pelravik.androidmaster.filemanager.methods.FillCategoryData;
 import com.pelravik.androidmaster.filemanager.methods.SharedPreferenceUtil;
+import com.pelravik.androidmaster.filemanager.send.WillSendFileList;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.host.Host;
 import com.pelravik.androidmaster.host.WifiDevices;
@@ -28,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedInputStream;
 import java.io.DataInputStream;
@@ -123,5 +129,34 @@ public class SendTest {
 		assertTrue(qr.isFinishing());
 		screen.pause().stop().destroy();
 		assertNull(wifi.hotspot());
+	}
+
+	@Test
+	public void eachSendOffersOnlyWhatWasChosenForIt() throws Exception {
+		Host.setUp();
+		WifiDevices.install();
+		Card.image("Pictures/sunset.png", 4, 4, Color.RED);
+		Card.image("Pictures/sky.png", 4, 4, Color.BLUE);
+		File calc = Card.put("Download/calc.apk");
+		SharedPreferenceUtil.saveExtraFileManagerIsShowInditor(false);
+		ReflectionHelpers.setStaticField(FillCategoryData.class, "fillCategoryData", null); // a new process
+		TabsActivity tabs = Card.start();
+		Host.until(() -> SharedPreferenceUtil.getVeextrasIsCategoryDataLoadingFinished2(false));
+		Card.click(R.id.FileManager_Category_Image);
+		Card.click(R.id.FileManager_Category_Detail_Image);
+		Ui.menu(Card.page(), Ui.text(R.string.FileManager_Menu_BrowserMode_List));
+		ImageCategoryTest.select("sunset.png", "sky.png");
+		Card.clearStarted();
+		Card.click(R.id.FileManager_Operate_Send);
+		Card.startNext().pause().stop().destroy();
+
+		Ui.back(tabs); // to the image folders
+		Ui.back(tabs);
+		Card.click(R.id.FileManager_Category_Apk);
+		Card.click(R.id.FileManger_Category_Apk_Sdcard_Title);
+		AbsListView apks = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Apk_Sdcard_ListView);
+		apks.getChildAt(0).findViewById(R.id.FileManager_ListView_Item_CheckBox).performClick();
+		Card.click(R.id.FileManager_Operate_Send);
+		assertEquals(Arrays.asList(calc), WillSendFileList.getFileList());
 	}
 }

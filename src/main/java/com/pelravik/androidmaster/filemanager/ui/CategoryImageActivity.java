@@ -697,6 +697,8 @@ public class CategoryImageActivity extends ChildActivity implements
 				// The extra carries the number of files queued for sending.
 				i.putExtra("size", WillSendFileList.getFileList().size());
 				startActivity(i);
+				// Sent: onPause must not put this selection back for the next send.
+				selectList.clear();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

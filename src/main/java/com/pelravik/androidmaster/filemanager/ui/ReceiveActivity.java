@@ -96,6 +96,7 @@ public class ReceiveActivity extends Activity implements ConnectionStateListener
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ConnectionEventController.getInstance().removeListener(this);
 		// Pairs with the registerWifiReceiver call in onCreate.
 		myWifiManager.unregisterWifiReceiver(this);
 	}
@@ -158,15 +159,15 @@ public class ReceiveActivity extends Activity implements ConnectionStateListener
 	
 	/**
 	 * Takes the text between the first "S:" and the next ";" and accepts it only if it starts with
-	 * "RFAP". For example, "WIFI:S:RFAP01;T:WPA;" yields "RFAP01", which matches. A null code
-	 * returns false.
+	 * "RFAP". For example, "WIFI:S:RFAP01;T:WPA;" yields "RFAP01", which matches. A null code, or
+	 * one without "S:" and a ";" after it, returns false.
 	 */
 	protected boolean isMatch(String wificode) {
 		boolean result = false;
 		if(wificode != null){
 			int index = wificode.indexOf("S:") + 2;
 			int endIndex = wificode.indexOf(";", index);
-			String mac = wificode.substring(index, endIndex);
+			String mac = index < 2 || endIndex < 0 ? "" : wificode.substring(index, endIndex);
 			if(mac.startsWith("RFAP")){
 				result = true;
 			}

@@ -197,6 +197,7 @@ public class GenerateQRCodeActivity extends Activity implements ConnectionStateL
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		ConnectionEventController.getInstance().removeListener(this);
 		myWifiManager.closeWifiAp();
 		UDPThreadHelper.newInstance().disconnectSocket();
 		// This pairs with the registerReceiver call in onCreate. Unregistering a receiver that was
