@@ -1132,7 +1132,8 @@ public class FileOperator {
             if(del_after_copy)
             {
                 // Skipped children stay behind, so the source folder goes only when empty.
-                if(src_file.list() != null && src_file.list().length == 0)
+                String[] left = src_file.list();
+                if(left != null && left.length == 0)
                 {
                     delete(src_file);
                 }
