@@ -365,6 +365,10 @@ public class NetDriveTest {
 	public void netPathsKeepTheirPrefixStepUpToTheNetRootAndMirrorUnderTheUser() {
 		NetDriveUser user = new NetDriveUser();
 		user.name = BaiduServer.USER;
+		user.type = NetFileOperator.KUAIPAN;
+		NetFileOperator.setNetDriveType(RuntimeEnvironment.getApplication(), user);
+		assertEquals(new File(Host.SDCARD, ".rf_NetDrive/Kuaipan/" + BaiduServer.USER + "/a").getPath(),
+				NetFileOperator.getLocalReflectPath("net::/a"));
 		user.type = NetFileOperator.BAIDU;
 		NetFileOperator.setNetDriveType(RuntimeEnvironment.getApplication(), user);
 		String root = NetFileOperator.getNetDriveRootPath();

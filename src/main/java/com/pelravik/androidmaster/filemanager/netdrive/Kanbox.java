@@ -119,6 +119,7 @@ public class Kanbox {
 			// just above.
 			getUserNameFromNet();
 			saveToken(response);
+			return !TextUtil.isEmpty(access_token) && !TextUtil.isEmpty(refresh_token);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -462,8 +463,8 @@ public class Kanbox {
 		boolean is_upload_success = true;
 		try {
 			// The remote path goes into the URL itself, so it is UTF-8 URL-encoded to carry spaces
-			// and non-ASCII names.
-			url += URLEncoder.encode(des_rel + "/" + filename, "UTF-8");// utf-8
+			// (as %20) and non-ASCII names, its slashes kept.
+			url += URLEncoder.encode(des_rel + "/" + filename, "UTF-8").replace("+", "%20").replace("%2F", "/");// utf-8
 																		// encode
 																		// the
 																		// filename
@@ -510,10 +511,14 @@ public class Kanbox {
 			return false;
 		}
 		// Folders are recreated locally and their contents are listed from the net, then
-		// downloaded one by one. The folder result stays true whatever the children's results are.
+		// downloaded one by one. The folder result is false if the listing fails, else stays true
+		// whatever the children's results are.
 		if (file.isDirectory) {
 			FileOperator.createDirOrFile(file.name, des_rel, 1);
 			List<FileItemMethod> list = getFileListFromNet(src_full_path, null);
+			if (list == null) {
+				return false;
+			}
 			for (FileItemMethod f : list) {
 				downloadFile(f, des_rel + "/" + file.name, handler);
 			}

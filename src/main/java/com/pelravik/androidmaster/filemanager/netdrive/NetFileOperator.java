@@ -126,7 +126,7 @@ public class NetFileOperator {
 	public static void startOAuthActivity(Context context, int type){
 		switch(type){
 		case KANBOX:
-			setUserName(context, null);
+			Kanbox.getInstance(context).setUserName(null);
 			Kanbox.getInstance(context).startWebView();
 			break;
 		case KUAIPAN:
@@ -182,7 +182,8 @@ public class NetFileOperator {
 			netDriveName = Kanbox.KANBOX_KEY;
 			break;
 		case KUAIPAN:
-			String kuaipanKey = Kuaipan.KUAIPAN_KEY;
+			netDriveName = Kuaipan.KUAIPAN_KEY;
+			break;
 		case BAIDU:
 			netDriveName = Baidu.BAIDU_KEY;
 			break;
