@@ -136,7 +136,9 @@ public class BoutiqueSoftListAdapter  extends BaseAdapter{
 					Intent intent = new Intent();
 					PackageManager packagemanager = mcontext.getPackageManager();
 					intent = packagemanager.getLaunchIntentForPackage(soft.getPackageName());
-					mcontext.startActivity(intent);
+					if (intent != null) {
+						mcontext.startActivity(intent);
+					}
 				}
 			});
 			break;

@@ -153,6 +153,8 @@ public class ChangePasswordActivity extends Activity {
 							} else {
 								handler.sendEmptyMessage(0);
 							}
+						} else {
+							handler.sendEmptyMessage(0);
 						}
 					}
 				}.start();

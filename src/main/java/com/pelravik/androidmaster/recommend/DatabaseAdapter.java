@@ -153,16 +153,19 @@ public class DatabaseAdapter {
 				// An existing row is never duplicated. Instead, the icon is filled only while it
 				// is still null, and ver, url, appName and appIcon are overwritten only when the
 				// server version parses as higher. The calls below take _writeLock again, which
-				// Java allows on the same thread.
+				// Java allows on the same thread, and close the shared database, so db is fetched
+				// again after each of them.
 				if (cursor.moveToNext()) {
 					// 存在制定数据，不保存
 					if (isLodingImage(soft.getPackageName())) {// 更新图标
+						db = mDBHelper.getWritableDatabase();
 						String sql3 = "update software_01 set appIcon=? where appPackage=? ";
 						db.execSQL(sql3, new Object[] { soft.getIcon(),
 								soft.getPackageName() });
 					}
 					// isNew and apkPath are left untouched by a version update.
 					if (isNewSoft(soft.getPackageName(), soft.getVer()) == 1) {
+						db = mDBHelper.getWritableDatabase();
 						// 更新新版本
 						String sql3 = ("update software_01 set ver=?,url=?,appName=?,appIcon=?  where appPackage=? ");
 						db.execSQL(sql3, new Object[] { soft.getVer(),
@@ -332,15 +335,19 @@ public class DatabaseAdapter {
 				db = mDBHelper.getReadableDatabase();
 				cursor = db.rawQuery(sql, new String[] { pkgname });
 				if (cursor.moveToNext()) {
-					// Version strings are compared by deleting every dot and parsing the rest as
-					// one integer. For example "1.2.3" becomes 123 and "1.10" becomes 110, so
-					// 1.2.3 counts as newer. A null or non-numeric version throws, the exception
-					// is swallowed, and the result stays -1, the same as when the package is
-					// absent.
-					int local = Integer.parseInt(cursor.getString(0).trim()
-							.replace(".", "").trim());
-					int serverTemp = Integer.parseInt(serverVer
-							.replace(".", "").trim());
+					// Version strings are compared number by number from the left, a missing part
+					// counting as 0: 2.0 is newer than 1.9.9 and 1.10 newer than 1.2.3. A null or
+					// non-numeric version throws, the exception is swallowed, and the result stays
+					// -1, the same as when the package is absent.
+					String[] localParts = cursor.getString(0).trim().split("\\.");
+					String[] serverParts = serverVer.trim().split("\\.");
+					int local = 0;
+					int serverTemp = 0;
+					for (int i = 0; local == serverTemp
+							&& i < Math.max(localParts.length, serverParts.length); i++) {
+						local = i < localParts.length ? Integer.parseInt(localParts[i].trim()) : 0;
+						serverTemp = i < serverParts.length ? Integer.parseInt(serverParts[i].trim()) : 0;
+					}
 					if (serverTemp > local) {
 						temp = 1;
 					} else if (serverTemp == local) {

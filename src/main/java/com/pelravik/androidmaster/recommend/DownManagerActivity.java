@@ -246,6 +246,8 @@ public class DownManagerActivity extends Activity {
 				// 更新下载进度
 				DownAsync.proValMap.put(soft.getPackageName(), holder.proVal);
 				DownAsync.listPb.put(soft.getPackageName(), holder.pro);
+				// a recycled row still has its previous package's listener, which must not hear this
+				holder.btn.setOnCheckedChangeListener(null);
 				if (da.getDownState()) {
 					// 当这个任务暂停下载
 					holder.btn.setChecked(true);

@@ -5,6 +5,8 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import com.pelravik.androidmaster.filemanager.R;
@@ -211,11 +213,11 @@ public class DownManagerService {
 	}
 
 	/**
-	 * Runs on a new thread and drops every task whose progress is above 99, together with its
-	 * SoftInfo. The notification is cancelled when no tasks remain.
+	 * Runs later on the main thread, where the lists are used, and drops every task whose progress
+	 * is above 99, together with its SoftInfo. The notification is cancelled when no tasks remain.
 	 */
 	public void ClearDownedFinishTask() {
-		new Thread(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 
 			@Override
 			public void run() {
@@ -238,7 +240,7 @@ public class DownManagerService {
 					nm.cancel(120098980);
 				}
 			}
-		}).start();
+		});
 	}
 	/**
 	 * Removes only the first SoftInfo with this package name.

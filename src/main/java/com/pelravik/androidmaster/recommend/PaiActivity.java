@@ -124,6 +124,7 @@ public class PaiActivity extends Activity {
 					if (list != null && blist.size() > 0) {
 						list.addAll(blist);
 						adapter.notifyDataSetChanged();
+						error.setVisibility(View.GONE);
 						listview.setVisibility(View.VISIBLE);
 					}
 				}

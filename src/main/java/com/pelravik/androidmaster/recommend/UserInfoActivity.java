@@ -155,6 +155,8 @@ public class UserInfoActivity extends Activity implements View.OnClickListener{
 				break;
 			case 1:
 					Toast.makeText(UserInfoActivity.this, getResources().getString(R.string.fileManager_userinfo_longinfail), 3000).show();
+					// login() has set the userinfo field to null: the screen shows signed out.
+					findView();
 				break;
 			case 2:
 					Toast.makeText(UserInfoActivity.this, getResources().getString(R.string.fileManager_userinfo_registsuccess), 3000).show();

@@ -31,6 +31,7 @@ import com.pelravik.androidmaster.recommend.UserInfoActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -101,6 +102,23 @@ public class AccountScreenTest {
 			shown.append(p.getNickname()).append('=').append(p.getPoints()).append(' ');
 		}
 		assertTrue(shown.toString(), shown.toString().startsWith("Anna=320 Ben=150 " + uid + "=120 Chen=40 "));
+	}
+
+	@Test
+	public void unansweredRequestsEndInAFailureShownAsSuch() throws Exception {
+		startSignedIn();
+		UserInfoActivity screen = openAccountScreen();
+		AppServer.setAvailable(false);
+		ChangePasswordActivity change = Robolectric.buildActivity(ChangePasswordActivity.class).setup().get();
+		type(change, R.id.userinfo_changepwd_oldpwd, "old");
+		type(change, R.id.userinfo_changepwd_newpwd, "lantern7");
+		type(change, R.id.userinfo_changepwd_newpwd2, "lantern7");
+		change.findViewById(R.id.userinfo_changepwd_submit).performClick();
+		awaitToast("Could not change the password.");
+		screen.findViewById(R.id.userinfo_btn_refresh).performClick();
+		awaitToast("Sign-in failed.");
+		assertEquals("Not signed in", text(screen, R.id.userinfo_state));
+		assertEquals(View.GONE, screen.findViewById(R.id.userinfo_btn_paihang).getVisibility());
 	}
 
 	@Test

@@ -4,6 +4,7 @@ import static com.pelravik.androidmaster.host.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,25 @@ public class BoutiqueTest {
 
 		Ui.tap(row(rows, 2).appBtninstall);
 		assertEquals("example.clock", Account.nextStarted().getComponent().getPackageName());
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeResolveInfosForIntent(
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("example.clock"),
+				"example.clock");
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("example.clock");
+		Ui.tap(row(rows, 2).appBtninstall);
+		assertNull("uninstalled since the list was built", Account.nextStarted());
+	}
+
+	@Test
+	public void storedAppTakesANewerServerVersion() {
+		DatabaseAdapter db = DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication());
+		SoftInfo notes = new SoftInfo();
+		notes.setPackageName("example.notes");
+		notes.setIcon((Object) new byte[] { 1 });
+		notes.setVer("1.9.9");
+		db.addSoft(notes);
+		notes.setVer("2.0");
+		db.addSoft(notes);
+		assertEquals("2.0", db.selectSoft().get(0).getVer());
 	}
 
 	@Test
@@ -145,6 +165,25 @@ public class BoutiqueTest {
 		assertTrue(manager.isFinishing());
 		assertFalse(NOTES_APK.exists());
 		assertTrue(DatabaseAdapter.getInstance(manager).queryAllDownLog().isEmpty());
+	}
+
+	@Test
+	public void deletingATaskLeavesTheOtherTasksPausedOrRunning() throws Exception {
+		ListView apps = openList();
+		for (int i = 0; i < 3; i++) {
+			Ui.tap(row(apps, i).appBtnDown);
+		}
+		Account.nextStarted();
+		Account.nextStarted();
+		ListView tasks = (ListView) Account.follow(DownManagerActivity.class).findViewById(R.id.rf_boutiques_downlist);
+		Host.pass(100);
+		Ui.tap(tasks.getChildAt(1).findViewById(R.id.rf_bq_downApp_btn));
+		Ui.tap(tasks.getChildAt(0).findViewById(R.id.rf_bq_downApp_delete));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.pass(300);
+		assertEquals("example.weather", ((SoftInfo) tasks.getItemAtPosition(0)).getPackageName());
+		assertTrue("Weather stays paused", DownManagerService.listTask.get(0).get("example.weather").getDownState());
+		assertFalse(DownManagerService.listTask.get(1).get("example.clock").getDownState());
 	}
 
 	@Test
