@@ -71,6 +71,7 @@ public final class AppServer {
 
 	private static boolean started;
 	private static volatile boolean available = true;
+	private static volatile boolean maintenance;
 	private static final Map<String, User> users = new LinkedHashMap<String, User>();
 	private static final List<String> feedback = Collections.synchronizedList(new ArrayList<String>());
 	private static JSONArray ads;
@@ -134,6 +135,11 @@ public final class AppServer {
 		available = on;
 	}
 
+	/** While true, every POST is answered 200 with a plain maintenance page instead of JSON, as by a proxy during an outage. */
+	public static void setMaintenance(boolean on) {
+		maintenance = on;
+	}
+
 	/** The newest version code and the lowest one the server still accepts (below it: forced update). */
 	public static synchronized void setVersions(int latestCode, int lowestCode) {
 		latest = latestCode;
@@ -188,6 +194,10 @@ public final class AppServer {
 			String path = ex.getRequestURI().getPath();
 			if ("GET".equals(ex.getRequestMethod())) {
 				serveFile(ex, path.substring(1));
+				return;
+			}
+			if (maintenance) {
+				send(ex, 200, "<html><body>Down for maintenance.</body></html>".getBytes(StandardCharsets.UTF_8), "text/html");
 				return;
 			}
 			JSONObject in;

@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.methods.GetResult;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
@@ -136,11 +137,15 @@ public class FeedBackDialog {
                 msg.what = RESULT_ERRO;
                 if (!TextUtil.isEmpty(str)) {
                     Gson gson = new Gson();
-                    ResultMessage resultMessage = gson.fromJson(str, ResultMessage.class);
-                    if (resultMessage != null && resultMessage.result == 0) {
-                        msg.what = RESULT_SUCC;
-                        msg.obj = resultMessage;
+                    try {
+                        ResultMessage resultMessage = gson.fromJson(str, ResultMessage.class);
+                        if (resultMessage != null && resultMessage.result == 0) {
+                            msg.what = RESULT_SUCC;
+                            msg.obj = resultMessage;
 
+                        }
+                    } catch (JsonParseException e) {
+                        e.printStackTrace();
                     }
                 }
                 msg.sendToTarget();

@@ -13,6 +13,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.methods.GetResult;
 import com.pelravik.androidmaster.filemanager.methods.UpdateMessage;
@@ -45,9 +46,16 @@ public class UpdateManually {
                     String str = GetResult.CheckUpdate(TabsActivity.userinfo.getUid(), TabsActivity.userinfo.getToken(), mContext.getPackageName(), version);
                     if(!TextUtils.isEmpty(str)){
                         Gson gson = new Gson();
-                         UpdateMessage updateMessage =  gson.fromJson(str,UpdateMessage.class);
+                        UpdateMessage updateMessage = null;
+                        try {
+                            updateMessage = gson.fromJson(str,UpdateMessage.class);
+                        } catch (JsonParseException e) {
+                            e.printStackTrace();
+                        }
                         msg.obj = updateMessage;
-                        if(updateMessage.result==1){
+                        if(updateMessage==null){
+                            msg.what= UP_ERRO;
+                        }else if(updateMessage.result==1){
                             msg.what= NO_UP;
                         }else{
                             msg.what= UP_INFO;

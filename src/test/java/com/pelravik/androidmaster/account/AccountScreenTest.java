@@ -6,11 +6,13 @@ import static com.pelravik.androidmaster.account.Account.openAccountScreen;
 import static com.pelravik.androidmaster.account.Account.startSignedIn;
 import static com.pelravik.androidmaster.host.Host.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.EditText;
@@ -50,6 +52,7 @@ public class AccountScreenTest {
 		AppServer.start();
 		AppServer.setVersions(10, 1);
 		AppServer.setAvailable(true);
+		AppServer.setMaintenance(false);
 	}
 
 	private static String text(Activity screen, int id) {
@@ -76,6 +79,18 @@ public class AccountScreenTest {
 		List<String> all = AppServer.feedback();
 		int n = 1 + IntStream.range(0, all.size()).filter(i -> all.get(i).startsWith(mine)).findFirst().getAsInt();
 		assertEquals("Thank you, feedback no. " + n + " was received.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void feedbackAnsweredByAMaintenancePageSaysItFailed() throws Exception {
+		Ui.optionsMenu(Account.categoryPage(startSignedIn()), "Feedback");
+		AlertDialog dialog = awaitDialog("Feedback");
+		((EditText) dialog.findViewById(R.id.FeedBackDialog_EditText)).setText("The list scrolls slowly");
+		AppServer.setMaintenance(true);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		awaitToast("Feedback could not be sent.");
+		assertFalse(Ui.shown(ProgressDialog.class).isShowing());
 	}
 
 	@Test

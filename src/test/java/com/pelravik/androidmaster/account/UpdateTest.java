@@ -6,6 +6,7 @@ import static com.pelravik.androidmaster.host.Host.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -44,6 +45,7 @@ public class UpdateTest {
 		Host.setUp();
 		AppServer.start();
 		AppServer.setAvailable(true);
+		AppServer.setMaintenance(false);
 	}
 
 	@Test
@@ -87,6 +89,14 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void manualCheckAnsweredByAMaintenancePageSaysItCouldNotCheck() throws Exception {
+		Activity page = Account.categoryPage(startSignedIn());
+		AppServer.setMaintenance(true);
+		Ui.optionsMenu(page, "Check for updates");
+		until(() -> "Could not check for updates.".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
 	public void unlockAWeekAfterTheLastCheckPostsTheNewVersion() throws Exception {
 		AppServer.setVersions(11, 1);
 		SharedPreferenceUtil.saveAccuUseUPADSTime(System.currentTimeMillis());
@@ -101,5 +111,26 @@ public class UpdateTest {
 		Intent open = shadowOf(notice.contentIntent).getSavedIntent();
 		assertEquals("http://gg.appserver.example:81/files/filemanager-update.apk", open.getDataString());
 		assertTrue(SharedPreferenceUtil.getUpdateTime(0) > 0);
+	}
+
+	@Test
+	public void unlockAnsweredByAMaintenancePageLeavesTheAppRunningAndTheNextUnlockPosts() throws Exception {
+		AppServer.setVersions(11, 1);
+		SharedPreferenceUtil.saveAccuUseUPADSTime(System.currentTimeMillis());
+		startSignedIn();
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowNotificationManager notices = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		// on a phone an exception no thread catches ends the app
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		AppServer.setMaintenance(true);
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		Host.pass(2000);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertNull(crash[0]);
+		AppServer.setMaintenance(false);
+		app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+		until(() -> notices.size() == 1);
 	}
 }

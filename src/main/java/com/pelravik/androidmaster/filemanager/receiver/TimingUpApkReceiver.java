@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.methods.GetResult;
 import com.pelravik.androidmaster.filemanager.methods.SharedPreferenceUtil;
@@ -73,8 +74,12 @@ public class TimingUpApkReceiver implements ScreenListener.ScreenStateListener, 
 		if (TextUtils.isEmpty(response))
 			return ;
 		Gson gson = new Gson();
-		updateMessage = gson.fromJson(response,
-				UpdateMessage.class);
+		try {
+			updateMessage = gson.fromJson(response,
+					UpdateMessage.class);
+		} catch (JsonParseException e) {
+			return ;
+		}
 		if (updateMessage != null) {
 			// Only result 0 shows the notification, saves the time and stops listening.
 			if (updateMessage.result==0) {
