@@ -115,7 +115,7 @@ public final class DeviceUtils {
 
 	public static void getRoot(Context context) {
 		if (LinuxCommon.isRoot()) {
-			String apkRoot = "chmod 777 " + context.getPackageCodePath();
+			String apkRoot = "chmod 644 " + context.getPackageCodePath();
 			LinuxCommon.RootCommand(apkRoot);
 		}
 	}

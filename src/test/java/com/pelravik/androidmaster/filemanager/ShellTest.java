@@ -43,6 +43,12 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.Arrays;
 
 /** The app shell: tabs, tree panel, first-run hint, leaving by Back, and the SD card events. */
@@ -146,6 +152,24 @@ public class ShellTest {
 		assertFalse(a.isFinishing());
 		Ui.back(a);
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void theStartsRootRequestLeavesThePackageFileWritableByItsOwnerAlone() throws Exception {
+		Host.setUp();
+		Path apk = Paths.get(RuntimeEnvironment.getApplication().getPackageCodePath());
+		Files.setPosixFilePermissions(apk, PosixFilePermissions.fromString("rw-------"));
+		Host.launch();
+		Host.until(() -> !mode(apk).equals("rw-------"));
+		assertEquals("rw-r--r--", mode(apk));
+	}
+
+	private static String mode(Path p) {
+		try {
+			return PosixFilePermissions.toString(Files.getPosixFilePermissions(p));
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 
 	@Test
