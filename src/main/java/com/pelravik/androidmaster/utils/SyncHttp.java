@@ -14,6 +14,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.NumberFormat;
@@ -225,7 +226,7 @@ public class SyncHttp {
 				Log.e("TAG", "response code:" + res);
 				if (res == 200) {
 					Log.e("TAG", "request success");
-					InputStream input = conn.getInputStream();
+					InputStreamReader input = new InputStreamReader(conn.getInputStream(), "UTF-8");
 					StringBuffer sb1 = new StringBuffer();
 					int ss;
 
@@ -384,6 +385,8 @@ public class SyncHttp {
 					}
 
 				}
+				is.close();
+				fs.close();
 				if (handler != null) {
 					Message msg = handler.obtainMessage();
 					msg.what = 4;
@@ -457,6 +460,8 @@ public class SyncHttp {
 					}
 
 				}
+				is.close();
+				fs.close();
 				if (handler != null) {
 					Message msg = handler.obtainMessage();
 					msg.what = 4;

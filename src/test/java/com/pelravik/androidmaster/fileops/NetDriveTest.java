@@ -42,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -70,6 +71,16 @@ public class NetDriveTest {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes("UTF-8"));
 		return f;
+	}
+
+	/** Whether this process still has the file open (Linux lists a process's open files in /proc/self/fd). */
+	private static boolean heldOpen(File f) throws IOException {
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			if (fd.getCanonicalPath().equals(f.getCanonicalPath())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The local mirror of a drive path (below the app's folder). */
@@ -241,6 +252,7 @@ public class NetDriveTest {
 		assertTrue(arrives(copy));
 		Host.pass(500);
 		assertEquals(text, read(copy));
+		assertFalse(heldOpen(copy));
 		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals(Ui.text(R.string.FileManager_NetDrive_Download_Succeed) + "\n" + copy.getPath(), n.tickerText.toString());
