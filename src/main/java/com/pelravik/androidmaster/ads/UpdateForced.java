@@ -128,6 +128,9 @@ public class UpdateForced {
             if (progressDialog != null) {
                 progressDialog.dismiss();
             }
+            // a task runs once: submit starts a fresh one
+            downAsyncBase = new UpdateForcedDown(downUrl, context);
+            downAsyncBase.setAllowPaused(false);
             if (DownDialog != null) {
                 DownDialog.show();
             }

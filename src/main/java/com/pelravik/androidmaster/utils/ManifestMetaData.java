@@ -26,8 +26,9 @@ public class ManifestMetaData {
 					PackageManager.GET_META_DATA);
 
 			Bundle bundle = appInfo.metaData;
-			Object metaValue = bundle.get(keyName);
-			value = metaValue.toString();
+			Object metaValue = bundle == null ? null : bundle.get(keyName);
+			if (metaValue != null)
+				value = metaValue.toString();
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 
