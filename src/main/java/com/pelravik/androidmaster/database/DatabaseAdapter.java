@@ -307,9 +307,9 @@ public class DatabaseAdapter {
 			boolean re;
 			// 分类编号对应统计表中的行
 			int pos = -1;
-			// Categories 2, 5 and 7 share row 5, and 0, 1, 3 and 4 map to rows 0, 1, 2 and 3. Any
-			// other cate leaves pos at -1; the cursor then stays before the first row, reading it
-			// throws, and the method returns false without writing.
+			// Categories 2 and 7 share row 5, and 0, 1, 3, 4 and 5 map to rows 0, 1, 2, 3 and 4, as
+			// in the full rebuild. Any other cate leaves pos at -1; the cursor then stays before the
+			// first row, reading it throws, and the method returns false without writing.
 			switch (cate) {
 			case 0:
 				pos = 0;
@@ -318,7 +318,6 @@ public class DatabaseAdapter {
 				pos = 1;
 				break;
 			case 2:
-			case 5:
 			case 7:
 				pos = 5;
 				break;
@@ -328,13 +327,17 @@ public class DatabaseAdapter {
 			case 4:
 				pos = 3;
 				break;
+			case 5:
+				pos = 4;
+				break;
 			}
 			int id;
 			long c = 0;
 			long s = 0;
+			Cursor cursor = null;
 			try {
 				SQLiteDatabase db = mDBHelper.getWritableDatabase();
-				Cursor cursor = db.query(
+				cursor = db.query(
 						FILEMANAGER_CATEGORY_INFOR_DATABASE_TABLE,
 						new String[] { FILEMANAGER_CATEGORY_INFOR_ROWID,
 								FILEMANAGER_CATEGORY_INFOR_COUNT,
@@ -355,6 +358,10 @@ public class DatabaseAdapter {
 			} catch (Exception e) {
 				re = false;
 				e.printStackTrace();
+			} finally {
+				if (cursor != null) {
+					cursor.close();
+				}
 			}
 			return re;
 		}
@@ -815,9 +822,6 @@ public class DatabaseAdapter {
 					sql,
 					new Object[] { null, softinfo.getAppName(),
 							softinfo.getAppIcon(), softinfo.getAppPackage() });
-			// This closes the helper's shared connection. The next get*Database call opens a new
-			// one.
-			db.close();
 		} catch (Exception e) {
 			Log.e("error", e.toString());
 			return false;
@@ -860,7 +864,6 @@ public class DatabaseAdapter {
 				softList.add(whilelist);
 			}
 			cursor.close();
-			db.close();
 		} catch (Exception e) {
 		}
 		return softList;
@@ -874,10 +877,6 @@ public class DatabaseAdapter {
 			db.execSQL(sql, new String[] { id + "" });
 		} catch (Exception e) {
 			return false;
-		} finally {
-			if (db != null) {
-				db.close();
-			}
 		}
 		return true;
 	}
@@ -889,10 +888,6 @@ public class DatabaseAdapter {
 			db.execSQL(sql, new String[] { packageName });
 		} catch (Exception e) {
 			return false;
-		} finally {
-			if (db != null) {
-				db.close();
-			}
 		}
 		return true;
 	}

@@ -35,10 +35,16 @@ public class AccountRulesTest {
 		assertNotEquals("3130303432", stored);
 		assertEquals("10042", SharedPreferenceUtil.getFastUuid());
 		assertEquals("pa55word", SharedPreferenceUtil.getFastPsd());
+		// an id not stored reads as empty and wipes nothing
+		assertEquals("", SharedPreferenceUtil.getLastLoginUuid());
+		assertEquals("10042", SharedPreferenceUtil.getFastUuid());
 
 		SharedPreferenceUtil.saveFastUuid("ten", "pa55word");
 		assertEquals("", SharedPreferenceUtil.getFastUuid());
 		assertEquals("", SharedPreferenceUtil.getFastPsd());
+		SharedPreferenceUtil.saveLastLoginInfo("10043", "pa55word", "login");
+		assertEquals("", SharedPreferenceUtil.getFastUuid());
+		assertEquals("10043", SharedPreferenceUtil.getLastLoginUuid());
 	}
 
 	@Test

@@ -27,8 +27,10 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 
 import com.pelravik.androidmaster.batterymanager.BatteryManagerMainActivity;
+import com.pelravik.androidmaster.database.DatabaseAdapter;
 import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.Ui;
+import com.pelravik.androidmaster.filemanager.methods.FileItemMethod;
 import com.pelravik.androidmaster.filemanager.methods.FileOperator;
 import com.pelravik.androidmaster.filemanager.methods.FillCategoryData;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
@@ -37,6 +39,7 @@ import com.pelravik.androidmaster.host.ShellDevices;
 import com.pelravik.androidmaster.softwaremamager.SoftWareManagerActivity;
 import com.pelravik.androidmaster.softwaremamager.methods.SoftWareManagerUtile;
 import com.pelravik.androidmaster.softwaremamager.methods.SoftWareSectionListElement;
+import com.pelravik.androidmaster.systemoptimization.model.SoftWareWhiteList;
 import com.pelravik.androidmaster.systemoptimization.utils.PackageUtil;
 import com.pelravik.androidmaster.systemoptimization.utils.SystemProgressDialog;
 import com.pelravik.androidmaster.systemoptimization.ui.activities.SystemOptimizationActivity;
@@ -57,7 +60,9 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.FutureTask;
 
 /** The apps hub of the category page: software manager, system optimisation and battery. */
 @RunWith(RobolectricTestRunner.class)
@@ -185,6 +190,25 @@ public class AppsTest {
 		Ui.tap(so.findViewById(R.id.SystemOptimization_OneKeyBtn));
 		Host.pass(3000);
 		assertFalse(kept.isAlive());
+	}
+
+	/** Adding, listing and deleting whitelist entries leave the database open for a reader of favourites. */
+	@Test
+	public void whitelistChangesLeaveTheSharedDatabaseOpen() throws Exception {
+		Host.setUp();
+		DatabaseAdapter da = DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication());
+		FutureTask<List<FileItemMethod>> favourites = new FutureTask<List<FileItemMethod>>(da::fetchFileMangagerFavorite);
+		Thread reader = new Thread(favourites);
+		// the reader holds the database and waits for the favourites' lock meanwhile
+		synchronized (ReflectionHelpers.<Object>getStaticField(DatabaseAdapter.class, "favorite_write_lock")) {
+			reader.start();
+			Host.until(() -> reader.getState() == Thread.State.BLOCKED);
+			SoftWareWhiteList kept = new SoftWareWhiteList();
+			kept.setAppPackage("org.example.kept");
+			assertTrue(da.addSoftWareWhileLists(kept));
+			assertTrue(da.deleteSoftWareWhileList(da.qurySoftWareWhileLists().get(0).getId()));
+		}
+		assertFalse(favourites.get().isEmpty());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.Menu;
 
+import com.pelravik.androidmaster.database.DatabaseAdapter;
 import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.jni.JNIClass;
@@ -99,6 +100,26 @@ public class CategoryScanTest {
 		expected.put(sd + "/Android/data/z.apk", 5);
 		expected.put(sd + "/Tencent/w.zip", 4);
 		assertEquals(expected, scan(null, sd + "/dcim"));
+	}
+
+	/** A scan started while the last one is storing its results stores its own. */
+	@Test
+	public void aScanStartedWhileTheLastOneStoresIsStoredToo() throws Exception {
+		Host.setUp();
+		Card.put("Music/a.mp3");
+		FillCategoryData fill = FillCategoryData.getInstance(RuntimeEnvironment.getApplication());
+		// the singleton keeps a test's settings: drop it, as a new process would
+		ReflectionHelpers.setStaticField(FillCategoryData.class, "fillCategoryData", null);
+		DatabaseAdapter da = DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication());
+		// the first scan waits for the category table, inside its storing step, meanwhile
+		synchronized (ReflectionHelpers.<Object>getStaticField(DatabaseAdapter.class, "category_write_lock")) {
+			fill.startThread();
+			Thread first = ReflectionHelpers.getStaticField(FillCategoryData.class, "thread");
+			Host.until(() -> first.getState() == Thread.State.BLOCKED);
+			Card.put("Music/b.mp3");
+			fill.startThread();
+		}
+		Host.until(() -> da.fetchFileMangagerCategory(0).size() == 2);
 	}
 
 	private static TreeMap<String, Integer> scan(String[] blackList, String dcim) {

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelravik.androidmaster.filemanager.methods.LinuxCommon;
 import com.pelravik.androidmaster.filemanager.ui.ArchiveBrowserActivity;
 import com.pelravik.androidmaster.filemanager.ui.ImageViewer;
 import com.pelravik.androidmaster.filemanager.ui.RecommendSoftwareDialog;
@@ -36,6 +37,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -133,6 +136,7 @@ public class BrowseTest {
 		Ui.write(Host.SDCARD, "pics/song.mp3", new byte[1]);
 		Ui.write(Host.SDCARD, "pics/paper.pdf", new byte[1]);
 		Ui.write(Host.SDCARD, "pics/odd.qqq", new byte[1]);
+		Ui.write(Host.SDCARD, "pics/mp3", new byte[1]);
 		ComponentName player = install("org.example.player", "audio/*");
 		ComponentName reader = install("org.example.reader", "application/pdf");
 		TabsActivity a = Ui.openFilesTab();
@@ -161,9 +165,28 @@ public class BrowseTest {
 		assertEquals("application/pdf", read.getType());
 		assertEquals(reader, handler(read));
 
+		// a bare name has no extension, so it is no type either
+		Ui.click(Ui.screen(), "mp3");
+		assertEquals(Ui.text(R.string.FileManger_OpenFile_Unavailable), ShadowToast.getTextOfLatestToast());
+		assertEquals(null, shadowOf((Activity) a).getNextStartedActivity());
+
 		Ui.click(Ui.screen(), "odd.qqq");
 		assertEquals(Ui.text(R.string.FileManger_OpenFile_Unavailable), ShadowToast.getTextOfLatestToast());
 		assertEquals(null, shadowOf((Activity) a).getNextStartedActivity());
+	}
+
+	/** The root shell's listing of a folder whose names fill more than a pipe holds ends with every name. */
+	@Test
+	public void rootListingOfALargeFolderReturnsEveryName() throws Exception {
+		Host.setUp();
+		File big = new File(Host.SDCARD, "big");
+		big.mkdirs();
+		for (int i = 0; i < 1000; i++) {
+			new File(big, String.format("%0120d", i)).createNewFile();
+		}
+		FutureTask<String[]> ls = new FutureTask<String[]>(() -> LinuxCommon.list(big.getPath()));
+		new Thread(ls).start();
+		assertEquals(1002, ls.get(30, TimeUnit.SECONDS).length);
 	}
 
 	@Test

@@ -110,6 +110,16 @@ public class CopyPasteTest {
 	}
 
 	@Test
+	public void folderCopiedIntoItselfIsRefused() throws Exception {
+		Ui.write(Host.SDCARD, "top/x.txt", "X".getBytes());
+		Ui.openFilesTab();
+		Ui.longPress(Ui.screen(), "top", "Copy");
+		pasteInto("top");
+		assertEquals(Ui.text(R.string.FileManager_InvalidCopyPath), ShadowToast.getTextOfLatestToast());
+		assertFalse(new File(Host.SDCARD, "top/top").exists());
+	}
+
+	@Test
 	public void folderCutOntoAnExistingFolderMovesEveryChild() throws Exception {
 		Ui.write(Host.SDCARD, "A/1.txt", "one".getBytes());
 		Ui.write(Host.SDCARD, "A/2.txt", "two".getBytes());

@@ -10,12 +10,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
 /**
- * The size and date orders of the Files tab's sort button (FileOperator.getComparator 1 and 2),
- * sorted as the list does it, on a folder of many files that share sizes and dates.
+ * The size, date and type orders of the Files tab's sort button (FileOperator.getComparator 1, 2
+ * and 3), sorted as the list does it: on a folder of many files that share sizes and dates, and
+ * on files with and without an extension.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SortTest {
@@ -44,5 +46,30 @@ public class SortTest {
 	public void sizeAndDateOrdersHoldWhenFilesShareValues() {
 		assertEquals("largest or newest first", sorted(2));
 		assertEquals("largest or newest first", sorted(1));
+	}
+
+	/** The type order puts a file without an extension first, in whatever order the files come. */
+	@Test
+	public void typeOrderPutsAFileWithoutAnExtensionFirst() {
+		List<String> names = new ArrayList<String>(Arrays.asList("b.txt", "README", "c.qqq", "a.png"));
+		List<String> expected = Arrays.asList("README", "c.qqq", "a.png", "b.txt");
+		assertEquals(expected, typeSorted(names));
+		Collections.reverse(names);
+		assertEquals(expected, typeSorted(names));
+	}
+
+	private static List<String> typeSorted(List<String> names) {
+		List<FileItemMethod> list = new ArrayList<FileItemMethod>();
+		for (String name : names) {
+			FileItemMethod f = new FileItemMethod();
+			f.name = name;
+			list.add(f);
+		}
+		Collections.sort(list, FileOperator.getComparator(3));
+		List<String> sorted = new ArrayList<String>();
+		for (FileItemMethod f : list) {
+			sorted.add(f.name);
+		}
+		return sorted;
 	}
 }

@@ -2,6 +2,7 @@ package com.pelravik.androidmaster.safebox;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,6 +28,8 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
 
 /** Job 7: the safe box, from the category page's tile. */
 @RunWith(RobolectricTestRunner.class)
@@ -139,6 +142,38 @@ public class SafeBoxTest {
 		new File(SafeBoxOperator.SAFEBOX_FOLDER).mkdirs();
 		assertTrue(new File(SafeBoxOperator.SAFEBOX_FOLDER, name).createNewFile());
 		assertEquals(path, SafeBoxOperator.getInstance().getDecryptionPath(name));
+	}
+
+	/** Moves that fail leave every entry as it was, or say that they failed. */
+	@Test
+	public void failedMovesLeaveEntriesAsTheyWereOrSaySo() throws Exception {
+		Host.setUp();
+		SafeBoxOperator box = new SafeBoxOperator();
+		// without the box's folder (deleted from the Files tab, say) a file cannot go in
+		new File(SafeBoxOperator.SAFEBOX_FOLDER).delete();
+		File song = Card.put("Music/song.mp3");
+		assertFalse(box.moveToSafebox(song.getPath()));
+		assertTrue(song.isFile());
+
+		// a name too long to encode cannot go in; entries go from the last listed one back, so
+		// short names are added until one is listed after it
+		File notes = new File(Host.SDCARD, "Notes");
+		String longName = "n".repeat(200) + ".txt";
+		Card.put("Notes/" + longName);
+		for (int i = 0; longName.equals(notes.list()[notes.list().length - 1]); i++) {
+			Card.put("Notes/" + i + ".txt");
+		}
+		Set<String> before = new HashSet<String>(Arrays.asList(notes.list()));
+		assertFalse(box.moveToSafebox(notes.getPath()));
+		assertEquals(before, new HashSet<String>(Arrays.asList(notes.list())));
+
+		// the folder a hidden file came from is now a file
+		new File(SafeBoxOperator.SAFEBOX_FOLDER).mkdir();
+		assertTrue(box.moveToSafebox(song.getPath()));
+		song.getParentFile().delete();
+		Card.put("Music");
+		File hidden = new File(SafeBoxOperator.SAFEBOX_FOLDER, box.getEncryptName(song.getPath()));
+		assertNotEquals(SafeBoxOperator.SAFEBOX_MOVE_OUT_SUCCEES, box.moveOutOfSafebox(hidden.getPath()));
 	}
 
 	private static ActivityController<?> openBox() throws Exception {

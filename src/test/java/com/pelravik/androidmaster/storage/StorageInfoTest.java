@@ -1,5 +1,6 @@
 package com.pelravik.androidmaster.storage;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
@@ -7,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.pelravik.androidmaster.category.Card;
+import com.pelravik.androidmaster.database.DatabaseAdapter;
 import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.methods.Node;
@@ -17,6 +19,7 @@ import com.pelravik.androidmaster.host.Host;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 8: storage info from the tree: each category's size and the card's used and free space. */
@@ -53,5 +56,18 @@ public class StorageInfoTest {
 		assertEquals(3072 / total, (Float) ReflectionHelpers.getField(bar, "audioProportion"), 1e-9);
 		assertEquals(6144 / total, (Float) ReflectionHelpers.getField(bar, "imageProportion"), 1e-9);
 		assertEquals((total / 2 - 9216) / total, (Float) ReflectionHelpers.getField(bar, "otherProportion"), 1e-6);
+	}
+
+	/** A file added to its category counts where a full rebuild of the sizes counts it. */
+	@Test
+	public void anAddedFileCountsInTheRowOfItsCategory() throws Exception {
+		Host.setUp();
+		DatabaseAdapter da = DatabaseAdapter.getInstance(RuntimeEnvironment.getApplication());
+		da.clearFileManagerCategory();
+		da.updateFileManagerCategoryInfor();
+		da.addFileManagerCategory(Ui.write(Host.SDCARD, "Download/g.apk", new byte[1024]));
+		long[][] added = da.getFileManagerCategoryInfor();
+		da.updateFileManagerCategoryInfor();
+		assertArrayEquals(da.getFileManagerCategoryInfor(), added);
 	}
 }

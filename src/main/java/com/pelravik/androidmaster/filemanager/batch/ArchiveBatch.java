@@ -68,9 +68,9 @@ public class ArchiveBatch extends BatchBase implements BatchWorker
   public boolean process(BatchWorkItem wi)
   {
     Log.i("TAG", "process");
-    // Destinations on a network drive are refused with a message before any helper exists. The
-    // item then reports failure.
-    if (TextUtil.isNetPath(mDst)) {
+    // Destinations on a network drive (the batch's, else the item's own) are refused with a
+    // message before any helper exists. The item then reports failure.
+    if (TextUtil.isNetPath(mDst != null ? mDst : wi.mDst)) {
       Toast.makeText(mContext, R.string.FileManager_Archive_Cannot_Operate_On_NetDrive, Toast.LENGTH_SHORT).show();//路径不支持归档
       return false;
     }

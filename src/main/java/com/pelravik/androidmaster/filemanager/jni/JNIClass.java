@@ -18,7 +18,7 @@ public class JNIClass {
     static {
         try {
             System.loadLibrary("scan_file");
-        } catch (Exception localException) {
+        } catch (Exception | UnsatisfiedLinkError localException) {
         }
     }
 

@@ -42,7 +42,7 @@ public class DirTreeHelper {
         int dot = fileName.lastIndexOf(".");
         // The dot must come after the last slash and not be the final char: /a.b/c gives empty,
         // x.tar.gz gives gz.
-        if (dot >= lastSlash && dot < fileName.length() - 1)
+        if (dot > lastSlash && dot < fileName.length() - 1)
             return fileName.substring(dot + 1,fileName.length());
 
         return "";

@@ -555,15 +555,15 @@ public class FileOperator {
 
     /**
      * Compares the text after the last dot, lowercased, with ExtendName, so ExtendName must be
-     * lowercase. Only the last part counts: "x.tar.gz" is compared as "gz". With no dot, i is -1
-     * and the whole name is compared, so "APK" matches "apk". A null filename throws
+     * lowercase. Only the last part counts: "x.tar.gz" is compared as "gz". A name with no dot
+     * has no extension, so "APK" does not match "apk". A null filename throws
      * NullPointerException.
      */
     public static boolean extendFileNameCompare(String filename,String ExtendName)
     {
         String fileName = filename.toLowerCase(); //filename ignore Case;
         int i = filename.lastIndexOf('.');
-        if(fileName.substring(i + 1, fileName.length()).compareTo(ExtendName) == 0)
+        if(i >= 0 && fileName.substring(i + 1, fileName.length()).compareTo(ExtendName) == 0)
             return true;
 
         return false;
@@ -705,6 +705,9 @@ public class FileOperator {
                                                 re = collator.compare(name1, name2);
                                             }
                                         }
+                                    } else {
+                                        // A file without an extension comes first.
+                                        re = name1.compareTo(name2);
                                     }
                                 }
                                 return re;
@@ -1042,10 +1045,10 @@ public class FileOperator {
             }
 
             // Refuses to copy a folder into itself or into one of its own subfolders. With
-            // src_path "/sdcard" and src_name "a", src_full_path is "/sdcard/a". dst "/sdcard/a/b"
-            // has '/' at index 9 and the prefix matches, so it is rejected; dst "/sdcard/ab" has
-            // 'b' there and passes.
-            if(dst_path.length() > src_full_path.length() &&
+            // src_path "/sdcard" and src_name "a", src_full_path is "/sdcard/a". dst "/sdcard/a"
+            // is rejected, and so is dst "/sdcard/a/b", which has '/' at index 9 and the prefix;
+            // dst "/sdcard/ab" has 'b' there and passes.
+            if(dst_path.length() == src_full_path.length() || dst_path.length() > src_full_path.length() &&
                     dst_path.charAt(src_full_path.length())=='/' )
             {
                 if(dst_path.substring(0, src_full_path.length()).compareTo(src_full_path)==0)

@@ -281,8 +281,11 @@ public class FillCategoryData {
 			}
 			list1 = null;
 			list2 = null;
-			// Clearing thread lets startThreadOnFree start a new scan.
-			thread = null;
+			// Clearing thread lets startThreadOnFree start a new scan. A scan started meanwhile
+			// keeps its thread, so its results are still published.
+			if (thread == Thread.currentThread()) {
+				thread = null;
+			}
 			if (threadFinished != null) {
 				threadFinished.onThreadFinished();
 			}

@@ -71,6 +71,18 @@ public class LinuxCommon {
     	dops.close();
 
     	try {
+    		// The listing is read before waiting: a long one would fill the pipe, and the shell
+    		// would never exit
+    		reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
+    		String sr;
+    		List<String> list = new ArrayList<String>();
+
+    		while ((sr = reader.readLine()) != null) {
+
+    			list.add(sr);
+
+    		}
+
     		int ret = p.waitFor();
 
     		errReader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
@@ -87,16 +99,6 @@ public class LinuxCommon {
 
     			return list(pathname, numOfRepeat);
     		} else {
-
-    			reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
-    			String sr;
-    			List<String> list = new ArrayList<String>();
-
-    			while ((sr = reader.readLine()) != null) {
-
-    				list.add(sr);
-
-    			}
 
     			String[] fileNameString = list.toArray(new String[list.size()]);
     			return fileNameString;

@@ -26,6 +26,7 @@ public class SafeBoxOperator {
     public static final String SAFEBOX_FOLDER2 = Util.getSD2Path() + "/" + SAFEBOX_FOLDER_NAME;
     public static final int SAFEBOX_MOVE_OUT_SUCCEES = 0;
     public static final int SAFEBOX_MOVE_OUT_FILE_EXIST = 1;
+    public static final int SAFEBOX_MOVE_OUT_FAILED = 2;
     private static SafeBoxOperator safebox;
 
     public SafeBoxOperator() {
@@ -139,6 +140,8 @@ public class SafeBoxOperator {
                                     moveOutOfSafebox(ff.getPath());
                                 }
                             }
+                            // then the item itself, so a file (it has no children) gets its own name back
+                            moveOutOfSafebox(file.getPath());
                         }
                     } else {
                         //移动失败,将已处理的子文件移出保险箱
@@ -148,6 +151,8 @@ public class SafeBoxOperator {
                                 moveOutOfSafebox(ff.getPath());
                             }
                         }
+                        // then the item itself, so a file (it has no children) gets its own name back
+                        moveOutOfSafebox(file.getPath());
                     }
                     if (!flag) {
                         execSucceed = false;
@@ -185,7 +190,7 @@ public class SafeBoxOperator {
                 if (errorIndex != -1) { //有文件处理失败，整个就处理失败了
                     if (errorIndex + 1 < length) {
                         for (int i = errorIndex + 1; i < length; i++) {
-                            moveOutOfSafebox(files[i].getPath());
+                            moveOutOfSafebox(files[i].getParent() + "/" + getEncryptName(files[i].getAbsolutePath()));
                         }
                     }
                     return new File("error");
@@ -201,7 +206,7 @@ public class SafeBoxOperator {
                 if (files != null) {
                     int length = files.length;
                     for (int i = length - 1; i >= 0; i--) {
-                        moveOutOfSafebox(files[i]);
+                        moveOutOfSafebox(oldFile.getPath() + "/" + files[i]);
                     }
                 }
             }
@@ -234,6 +239,8 @@ public class SafeBoxOperator {
                 for (File f : files) {
                     moveOutOfSafebox(f.getAbsolutePath());
                 }
+            } else {
+                execState = SAFEBOX_MOVE_OUT_FAILED;
             }
             Util.systemScan();
         }

@@ -157,7 +157,9 @@ public class SharedPreferenceUtil {
 		}
 
 		try {
-			Long.parseLong(uuid);
+			if (!"".equals(uuid)) {
+				Long.parseLong(uuid);
+			}
 		} catch (Exception e) {
 			saveLastLoginInfo("", "", "");
 			saveFastUuid("", "");
@@ -193,7 +195,7 @@ public class SharedPreferenceUtil {
 				e.printStackTrace();
 			}
 		}
-		if (!"reg".equals(getLastLoginType())) {
+		if (!"reg".equals(getLastLoginType()) && !"".equals(uuid)) {
 			try {
 				Long.parseLong(uuid);
 			} catch (Exception e) {
