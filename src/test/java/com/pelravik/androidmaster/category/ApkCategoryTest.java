@@ -13,10 +13,12 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.widget.AbsListView;
+import android.widget.ListView;
 
 import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.methods.FileItemMethod;
+import com.pelravik.androidmaster.filemanager.methods.FillCategoryData;
 import com.pelravik.androidmaster.filemanager.methods.SafeBoxOperator;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.host.Host;
@@ -25,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -44,6 +47,7 @@ public class ApkCategoryTest {
 	@Test
 	public void installedAppsAndCardApksWithTheirActions() throws Exception {
 		Host.setUp();
+		ReflectionHelpers.setStaticField(FillCategoryData.class, "fillCategoryData", null); // a new process
 		File apk = new File(Host.SDCARD.getParentFile(), "apps/notes.apk");
 		apk.getParentFile().mkdirs();
 		apk.createNewFile();
@@ -104,6 +108,33 @@ public class ApkCategoryTest {
 		actSd("aa.apk", "Open containing folder");
 		assertEquals(1, tabs.getTabHost().getCurrentTab());
 		assertEquals(Arrays.asList("aa.apk"), Ui.names(tabs.getCurrentActivity()));
+	}
+
+	@Test
+	public void aRowLongPressedAsARefreshedListArrivesIsTheRowShown() throws Exception {
+		Host.setUp();
+		ReflectionHelpers.setStaticField(FillCategoryData.class, "fillCategoryData", null); // a new process
+		File apk = new File(Host.SDCARD.getParentFile(), "apps/notes.apk");
+		apk.getParentFile().mkdirs();
+		apk.createNewFile();
+		install("com.example.notes", "Notes Pro", apk, false);
+		tabs = Card.start();
+		Card.click(R.id.FileManager_Category_Apk);
+		AbsListView list = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Apk_Installed_ListView);
+		int notes = ReflectionHelpers.<List<FileItemMethod>>callInstanceMethod(list.getAdapter(), "getList").get(1).name.equals("Notes Pro") ? 1 : 0;
+		int details = Arrays.asList(RuntimeEnvironment.getApplication().getResources()
+				.getStringArray(R.array.filemanager_installed_apk_longClick_array)).indexOf("Details");
+
+		// the app is removed and Refresh pressed; the new list is ready as its row is long-pressed
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removePackage("com.example.notes");
+		Card.page().findViewById(R.id.FileManager_Top_RefreshBtn).performClick();
+		Host.posted(ReflectionHelpers.getField(Card.page(), "handler"), 3);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, notes, notes);
+		ListView menu = ShadowAlertDialog.getLatestAlertDialog().getListView();
+		Host.pass(500);
+		menu.performItemClick(null, details, details);
+		assertEquals("notes.apk", Ui.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
+		assertEquals(Arrays.asList("File Manager"), names(R.id.FileManager_Category_Apk_Installed_ListView));
 	}
 
 	private static void install(String pkg, String label, File apk, boolean system) {

@@ -21,6 +21,7 @@ import android.widget.ImageView;
 import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.methods.FileItemMethod;
+import com.pelravik.androidmaster.filemanager.methods.FillCategoryData;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.host.Host;
 import com.pelravik.androidmaster.zixing.cap.GenerateQRCodeActivity;
@@ -46,6 +47,7 @@ public class ImageCategoryTest {
 	@Test
 	public void foldersThumbnailsListGridAndMultiSelect() throws Exception {
 		Host.setUp();
+		ReflectionHelpers.setStaticField(FillCategoryData.class, "fillCategoryData", null); // a new process
 		Card.image("DCIM/Camera/p.png", 400, 300, Color.RED);
 		File q = Card.image("Pictures/q.png", 40, 30, Color.GREEN);
 		File r = Card.image("Pictures/r.png", 40, 30, Color.BLUE);
@@ -116,6 +118,28 @@ public class ImageCategoryTest {
 		Intent send = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(GenerateQRCodeActivity.class.getName(), send.getComponent().getClassName());
 		assertEquals(1, send.getIntExtra("size", 0));
+	}
+
+	@Test
+	public void anImageTappedAsARefreshedListArrivesIsTheImageShown() throws Exception {
+		Host.setUp();
+		ReflectionHelpers.setStaticField(FillCategoryData.class, "fillCategoryData", null); // a new process
+		Card.image("Pictures/q.png", 40, 30, Color.GREEN);
+		File r = Card.image("Pictures/r.png", 40, 30, Color.BLUE);
+		Card.start();
+		Card.click(R.id.FileManager_Category_Image);
+		Card.click(R.id.FileManager_Category_Detail_Image);
+		int shown = names().indexOf("r.png");
+
+		// r.png is deleted elsewhere and Refresh pressed; the new list is ready as r.png is tapped
+		r.delete();
+		Card.page().findViewById(R.id.FileManager_Top_RefreshBtn).performClick();
+		Host.posted(ReflectionHelpers.getField(Card.page(), "handler"), 32);
+		Card.clearStarted();
+		((AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_GridView)).performItemClick(null, shown, shown);
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		Host.pass(500);
+		assertEquals(Arrays.asList("q.png"), names());
 	}
 
 	public static List<String> names() {

@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -194,7 +195,7 @@ public class BrowseTest {
 		Host.setUp();
 		File zip = new File(Host.SDCARD, "pack.zip");
 		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
-			for (String name : new String[] { "docs/", "docs/a.txt", "docs/sub/", "docs/sub/b.txt", "docs2/c.txt", "top.txt" }) {
+			for (String name : new String[] { "docs/", "docs/a.txt", "docs/sub/", "docs/sub/b.txt", "docs2/a.txt", "top.txt" }) {
 				out.putNextEntry(new ZipEntry(name));
 				out.write(name.endsWith("/") ? new byte[0] : ("text of " + name).getBytes());
 				out.closeEntry();
@@ -220,6 +221,21 @@ public class BrowseTest {
 		Intent view = shadowOf(browser).getNextStartedActivity();
 		assertEquals(Uri.fromFile(out), view.getData());
 		assertEquals(viewer, handler(view));
+
+		// a key other than Back leaves the folder shown; Back goes up
+		browser.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		Host.pass(300);
+		assertEquals(Arrays.asList("a.txt", "sub"), rows(list));
+		Ui.back(browser);
+		assertEquals(Arrays.asList("docs", "docs2", "top.txt"), rows(list));
+
+		// docs2's own a.txt opens, not the copy made of docs/a.txt
+		list.performItemClick(null, 1, 1);
+		Host.pass(300);
+		list.performItemClick(null, 0, 0);
+		Host.pass(500);
+		assertEquals("text of docs2/a.txt", new String(Files.readAllBytes(out.toPath())));
+		assertEquals(Uri.fromFile(out), shadowOf(browser).getNextStartedActivity().getData());
 	}
 
 	/** Installs an app whose one activity views files of the MIME type. */

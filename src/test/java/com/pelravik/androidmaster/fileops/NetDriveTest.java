@@ -40,13 +40,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import stubs.BaiduServer;
 
@@ -199,6 +202,18 @@ public class NetDriveTest {
 		Ui.click(Ui.screen(), "docs");
 		Host.pass(1000);
 		assertEquals(Arrays.asList("a.txt", "c.txt"), Ui.names(Ui.screen()));
+	}
+
+	@Test
+	public void aFolderTappedAsARefreshedListingArrivesIsTheFolderShown() throws Exception {
+		drive("docs/in.txt", "I");
+		openDrive();
+		assertEquals("docs", shown("docs"));
+		drive("aaa/x.txt", "X");
+		Ui.screen().findViewById(R.id.FileManager_Top_RefreshBtn).performClick();
+		Host.posted(ReflectionHelpers.getField(Ui.screen(), "handler"), 1);
+		Ui.click(Ui.screen(), "docs");
+		assertEquals("in.txt", shown("in.txt"));
 	}
 
 	@Test
@@ -360,6 +375,23 @@ public class NetDriveTest {
 		DatabaseAdapter.getInstance(Ui.tabs).delectNetDriveUserInformation(BaiduServer.USER, NetFileOperator.BAIDU);
 		follow(authorizePage(), redirect);
 		assertEquals(1, grid().getCount());
+	}
+
+	@Test
+	public void aDeniedKuaipanAuthorizationEndsNoThread() throws Exception {
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler phone = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e)); // on a phone, the app would end
+		try {
+			Intent page = new Intent(RuntimeEnvironment.getApplication(), NetDriveOauthActivity.class)
+					.putExtra("url", "https://authorize.example/kuaipan").putExtra("drive_type", 1);
+			WebView w = web(Robolectric.buildActivity(NetDriveOauthActivity.class, page).setup().get());
+			shadowOf(w).getWebViewClient().onPageStarted(w, "android://NetDriveOauthActivity?error=access_denied", null);
+			Host.pass(500);
+			assertEquals(Arrays.asList(), crashes);
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(phone);
+		}
 	}
 
 	@Test

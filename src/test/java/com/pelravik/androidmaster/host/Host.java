@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -96,6 +97,17 @@ public final class Host {
 			pass(50);
 		}
 		assertTrue("waited 10 s in vain", condition.getAsBoolean());
+	}
+
+	/**
+	 * Lets background threads run, the UI thread not, until the handler has a message of this kind
+	 * queued (a worker has posted it); fails after 10 s.
+	 */
+	public static void posted(Handler handler, int what) throws InterruptedException {
+		for (int t = 0; t < 10000 && !handler.hasMessages(what); t += 50) {
+			Thread.sleep(50);
+		}
+		assertTrue("nothing posted in 10 s", handler.hasMessages(what));
 	}
 
 	private static void deleteTree(File f) {

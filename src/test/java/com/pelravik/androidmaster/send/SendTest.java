@@ -2,6 +2,7 @@ package com.pelravik.androidmaster.send;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.widget.AbsListView;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.pelravik.androidmaster.category.Card;
@@ -20,6 +24,7 @@ import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.methods.FillCategoryData;
 import com.pelravik.androidmaster.filemanager.methods.SharedPreferenceUtil;
 import com.pelravik.androidmaster.filemanager.send.WillSendFileList;
+import com.pelravik.androidmaster.filemanager.ui.ConnectFriendDialog;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.host.Host;
 import com.pelravik.androidmaster.host.WifiDevices;
@@ -32,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -129,6 +135,35 @@ public class SendTest {
 		assertTrue(qr.isFinishing());
 		screen.pause().stop().destroy();
 		assertNull(wifi.hotspot());
+	}
+
+	@Test
+	public void theConnectDialogListsTheHotspotsInRangeAndLetsGoOfTheWifiWhenClosed() throws Exception {
+		Host.setUp();
+		WifiDevices.Radio wifi = WifiDevices.install();
+		ScanResult a = ShadowScanResult.newInstance("RFAP" + Peer.b64("Phone A"), "02:00:00:00:00:0a", "", -50, 2412);
+		ScanResult b = ShadowScanResult.newInstance("RFAP" + Peer.b64("Phone B"), "02:00:00:00:00:0b", "", -50, 2437);
+		shadowOf(wifi).setScanResults(Arrays.asList(a, b));
+		TabsActivity tabs = Card.start();
+		Intent scanned = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+		ConnectFriendDialog dialog = new ConnectFriendDialog(tabs);
+		dialog.show();
+		dialog.findViewById(R.id.FileManager_ConnectDialog_Search_Join_Btn).performClick();
+		ListView list = (ListView) dialog.findViewById(R.id.FileManager_ConnectDialog_ListView);
+		Host.until(() -> list.getCount() == 2);
+
+		// phone B leaves; its row stays until the UI thread takes the next scan
+		shadowOf(wifi).setScanResults(Arrays.asList(a));
+		Host.posted(dialog.myHandler, 0);
+		assertEquals(2, list.getAdapter().getCount());
+		Host.idle();
+		assertEquals(1, list.getCount());
+
+		// closed, the dialog no longer listens to the Wi-Fi
+		assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scanned).isEmpty());
+		dialog.findViewById(R.id.FileManager_ConnectDialog_Close).performClick();
+		Host.idle();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(scanned).isEmpty());
 	}
 
 	@Test

@@ -21,7 +21,9 @@ import android.widget.AbsListView;
 import android.widget.ImageView;
 
 import com.pelravik.androidmaster.category.Card;
+import com.pelravik.androidmaster.category.ImageCategoryTest;
 import com.pelravik.androidmaster.filemanager.R;
+import com.pelravik.androidmaster.filemanager.methods.FillCategoryData;
 import com.pelravik.androidmaster.filemanager.methods.FlingGallery;
 import com.pelravik.androidmaster.filemanager.ui.ImageViewer;
 import com.pelravik.androidmaster.filemanager.Ui;
@@ -51,6 +53,7 @@ public class ImageViewerTest {
 	@Test
 	public void swipeZoomDeleteWallpaperRenameDetailsSend() throws Exception {
 		Host.setUp();
+		ReflectionHelpers.setStaticField(FillCategoryData.class, "fillCategoryData", null); // a new process
 		Card.image("Pictures/a.png", 640, 480, Color.RED);
 		Card.image("Pictures/b.png", 640, 480, Color.GREEN);
 		Card.image("Pictures/c.png", 640, 480, Color.BLUE);
@@ -115,6 +118,29 @@ public class ImageViewerTest {
 		assertFalse(new File(Host.SDCARD, "Pictures/renamed.png").exists());
 		assertEquals("Pictures(2/2)", Ui.text(viewer, R.id.Filemanager_ImageViewer_Title));
 		assertEquals(colorOf(folder.get(2)), shownColor());
+	}
+
+	@Test
+	public void aPageWhoseFileIsNoImageTakesASwipeToTheNextPage() throws Exception {
+		Host.setUp();
+		ReflectionHelpers.setStaticField(FillCategoryData.class, "fillCategoryData", null); // a new process
+		Card.image("Pictures/a.png", 640, 480, Color.RED);
+		Card.put("Pictures/b.png");
+		Card.start();
+		Card.click(R.id.FileManager_Category_Image);
+		Card.click(R.id.FileManager_Category_Detail_Image);
+		Host.pass(500);
+		Card.clearStarted();
+		AbsListView grid = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_GridView);
+		int b = ImageCategoryTest.names().indexOf("b.png");
+		grid.performItemClick(null, b, b);
+		viewer = Card.startNext().get();
+		gallery = (FlingGallery) viewer.findViewById(R.id.horizontalview);
+		Card.frames(viewer, 200);
+		int page = ReflectionHelpers.<List<String>>getStaticField(ImageViewer.class, "pathes").indexOf(new File(Host.SDCARD, "Pictures/b.png").getPath());
+		swipe(page == 0 ? -1 : 1);
+		assertEquals("Pictures(" + (page == 0 ? 2 : 1) + "/2)", Ui.text(viewer, R.id.Filemanager_ImageViewer_Title));
+		assertEquals(Color.RED, shownColor());
 	}
 
 	private ImageView current() {

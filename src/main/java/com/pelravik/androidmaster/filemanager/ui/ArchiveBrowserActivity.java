@@ -33,7 +33,9 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class ArchiveBrowserActivity extends Activity {
 
@@ -48,6 +50,8 @@ public class ArchiveBrowserActivity extends Activity {
 
 	private String currentPath = "";
 	private String tempPath = Util.getSDPath() + "/temp";
+	// the entry this screen last extracted to each temp file
+	private Map<String, String> extracted = new HashMap<String, String>();
 
 	private final int REFRESH_LIST_VIEW = 0;
 	private final int SHOW_DIALOG = 1;
@@ -129,12 +133,13 @@ public class ArchiveBrowserActivity extends Activity {
 					setCurrentPath(showList.get(position).path);
 					refreshShowList();
 				} else {
-					// check if the file exists in the temp dir
+					// check if the file exists in the temp dir, extracted from this entry
 					final File file = new File(tempPath
 							+ "/"
 							+ DirTreeHelper
 									.getNameFromPath(showList.get(position).path));
-					if (!file.exists()) {
+					if (!file.exists() || !showList.get(position).path.equals(extracted.get(file.getPath()))) {
+						extracted.put(file.getPath(), showList.get(position).path);
 						progress.show();
 						new Thread() {
 							public void run() {
@@ -230,6 +235,9 @@ public class ArchiveBrowserActivity extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			return super.onKeyDown(keyCode, event);
+		}
 
 		if (currentPath.equals("")) {
 			finish();

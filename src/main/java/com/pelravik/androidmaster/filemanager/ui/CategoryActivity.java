@@ -136,12 +136,12 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
         // 扫描SD卡，寻找文件。
         fillCategoryData = FillCategoryData.getInstance(getParent());
         fillCategoryData.setCategoryHandler(handler);
-        fillCategoryData.startThread();
         fillCategoryData.setOnThreadFinishedListenter(new FillCategoryData.OnThreadFinishedListenter() {
             public void onThreadFinished() {
                 handler.sendEmptyMessage(FINISH_UPDATE_INFORMATION);
             }
         });
+        fillCategoryData.startThread();
     }
 
     /**

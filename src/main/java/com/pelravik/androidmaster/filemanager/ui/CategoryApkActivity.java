@@ -250,9 +250,15 @@ public class CategoryApkActivity extends ChildActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_INSTALLED_APK_VIEW:
+				if (msg.obj != null) {
+					installedAdapter.updateList((List<FileItemMethod>) msg.obj);
+				}
 				installedAdapter.notifyDataSetChanged();
 				break;
 			case REFRESH_SDCARD_APK_VIEW:
+				if (msg.obj != null) {
+					sdcardAdapter.updateList((List<FileItemMethod>) msg.obj);
+				}
 				sdcardAdapter.notifyDataSetChanged();
 				break;
 			case SHOW_PROGRESS:
@@ -277,7 +283,7 @@ public class CategoryApkActivity extends ChildActivity implements
 			@Override
 			public void run() {
 				// This runs off the main thread. All view changes go through handler messages, and
-				// the adapters receive finished lists via updateList.
+				// the adapters receive finished lists with them, via updateList on the main thread.
 				da = DatabaseAdapter.getInstance(CategoryGroupTab.group);
 				HashSet<String> apkHash;
 				if (Util.isSD2Mount()) {
@@ -316,12 +322,10 @@ public class CategoryApkActivity extends ChildActivity implements
 					}
 
 				}
-				// The list is swapped here but only redrawn when REFRESH_SDCARD_APK_VIEW reaches
-				// the main thread, which sorts it first.
-				sdcardAdapter.updateList(array);
-
+				// The list goes with REFRESH_SDCARD_APK_VIEW and is swapped in on the main thread,
+				// which sorts it first.
 				// 驱动主线程刷新 sdcard 选项卡列表
-				handler.sendEmptyMessage(REFRESH_SDCARD_APK_VIEW);
+				handler.obtainMessage(REFRESH_SDCARD_APK_VIEW, array).sendToTarget();
 
 				/**
 				 * 已安装选项卡
@@ -342,10 +346,8 @@ public class CategoryApkActivity extends ChildActivity implements
 					item.isInstalledApk = true;
 					array.add(item);
 				}
-				installedAdapter.updateList(array);
-
 				// 驱动主线程刷新 installed 选项卡列表
-				handler.sendEmptyMessage(REFRESH_INSTALLED_APK_VIEW);
+				handler.obtainMessage(REFRESH_INSTALLED_APK_VIEW, array).sendToTarget();
 
 				// 关闭进度
 				handler.sendEmptyMessage(DISMISS_PROGRESS);
@@ -398,7 +400,6 @@ public class CategoryApkActivity extends ChildActivity implements
 		// 显示进度对话框
 		handler.sendEmptyMessage(SHOW_PROGRESS);
 		FillCategoryData fillCategoryData = FillCategoryData.getInstance(this);
-		fillCategoryData.startThread();
 		// When the fill thread finishes, the lists are reloaded via refresh(), which also
 		// dismisses the progress dialog.
 		fillCategoryData.setOnThreadFinishedListenter(new FillCategoryData.OnThreadFinishedListenter() {
@@ -406,6 +407,7 @@ public class CategoryApkActivity extends ChildActivity implements
 				refresh();
 			}
 		});
+		fillCategoryData.startThread();
 	}
 
 	/**

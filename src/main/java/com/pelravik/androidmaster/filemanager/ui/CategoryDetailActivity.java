@@ -197,7 +197,6 @@ public class CategoryDetailActivity extends ChildActivity implements
 		contentView.stopUpdate();
 		handler.sendEmptyMessage(STARTED);
 		fillCategoryData = FillCategoryData.getInstance(this);
-		fillCategoryData.startThread();
 		fillCategoryData
 				.setOnThreadFinishedListenter(new FillCategoryData.OnThreadFinishedListenter() {
 
@@ -207,6 +206,7 @@ public class CategoryDetailActivity extends ChildActivity implements
 
 					}
 				});
+		fillCategoryData.startThread();
 	}
 
 

@@ -257,10 +257,9 @@ public class CategoryImageActivity extends ChildActivity implements
 						}
 					}
 				}
-				// Refresh is queued before dismiss, so the list is redrawn and sorted before the
-				// progress dialog goes away.
-				mAdapter.updateList(array);
-				handler.sendEmptyMessage(REFRESH_IMAGE_VIEW);
+				// Refresh is queued before dismiss, so the list is swapped in, redrawn and sorted
+				// on the main thread before the progress dialog goes away.
+				handler.obtainMessage(REFRESH_IMAGE_VIEW, array).sendToTarget();
 				handler.sendEmptyMessage(DISMISS_PROGRESS);
 			};
 		}.start();
@@ -369,13 +368,13 @@ public class CategoryImageActivity extends ChildActivity implements
 		handler.sendEmptyMessage(SHOW_PROGRESS);
 		FillCategoryData fillCategoryData = FillCategoryData
 				.getInstance(this);
-		fillCategoryData.startThread();
 		fillCategoryData.setOnThreadFinishedListenter(new FillCategoryData.OnThreadFinishedListenter() {
 			@Override
 			public void onThreadFinished() {
 				refresh();
 			}
 		});
+		fillCategoryData.startThread();
 	}
 
 	public void addSelectItem(FileItemMethod item) {
@@ -1117,6 +1116,9 @@ public class CategoryImageActivity extends ChildActivity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case REFRESH_IMAGE_VIEW:
+				if (msg.obj != null) {
+					mAdapter.updateList((List<FileItemMethod>) msg.obj);
+				}
 				mAdapter.notifyDataSetChanged();
 				break;
 			case SHOW_PROGRESS:

@@ -51,11 +51,13 @@ public class ConnectFriendDialog extends Dialog implements View.OnClickListener,
             Context.LAYOUT_INFLATER_SERVICE);
 
     /**
-     * The handler is created on the thread that builds the dialog. The scan thread posts to it so
-     * the adapter is refreshed on that thread and not the background one.
+     * The handler is created on the thread that builds the dialog. The scan thread posts each list
+     * to it so the adapter's data is replaced and refreshed on that thread and not the background
+     * one.
      */
     public Handler myHandler = new Handler() {
         public void handleMessage(Message msg) {
+            adapter.updateList((List<ScanResult>) msg.obj);
             adapter.notifyDataSetChanged();
             Log.i("test", "更新列表");
         }
@@ -108,6 +110,7 @@ public class ConnectFriendDialog extends Dialog implements View.OnClickListener,
             }
         });
         myWifiManager.registerWifiReceiver(TabsActivity.s_tabsActivity);
+        setOnDismissListener(this);
     }
 
     @Override
@@ -157,13 +160,12 @@ public class ConnectFriendDialog extends Dialog implements View.OnClickListener,
                             if (list != null && list.size() > 0) {
                                 // An empty or null result clears the list, so stale networks
                                 // disappear from the display.
-                                resultList = list;
+                                myHandler.obtainMessage(0, list).sendToTarget();
                             } else {
                                 Log.i("test", "列表为null或者列表中没有匹配数据");
-                                resultList.clear();
+                                myHandler.obtainMessage(0, new ArrayList<ScanResult>()).sendToTarget();
                             }
 
-                            myHandler.sendEmptyMessage(0);
                             try {
                                 sleep(2000);
                             } catch (InterruptedException e) {

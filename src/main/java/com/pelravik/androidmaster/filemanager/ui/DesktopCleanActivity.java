@@ -43,10 +43,12 @@ public class DesktopCleanActivity extends Activity{
 			settings.edit().putLong("extra.file.manager.one.key.clean.last.time", System.currentTimeMillis()).commit();
 			
 			// The bounds are the on-screen rectangle of what launched the intent; when null, no
-			// floating view is added and no clean starts.
+			// floating view is added, no clean starts and the activity finishes.
 			Rect rect = getIntent().getSourceBounds();
 			if(rect != null) {
 				showCleanView(rect);
+			} else {
+				finish();
 			}
 		}
 	}

@@ -348,6 +348,12 @@ public class ImageViewer extends Activity {
 				public boolean onTouch(View v, MotionEvent event) {
 
 					ImageView view = (ImageView) v;
+					// A page whose file could not be decoded has no image to drag or zoom, so the
+					// gesture is left to the gallery for paging.
+					if (view.getDrawable() == null) {
+						mFlingGallery.setZoomMode(false);
+						return false;
+					}
 
 					// The action is not masked, so the pointer index stays in the high bits. The
 					// +256 cases match the pointer with index 1.

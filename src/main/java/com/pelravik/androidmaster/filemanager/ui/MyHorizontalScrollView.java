@@ -86,8 +86,8 @@ public class MyHorizontalScrollView extends HorizontalScrollView {
 	}
 	
 	public void snapToScreen(int whichScreen) {
-		if (getScrollX() != (getWidth() * whichScreen)) {
-			final int delta = (getWidth() * whichScreen) - getScrollX();
+		if (getScrollX() != (treeScreenWidth * whichScreen)) {
+			final int delta = (treeScreenWidth * whichScreen) - getScrollX();
 			// The duration is twice the distance in milliseconds, e.g. 300 px takes 600 ms.
 			mScroller.startScroll(getScrollX(), 0, delta, 0,
 					Math.abs(delta) * 2); // 最后一个参数：滑动时长

@@ -197,17 +197,21 @@ public class NetDriveFileActivity extends ChildActivity implements
 		public void run() {
 			handler.sendEmptyMessage(REFRESH_BTN_STATE_LOADING);
 			String buffer = NetFileOperator.getPathHash(activity, path);
-			List<FileItemMethod> recivedList = NetFileOperator.getFileListFromNet(
+			final List<FileItemMethod> recivedList = NetFileOperator.getFileListFromNet(
 					activity, path, buffer);
 			// A result is applied only if it is non-null and the user is still on the requested
-			// path, so a slow fetch cannot overwrite a newer directory. setDirFile runs on this
-			// worker thread; only updateAdapter is posted.
-			if(recivedList != null && 
-					TextUtil.removeNetPathPrefix(contentView.getCurrentPath()).equals(TextUtil.removeNetPathPrefix(path))){
-				fileList = filterArray(recivedList);
-				contentView.setDirFile(fileList);
-				handler.sendEmptyMessage(REFRESH_VIEW);
-			}
+			// path, so a slow fetch cannot overwrite a newer directory. The check, setDirFile and
+			// updateAdapter run on the main thread, through handler.
+			handler.post(new Runnable() {
+				public void run() {
+					if(recivedList != null && 
+							TextUtil.removeNetPathPrefix(contentView.getCurrentPath()).equals(TextUtil.removeNetPathPrefix(path))){
+						fileList = filterArray(recivedList);
+						contentView.setDirFile(fileList);
+						contentView.updateAdapter();
+					}
+				}
+			});
 			// Sent on every path so the spinner stops even when the fetch fails.
 			handler.sendEmptyMessage(REFRESH_BTN_STATE_HIDE);
 		}

@@ -130,7 +130,7 @@ public class NetDriveOauthActivity extends Activity{
                                 handler.sendEmptyMessage(0);
                             }
                         }else if(type == 1){
-                            if(url != null && url.startsWith("android://NetDriveOauthActivity")){
+                            if(url != null && url.startsWith("android://NetDriveOauthActivity") && url.contains("&oauth_token")){
                                 m_pd.show();
                                 String oauth_verifier = url.substring(url.indexOf("=")+1, url.indexOf("&oauth_token"));
                                 String oauth_token = url.substring(url.lastIndexOf("=")+1, url.length());

@@ -254,8 +254,8 @@ public class TreeDirectoryView extends FrameLayout implements AdapterView.OnItem
 
 				public void run() {
 
-					// Listing runs on a worker thread. The adapter is only touched through handler
-					// messages, which run on the thread that created the handler.
+					// Listing runs on a worker thread. The node and the adapter are only touched
+					// through the handler, which runs on the thread that created it.
 					MyFile[] files = file.listFiles(filter);
 
 					// When the folder has no subfolders or can't be listed, the old children are
@@ -264,8 +264,9 @@ public class TreeDirectoryView extends FrameLayout implements AdapterView.OnItem
 
 						sortFile(files);
 
-						// 调用之前先把所有的清除掉
-						currentNode.removeAllChildren();
+						// The new children are built here and replace the old ones on the handler's
+						// thread, so the tree is only changed where it is read.
+						final List<Node> children = new ArrayList<Node>();
 						int len = files.length;
 						// Walks the reverse-sorted array from its end, so children are added in
 						// ascending order. The array c, b, A yields A, b, c.
@@ -289,11 +290,18 @@ public class TreeDirectoryView extends FrameLayout implements AdapterView.OnItem
 							// 1 equals MODE_SDCARD, so a click on a child folder is handled by
 							// handlerSDCardNode again.
 							n.setMode(1);
-							currentNode.add(n);
+							children.add(n);
 						}
+						handler.post(new Runnable() {
+							public void run() {
+								// 调用之前先把所有的清除掉
+								currentNode.removeAllChildren();
+								currentNode.getChildren().addAll(children);
+							}
+						});
 
-						// Both messages go to the same handler, so refreshList runs before
-						// ExpandOrCollapse.
+						// All go to the same handler, so the children are replaced, then refreshList
+						// runs before ExpandOrCollapse.
 						handler.sendEmptyMessage(HANDLER_REFRESH_LIST);
 
 					}
