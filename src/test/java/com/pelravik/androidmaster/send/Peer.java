@@ -101,6 +101,22 @@ final class Peer {
 		udp.send(new DatagramPacket(b, b.length, to));
 	}
 
+	/** As a sender's hotspot does, asks the phone at that address "are you there" (6) every second, until closed. */
+	void confirm(InetSocketAddress to) {
+		Thread t = new Thread(() -> {
+			try {
+				while (!udp.isClosed()) {
+					send(new JSONObject().put("type", 6), to);
+					Thread.sleep(1000);
+				}
+			} catch (Exception e) {
+				// closed
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+	}
+
 	/** Waits (letting the phone run) for the next message of this type; others are passed over. */
 	JSONObject take(int type, long ms) throws Exception {
 		for (long t = 0; t < ms; t += 50) {

@@ -4,10 +4,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
 
 import com.pelravik.androidmaster.category.Card;
 import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.send.IpMessageProtocol;
+import com.pelravik.androidmaster.filemanager.send.TCPFileSendThread;
 import com.pelravik.androidmaster.filemanager.send.TCPThreadManager;
 import com.pelravik.androidmaster.filemanager.send.User;
 import com.pelravik.androidmaster.host.Host;
@@ -18,9 +22,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -88,6 +96,76 @@ public class ProtocolTest {
 		List<String> top = Arrays.asList(inbox.list());
 		Collections.sort(top);
 		assertEquals(Arrays.asList("Album", "photo.jpg"), top);
+	}
+
+	/**
+	 * A file that cannot be read (a link to a deleted file, in a folder) is not sent, and one that
+	 * cannot be saved (the inbox has a folder of its name) is passed over: the rest arrive, and
+	 * the send ends in error.
+	 */
+	@Test
+	public void filesThatCannotBeReadOrSavedArePassedOver() throws Exception {
+		Host.setUp();
+		File album = Card.put("out/Album/a.txt").getParentFile();
+		Files.createSymbolicLink(new File(album, "gone.txt").toPath(), new File(album, "deleted.txt").toPath());
+		byte[] big = new byte[8192 * 3 + 1];
+		new Random(4).nextBytes(big);
+		File photo = Ui.write(Host.SDCARD, "out/photo.jpg", big);
+		File next = Card.put("out/next.txt");
+		File inbox = new File(Host.SDCARD, "File Manager/Inbox");
+		Ui.write(inbox, "photo.jpg/kept.txt", new byte[1]);
+		IpMessageProtocol list = new IpMessageProtocol();
+		list.addFileList("Album", 0);
+		list.addFileList("photo.jpg", big.length);
+		list.addFileList("next.txt", next.length());
+		TCPThreadManager.getInstance().receiveFile(list.getFileList(), "127.0.0.1");
+		TCPThreadManager.getInstance().sendFile(Arrays.asList(album, photo, next), "127.0.0.1");
+		Host.until(() -> told().size() == 4 && new File(inbox, "next.txt").length() == next.length());
+		Host.pass(300); // the receive ends
+		assertEquals(Arrays.asList("SCHEDULE -1", "SCHEDULE 1", "SCHEDULE 0", "ERRO"), told());
+		assertEquals(Arrays.asList("a.txt"), Arrays.asList(new File(inbox, "Album").list()));
+		assertTrue(new File(inbox, "photo.jpg/kept.txt").exists());
+		assertEquals("content of out/next.txt", new String(Files.readAllBytes(new File(inbox, "next.txt").toPath())));
+	}
+
+	/** The other phone drops the connection before anything arrives: the send ends in error. */
+	@Test
+	public void aDroppedConnectionEndsTheSendInError() throws Exception {
+		Host.setUp();
+		try (ServerSocket phone = new ServerSocket(0)) {
+			TCPFileSendThread send = new TCPFileSendThread(Arrays.asList(Card.put("out/a.txt")), "127.0.0.1", phone.getLocalPort());
+			try (Socket s = phone.accept()) {
+				s.setSoLinger(true, 0);
+			}
+			send.run();
+		}
+		assertEquals(Arrays.asList("ERRO"), told());
+	}
+
+	/** A dozen transfers one after another all arrive: each receive lets its thread go when done. */
+	@Test
+	public void transfersInARow() throws Exception {
+		Host.setUp();
+		for (int i = 0; i < 12; i++) {
+			File f = Card.put("out/" + i + ".txt");
+			IpMessageProtocol list = new IpMessageProtocol();
+			list.addFileList(f.getName(), f.length());
+			TCPThreadManager.getInstance().receiveFile(list.getFileList(), "127.0.0.1");
+			TCPThreadManager.getInstance().sendFile(Arrays.asList(f), "127.0.0.1");
+			Host.until(() -> new File(Host.SDCARD, "File Manager/Inbox/" + f.getName()).length() == f.length());
+			Host.pass(300);
+		}
+	}
+
+	/** What the send told its screen: each SEND.* broadcast, with its count if it has one. */
+	private static List<String> told() {
+		List<String> told = new ArrayList<>();
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (i.getAction().startsWith("com.pelravik.androidmaster.SEND.")) {
+				told.add(i.getAction().substring(32) + (i.hasExtra("schedule") ? " " + i.getIntExtra("schedule", 0) : ""));
+			}
+		}
+		return told;
 	}
 
 	/** The app drops a message to an address outside its own /24 network. */

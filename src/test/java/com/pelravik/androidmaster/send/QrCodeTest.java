@@ -1,6 +1,7 @@
 package com.pelravik.androidmaster.send;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowToast;
 
 /** The code a sender shows (here for an APK of the apps page) is one a receiver takes and joins. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,11 +59,16 @@ public class QrCodeTest {
 		assertNull(wifi.hotspot());
 
 		// the same code before the camera of a phone, from the top send button: it joins that hotspot
+		wifi.inRange(hotspot);
 		Card.click(R.id.FileManager_Top_SendBtn);
 		ReceiveTest.scan(code);
 		Activity receive = Card.startNext().get();
 		Host.pass(1000);
 		assertEquals(View.GONE, receive.findViewById(R.id.connect_fail).getVisibility());
 		assertEquals("\"" + hotspot + "\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).SSID);
+
+		// no sender answers there: the phone leaves, turning Wi-Fi off; the closed send screen says nothing
+		Host.until(() -> !wifi.isWifiEnabled());
+		assertNotEquals(Ui.text(R.string.FileManager_CreateQc_Client_break), ShadowToast.getTextOfLatestToast());
 	}
 }

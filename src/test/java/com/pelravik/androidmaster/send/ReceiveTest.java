@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.net.wifi.ScanResult;
 import android.view.View;
 import android.widget.ProgressBar;
 
@@ -16,6 +17,7 @@ import com.pelravik.androidmaster.category.Card;
 import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.Ui;
 import com.pelravik.androidmaster.filemanager.methods.SharedPreferenceUtil;
+import com.pelravik.androidmaster.filemanager.send.MyWifiManager;
 import com.pelravik.androidmaster.filemanager.ui.TabsActivity;
 import com.pelravik.androidmaster.host.Host;
 import com.pelravik.androidmaster.host.WifiDevices;
@@ -79,6 +81,7 @@ public class ReceiveTest {
 		Peer sender = new Peer(WifiDevices.HOTSPOT_IP, false);
 		try {
 			assertEquals("robolectric", Peer.text(sender.take(1, 10_000).getString("name")));
+			sender.confirm(sender.from);
 			JSONArray users = new JSONArray()
 					.put(new JSONObject().put("userIp", WifiDevices.HOTSPOT_IP).put("userName", Peer.b64("Sender Phone"))
 							.put("userVersion", "2.0").put("userPort", Peer.PORT));
@@ -160,6 +163,22 @@ public class ReceiveTest {
 			phone.close();
 		}
 		assertEquals(card, Ui.names(files));
+	}
+
+	/** A hotspot picked from the scan list is joined, as the connect dialog does it. */
+	@Test
+	public void joinsAHotspotPickedFromTheScanList() throws Exception {
+		Host.setUp();
+		WifiDevices.install().inRange(HOTSPOT);
+		MyWifiManager wifi = MyWifiManager.getInstance();
+		wifi.registerWifiReceiver(RuntimeEnvironment.getApplication());
+		ScanResult hotspot = new ScanResult();
+		hotspot.SSID = HOTSPOT;
+		Thread join = new Thread(() -> wifi.addIntoNetWork(hotspot));
+		join.start();
+		Host.until(() -> !join.isAlive());
+		assertEquals(MyWifiManager.STATUS_CLIENT, MyWifiManager.myStatus);
+		wifi.unregisterWifiReceiver(RuntimeEnvironment.getApplication());
 	}
 
 	/** From the chooser just asked for: Receive, then the camera sees a QR code of text. */

@@ -60,7 +60,9 @@ public class MyWifiManager {
 		ConnectionEventController.getInstance().fireStateEvent(1);
 		if (!isWifiApEnabled() || getWifiApState() != WIFI_AP_STATE_ENABLING) {
 			ConnectionEventController.getInstance().fireStateEvent(2);
-			setWifiApEnabled(true);
+			if (!setWifiApEnabled(true)) {
+				return;
+			}
 			while (!isWifiApEnabled()) {
 				try {
 					Thread.sleep(500);
@@ -149,6 +151,8 @@ public class MyWifiManager {
 		if (wifiConfig == null) {
 			wifiConfig = setWifiParams(result);
 		}
+		// The receiver's isConnected compares the joined network with this one.
+		connWifiConfig = wifiConfig;
 		ConnectionEventController.getInstance().fireStateEvent(7);
 
 		isConnected = false;

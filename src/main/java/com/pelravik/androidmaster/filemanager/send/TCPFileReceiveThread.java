@@ -134,7 +134,10 @@ public class TCPFileReceiveThread implements Runnable {
 
     @Override
     public void run() {
-        Looper.prepare();
+        // A pool thread that ran an earlier receive already has its looper.
+        if (Looper.myLooper() == null) {
+            Looper.prepare();
+        }
         setRunningState(true);
         boolean isErro = false;
         try {
@@ -268,6 +271,8 @@ public class TCPFileReceiveThread implements Runnable {
 
             setRunningState(false);
         }
+        // Quit first, so loop() returns at once and the pool thread is free for the next transfer.
+        Looper.myLooper().quit();
         Looper.loop();
     }
 
@@ -333,10 +338,10 @@ public class TCPFileReceiveThread implements Runnable {
                 if (read == -1)
                     break;
                 
+                // Without an output file the bytes are still read, so the next record starts
+                // where the sender put it.
                 if(fbos!=null){
                     fbos.write(readBuffer, 0, read);
-                }else{
-                    break;
                 }
 
                 sended -= read;

@@ -108,7 +108,7 @@ public class TCPFileSendThread implements Runnable {
                 boolean isSendErro = false;
                 boolean isSuccessful;
                 // 循环发送文件
-                for (int i = 0; i < fileList.size(); i++) {
+                for (int i = 0; hasNextFile(i); i++) {
 
                     // Length comes from String.length(). That matches the byte count only for
                     // ASCII text such as "start".
@@ -166,6 +166,9 @@ public class TCPFileSendThread implements Runnable {
             } catch (IOException e) {
                 e.printStackTrace();
                 Log.e(TAG, "发生IO错误");
+                Intent intent = new Intent("com.pelravik.androidmaster.SEND.ERRO");
+                intent.putExtra("info", R.string.FileManger_Send_File_Finish_ERRO);
+                MyApplication.getInstance().sendBroadcast(intent);
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
@@ -228,7 +231,9 @@ public class TCPFileSendThread implements Runnable {
             File[] linkFile = file.listFiles();
             if (linkFile != null) {
                 for (File f : linkFile) {
-                    sendFile(f, dos);
+                    if (!sendFile(f, dos)) {
+                        isSuccessful = false;
+                    }
                 }
             }
 
@@ -247,6 +252,8 @@ public class TCPFileSendThread implements Runnable {
                 fbis = new BufferedInputStream(new FileInputStream(file));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                // Nothing is written for it, so the receiver's stream stays in step.
+                return false;
             }
 
             Log.i(TAG, "开始发送...");
@@ -290,6 +297,28 @@ public class TCPFileSendThread implements Runnable {
         }
 
         return isSuccessful;
+    }
+
+    /**
+     * The loop's check. With no entry left the thread stops counting as running in the same step,
+     * so addSendFileIfRunning never adds to a list the loop has left.
+     */
+    private synchronized boolean hasNextFile(int i) {
+        if (i >= fileList.size()) {
+            setRunningState(false);
+        }
+        return i < fileList.size();
+    }
+
+    /**
+     * Adds the files to this send while its loop runs. Returns false once the loop has ended, and
+     * then adds nothing, so the caller starts a new send for them.
+     */
+    public synchronized boolean addSendFileIfRunning(List<File> list) {
+        if (isRunning) {
+            addSendFile(list);
+        }
+        return isRunning;
     }
 
     private void setRunningState(boolean run) {

@@ -53,9 +53,7 @@ public class TCPThreadManager {
         TCPFileSendThread mTCPSendThread = sendThreadMap.get(receiverIp);
 
         // 检测该ip是否有正在运行的发送任务
-        if (mTCPSendThread != null && mTCPSendThread.isRunning()) {
-            mTCPSendThread.addSendFile(fileList);
-        } else {
+        if (mTCPSendThread == null || !mTCPSendThread.addSendFileIfRunning(fileList)) {
             mTCPSendThread = new TCPFileSendThread(fileList, receiverIp, TCPPORT);
 
             mTCPSendThread.setThreadListener(new ThreadListener() {

@@ -190,6 +190,7 @@ public class UDPThreadHelper implements Runnable {
                     //判断是否是客户端
                     if(MyWifiManager.myStatus==MyWifiManager.STATUS_CLIENT){
                         setServerIp(udpResPacket.getAddress());
+                        lastConfirmTime=System.currentTimeMillis();
                         noticeClientOnline();
                     }
                     break;
@@ -214,6 +215,7 @@ public class UDPThreadHelper implements Runnable {
             MyWifiManager.getInstance().leaveNetWork();
             MyWifiManager.getInstance().closeWifi();
         }
+        Looper.myLooper().quit();
         Looper.loop();
     }
 
@@ -254,7 +256,6 @@ public class UDPThreadHelper implements Runnable {
     }
 
     public void noticeClientOnline(){
-        lastConfirmTime=System.currentTimeMillis();
         IpMessageProtocol ipmsgSend = new IpMessageProtocol();
         ipmsgSend.type = 1;
         ipmsgSend.name = Build.MODEL;
@@ -262,6 +263,9 @@ public class UDPThreadHelper implements Runnable {
         sendUdpData(ipmsgSend.getProtocolString(),
                 getServerIp(),BROADCAST_PORT);
         if(checkConfirmThread==null){
+            // From here only the server's "are you there" (6) renews the time, not the watcher's
+            // own notices.
+            lastConfirmTime=System.currentTimeMillis();
             checkConfirmThread=new Thread(){
                 @Override
                 public void run(){
