@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -48,10 +49,7 @@ public class ApkCategoryTest {
 	public void installedAppsAndCardApksWithTheirActions() throws Exception {
 		Host.setUp();
 		ReflectionHelpers.setStaticField(FillCategoryData.class, "fillCategoryData", null); // a new process
-		File apk = new File(Host.SDCARD.getParentFile(), "apps/notes.apk");
-		apk.getParentFile().mkdirs();
-		apk.createNewFile();
-		install("com.example.notes", "Notes Pro", apk, false);
+		File apk = installNotes();
 		install("com.example.system", "System Thing", apk, true);
 		File a = Card.put("Download/a.apk");
 		File b = Card.put("Download/b.apk");
@@ -114,10 +112,7 @@ public class ApkCategoryTest {
 	public void aRowLongPressedAsARefreshedListArrivesIsTheRowShown() throws Exception {
 		Host.setUp();
 		ReflectionHelpers.setStaticField(FillCategoryData.class, "fillCategoryData", null); // a new process
-		File apk = new File(Host.SDCARD.getParentFile(), "apps/notes.apk");
-		apk.getParentFile().mkdirs();
-		apk.createNewFile();
-		install("com.example.notes", "Notes Pro", apk, false);
+		installNotes();
 		tabs = Card.start();
 		Card.click(R.id.FileManager_Category_Apk);
 		AbsListView list = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Apk_Installed_ListView);
@@ -135,6 +130,15 @@ public class ApkCategoryTest {
 		menu.performItemClick(null, details, details);
 		assertEquals("notes.apk", Ui.text(ShadowDialog.getLatestDialog(), R.id.FileManager_DetailDialog_Title));
 		assertEquals(Arrays.asList("File Manager"), names(R.id.FileManager_Category_Apk_Installed_ListView));
+	}
+
+	/** Installs the user app Notes Pro from an APK file outside the card; returns that file. */
+	private static File installNotes() throws IOException {
+		File apk = new File(Host.SDCARD.getParentFile(), "apps/notes.apk");
+		apk.getParentFile().mkdirs();
+		apk.createNewFile();
+		install("com.example.notes", "Notes Pro", apk, false);
+		return apk;
 	}
 
 	private static void install(String pkg, String label, File apk, boolean system) {

@@ -57,16 +57,8 @@ public class ImageViewerTest {
 		Card.image("Pictures/a.png", 640, 480, Color.RED);
 		Card.image("Pictures/b.png", 640, 480, Color.GREEN);
 		Card.image("Pictures/c.png", 640, 480, Color.BLUE);
-		Card.start();
-		Card.click(R.id.FileManager_Category_Image);
-		Card.click(R.id.FileManager_Category_Detail_Image);
-		Host.pass(500);
-		Card.clearStarted();
-		AbsListView grid = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_GridView);
-		grid.performItemClick(null, 0, 0);
-		viewer = Card.startNext().get();
-		gallery = (FlingGallery) viewer.findViewById(R.id.horizontalview);
-		Card.frames(viewer, 200);
+		AbsListView grid = imagesPage();
+		open(grid, 0);
 		// the viewer pages through its folder in the order the folder lists them
 		List<String> folder = new ArrayList<String>(ReflectionHelpers.<List<String>>getStaticField(ImageViewer.class, "pathes"));
 		assertEquals(3, folder.size());
@@ -126,21 +118,31 @@ public class ImageViewerTest {
 		ReflectionHelpers.setStaticField(FillCategoryData.class, "fillCategoryData", null); // a new process
 		Card.image("Pictures/a.png", 640, 480, Color.RED);
 		Card.put("Pictures/b.png");
+		AbsListView grid = imagesPage();
+		int b = ImageCategoryTest.names().indexOf("b.png");
+		open(grid, b);
+		int page = ReflectionHelpers.<List<String>>getStaticField(ImageViewer.class, "pathes").indexOf(new File(Host.SDCARD, "Pictures/b.png").getPath());
+		swipe(page == 0 ? -1 : 1);
+		assertEquals("Pictures(" + (page == 0 ? 2 : 1) + "/2)", Ui.text(viewer, R.id.Filemanager_ImageViewer_Title));
+		assertEquals(Color.RED, shownColor());
+	}
+
+	/** Opens the image category's detail page from the started app; returns its grid. */
+	private static AbsListView imagesPage() throws Exception {
 		Card.start();
 		Card.click(R.id.FileManager_Category_Image);
 		Card.click(R.id.FileManager_Category_Detail_Image);
 		Host.pass(500);
 		Card.clearStarted();
-		AbsListView grid = (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_GridView);
-		int b = ImageCategoryTest.names().indexOf("b.png");
-		grid.performItemClick(null, b, b);
+		return (AbsListView) Card.page().findViewById(R.id.FileManager_Category_Image_GridView);
+	}
+
+	/** Taps the grid's image at this position and waits for the viewer to draw it. */
+	private void open(AbsListView grid, int position) throws Exception {
+		grid.performItemClick(null, position, position);
 		viewer = Card.startNext().get();
 		gallery = (FlingGallery) viewer.findViewById(R.id.horizontalview);
 		Card.frames(viewer, 200);
-		int page = ReflectionHelpers.<List<String>>getStaticField(ImageViewer.class, "pathes").indexOf(new File(Host.SDCARD, "Pictures/b.png").getPath());
-		swipe(page == 0 ? -1 : 1);
-		assertEquals("Pictures(" + (page == 0 ? 2 : 1) + "/2)", Ui.text(viewer, R.id.Filemanager_ImageViewer_Title));
-		assertEquals(Color.RED, shownColor());
 	}
 
 	private ImageView current() {
