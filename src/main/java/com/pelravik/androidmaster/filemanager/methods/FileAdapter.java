@@ -200,7 +200,7 @@ public class FileAdapter extends BaseAdapter {
     private void updateSelectBtnMode(){
         List<FileItemMethod> selectList = null;
         // true when at least one item of the current view is still unselected
-        boolean isAllSelected = false;
+        boolean hasUnselected = false;
         switch (fileManagerContentView.mode){
             case 2:
                 List<FileItemMethod> fList = NetFileOperator.getFileList(mContext, fileManagerContentView.getCurrentPath());
@@ -215,7 +215,7 @@ public class FileAdapter extends BaseAdapter {
                             }
                         }
                         if(!findIt){
-                            isAllSelected = true;
+                            hasUnselected = true;
                             break;
                         }
                     }
@@ -226,12 +226,12 @@ public class FileAdapter extends BaseAdapter {
                 // Different counts settle it quickly. Equal counts still need a per-path check,
                 // since the selection may hold items from other folders.
                 if(count != SelectFileManager.getSelectedCount()){
-                    isAllSelected = true;
+                    hasUnselected = true;
                 }else{
                     for(FileItemMethod f : fileList){
                         String path = f.path;
                         if(!SelectFileManager.isSelected(path)){
-                            isAllSelected = true;
+                            hasUnselected = true;
                             break;
                         }
                     }
@@ -252,14 +252,14 @@ public class FileAdapter extends BaseAdapter {
                         }
                         String path = f.getAbsolutePath();
                         if(!SelectFileManager.isSelected(path)){
-                            isAllSelected = true;
+                            hasUnselected = true;
                             break;
                         }
                     }
                 }
                 break;
         }
-        if(isAllSelected){
+        if(hasUnselected){
             fileManagerContentView.setSelectBtnMode(0);
         }else{
             fileManagerContentView.setSelectBtnMode(1);
