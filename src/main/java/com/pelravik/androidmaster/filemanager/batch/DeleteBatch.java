@@ -10,6 +10,7 @@ import com.pelravik.androidmaster.filemanager.R;
 import com.pelravik.androidmaster.filemanager.methods.DeleteHelper;
 import com.pelravik.androidmaster.filemanager.methods.DirTreeHelper;
 import com.pelravik.androidmaster.filemanager.methods.SafeBoxOperator;
+import com.pelravik.androidmaster.filemanager.ui.FileManagerContentView;
 import com.pelravik.androidmaster.utils.TextUtil;
 import com.pelravik.androidmaster.utils.Util;
 
@@ -57,7 +58,7 @@ public class DeleteBatch extends BatchBase implements BatchWorker
     // the deletion uses the unstripped path.
     String path = TextUtil.removeNetPathPrefix(DirTreeHelper.combinPath(wi.mSrcPath, wi.mSrcName));
     // 模式 3 下显示经保险箱解密后的路径
-    if (showMode == 3) {
+    if (showMode == FileManagerContentView.SAFEBOX_SD_MODE) {
       // m_pd is created in onPreExecute, so process must run after it.
       m_pd.setMessage(SafeBoxOperator.getInstance().getDecryptionPath(wi.mSrcName));
     } else {

@@ -202,7 +202,7 @@ public class FileAdapter extends BaseAdapter {
         // true when at least one item of the current view is still unselected
         boolean hasUnselected = false;
         switch (fileManagerContentView.mode){
-            case 2:
+            case FileManagerContentView.DRIVER_MODE:
                 List<FileItemMethod> fList = NetFileOperator.getFileList(mContext, fileManagerContentView.getCurrentPath());
                 if(fList != null){
                     for(FileItemMethod f : fList){
@@ -221,7 +221,7 @@ public class FileAdapter extends BaseAdapter {
                     }
                 }
                 break;
-            case 0:
+            case FileManagerContentView.CATEGORY_MODE:
                 int count = fileList.size();
                 // Different counts settle it quickly. Equal counts still need a per-path check,
                 // since the selection may hold items from other folders.
@@ -323,9 +323,9 @@ public class FileAdapter extends BaseAdapter {
      */
     public void cancelSelectAll(){
         List<FileItemMethod> allList = SelectFileManager.getSelectedList();
-        if(fileManagerContentView.mode == 0){
+        if(fileManagerContentView.mode == FileManagerContentView.CATEGORY_MODE){
             clearSelectList();
-        }else if(fileManagerContentView.mode == 3){
+        }else if(fileManagerContentView.mode == FileManagerContentView.SAFEBOX_SD_MODE){
             String currentPath = fileManagerContentView.getCurrentPath();
             // Both safe-box folder paths count as one folder. Entries whose parent is either of
             // them are removed.
