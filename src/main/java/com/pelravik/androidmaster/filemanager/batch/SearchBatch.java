@@ -22,7 +22,7 @@ public class SearchBatch extends DirBatchBase implements BatchWorker,
 	private String mTarget;
 	private FileManagerActivity mParent;
 	private boolean mReg;
-	private boolean mCase;
+	private boolean mIgnoreCase;
 	public ArrayList<BatchWorkItem> searchList;
 	private Handler mHandler;
 	private boolean mFound;
@@ -35,7 +35,7 @@ public class SearchBatch extends DirBatchBase implements BatchWorker,
 		mTarget = Target;
 		mParent = act;
 		mReg = reg;
-		mCase = ignore_case;
+		mIgnoreCase = ignore_case;
 		mHandler = new Handler(this);
 		mBdl = new Bundle();
 		mFound = false;
@@ -159,9 +159,7 @@ public class SearchBatch extends DirBatchBase implements BatchWorker,
 	private int match(String src, String target) {
 		int result = -1;
 		if (mReg == false) {
-			// mCase holds the constructor's ignore_case flag, so true means a case-insensitive
-			// search.
-			if (mCase == false) {
+			if (mIgnoreCase == false) {
 				result = src.indexOf(target);
 			} else {
 				result = src.toLowerCase().indexOf(target.toLowerCase());
@@ -171,7 +169,7 @@ public class SearchBatch extends DirBatchBase implements BatchWorker,
 			Pattern p;
 			Matcher m;
 			try {
-				if (mCase) {
+				if (mIgnoreCase) {
 					p = Pattern
 							.compile(target, Pattern.CASE_INSENSITIVE);
 					m = p.matcher(src);
