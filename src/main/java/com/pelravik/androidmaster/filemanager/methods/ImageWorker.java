@@ -51,7 +51,7 @@ public abstract class ImageWorker {
 			//停了
 			case AbsListView.OnScrollListener.SCROLL_STATE_IDLE:
 				isScrolling = false;
-				loadTest();
+				loadPendingImages();
 				break;
 			default:
 				break;
@@ -103,7 +103,7 @@ public abstract class ImageWorker {
 		}
 	}
 	
-	public void loadTest() {
+	public void loadPendingImages() {
 		Iterator<ImageView> mIterator = cacheImage.iterator();
 		while(mIterator.hasNext()) {
 			ImageView imageView = mIterator.next();
@@ -155,17 +155,17 @@ public abstract class ImageWorker {
 	// 已有任务在处理同一路径时返回false，否则取消旧任务并返回true
 	public static boolean cancelPotentialWork(String path, ImageView imageView) {
 		final BitmapWorkerTask bitmapWorkerTask = getBitmapWorkerTask(imageView);
-		boolean s = true;
+		boolean needsNewTask = true;
 		if (bitmapWorkerTask != null) {
 			final String bitmapData = bitmapWorkerTask.path;
 			if (bitmapData == null || !bitmapData.equals(path)) {
 				bitmapWorkerTask.cancel(true);
 			} else {
-				s = false;
+				needsNewTask = false;
 			}
 		}
 
-		return s;
+		return needsNewTask;
 	}
 
 	private static BitmapWorkerTask getBitmapWorkerTask(ImageView imageView) {
