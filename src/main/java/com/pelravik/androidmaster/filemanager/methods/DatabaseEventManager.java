@@ -1,11 +1,11 @@
 package com.pelravik.androidmaster.filemanager.methods;
 
 /**
- * One shared relay holding a single tab listener; setting a new one replaces the previous one.
+ * One shared relay holding a single favorite listener; setting a new one replaces the previous one.
  */
 public class DatabaseEventManager {
 	private static DatabaseEventManager manager = null;
-	private OnTabEventClickListener listener;
+	private OnFavoriteChangedListener listener;
 
 	public static DatabaseEventManager getInstance() {
 		if (manager == null)
@@ -13,7 +13,7 @@ public class DatabaseEventManager {
 		return manager;
 	}
 
-	public void setTabEventListener(OnTabEventClickListener listener) {
+	public void setFavoriteChangedListener(OnFavoriteChangedListener listener) {
 		this.listener = listener;
 	}
 
@@ -23,7 +23,7 @@ public class DatabaseEventManager {
 			listener.onFavoriteChanged();
 	}
 
-	public static interface OnTabEventClickListener {
+	public static interface OnFavoriteChangedListener {
 		public void onFavoriteChanged();
 	}
 

@@ -35,7 +35,7 @@ import java.util.List;
  * 文件管理界面的treeview.
  */
 public class TreeDirectoryView extends FrameLayout implements AdapterView.OnItemClickListener,
-		DatabaseEventManager.OnTabEventClickListener {
+		DatabaseEventManager.OnFavoriteChangedListener {
 
 	private Context mContext;
 	// 用于初始化根节点使用，得到根目录下的内容
@@ -135,7 +135,7 @@ public class TreeDirectoryView extends FrameLayout implements AdapterView.OnItem
 		addView(sdListView);
 
 		// This registers for onFavoriteChanged. Each new view replaces the previous listener.
-		DatabaseEventManager.getInstance().setTabEventListener(this);
+		DatabaseEventManager.getInstance().setFavoriteChangedListener(this);
 	}
 
 	public static ListView getListView() {
