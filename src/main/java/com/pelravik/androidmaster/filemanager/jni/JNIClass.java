@@ -18,7 +18,7 @@ public class JNIClass {
     static {
         try {
             System.loadLibrary("scan_file");
-        } catch (Exception | UnsatisfiedLinkError localException) {
+        } catch (Exception | UnsatisfiedLinkError e) {
         }
     }
 

@@ -24,10 +24,10 @@ public class MusicManager {
     	}
     }
 	
-    public static void playPool(Context context,int pooldz){
+    public static void playPool(Context context,int soundId){
     	initSoundPool(context);
-    	int ra = am.getStreamVolume(AudioManager.STREAM_MUSIC);
-        pool.play(pooldz, ra, ra, 1, 0, 1.0f);
+    	int volume = am.getStreamVolume(AudioManager.STREAM_MUSIC);
+        pool.play(soundId, volume, volume, 1, 0, 1.0f);
         
     }
     

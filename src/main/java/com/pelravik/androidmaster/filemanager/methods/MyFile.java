@@ -13,16 +13,16 @@ public class MyFile extends File {
 		super(uri);
 	}
 
-	public MyFile(String pathAndFile0, String pathAndFile) {
-		super(pathAndFile0, pathAndFile);
+	public MyFile(String parent, String child) {
+		super(parent, child);
 	}
 
 	public MyFile(String pathOrFile) {
 		super(pathOrFile);
 	}
 
-	public MyFile(File file0, String file) {
-		super(file0, file);
+	public MyFile(File parent, String child) {
+		super(parent, child);
 	}
 
 	private static final long serialVersionUID = 8016110779481331643L;

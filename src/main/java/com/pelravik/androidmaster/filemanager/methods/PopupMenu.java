@@ -106,7 +106,7 @@ public class PopupMenu implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         int menuId = list.get(position).id;
         if (listener != null) {
             listener.onMenuClick(menuId);
