@@ -62,8 +62,7 @@ public class DirTreeHelper {
  		   	list.add(dirs[index]);
  	   	}
  	   	list.remove(list.size() - 1); // 将最后一个文件夹（即当前文件夹）从多级目录中移除
- 	   	String[] result = list.toArray(new String[dirs.length-2]);
- 	   	return result;
+ 	   	return list.toArray(new String[dirs.length-2]);
  	}
 
 

@@ -77,11 +77,9 @@ public class FileAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        View view = null;
-        int _count = getCount();
         // A position at or past the end, as when the list shrank after the view asked for it, gets
         // no view.
-        if (_count <= position)
+        if (getCount() <= position)
             return null;
         final FileItemMethod fileItem = fileList.get(position);
         ViewHolder viewHolder = null;
@@ -152,8 +150,7 @@ public class FileAdapter extends BaseAdapter {
                 }
             }
         });
-        view = convertView;
-        return view;
+        return convertView;
     }
 
     /**

@@ -542,10 +542,9 @@ public class FileOperator {
      */
     public static boolean isFileType(String filename,String[] type_set)
     {
-        String mName = filename;
         boolean flag = false;
         for(String type : type_set){
-            if(extendFileNameCompare(mName, type)){
+            if(extendFileNameCompare(filename, type)){
                 flag = true;
                 break;
             }

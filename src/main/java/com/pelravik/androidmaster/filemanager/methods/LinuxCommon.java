@@ -100,8 +100,7 @@ public class LinuxCommon {
     			return list(pathname, numOfRepeat);
     		} else {
 
-    			String[] fileNameString = list.toArray(new String[list.size()]);
-    			return fileNameString;
+    			return list.toArray(new String[list.size()]);
     		}
 
     	} catch (Exception e) {

@@ -23,8 +23,7 @@ public class Login {
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		String content = HttpSender.post("http://api.example:81/quick_login", null, jb.toString());
-		return content;
+		return HttpSender.post("http://api.example:81/quick_login", null, jb.toString());
 	}
 	
 	public static String login(String account, String password, int ver, String pack){

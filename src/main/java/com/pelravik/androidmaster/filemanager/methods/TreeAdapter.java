@@ -61,7 +61,7 @@ public class TreeAdapter extends BaseAdapter {
 		allsCache.add(n);
 		if (!n.isLeaf()) {
 			for (int i = 0; i < n.getChildren().size(); i++) {
-				addNode((Node) n.getChildren().get(i));
+				addNode(n.getChildren().get(i));
 			}
 		}
 	}
