@@ -372,8 +372,6 @@ public class FileOperator {
             return flag;
         if(file == null)
             return flag;
-        if(file == null)
-            return flag;
 
         try
         {
