@@ -747,14 +747,14 @@ public class DatabaseAdapter {
 				new String[] { NET_DRIVE_USER_INFORMATION_ROWID, NET_DRIVE_USER_INFORMATION_NAME,
 						NET_DRIVE_USER_INFORMAITON_ALIAS, NET_DRIVE_USER_INFORMATION_TYPE }, null, null, null, null, null);
 		List<NetDriveUser> list = new ArrayList<NetDriveUser>();
-		NetDriveUser fileItem;
+		NetDriveUser user;
 		try {
 			while (cursor.moveToNext()) {
-				fileItem = new NetDriveUser();
-				fileItem.name = cursor.getString(1);
-				fileItem.alias = cursor.getString(2);
-				fileItem.type = cursor.getInt(3);
-				list.add(fileItem);
+				user = new NetDriveUser();
+				user.name = cursor.getString(1);
+				user.alias = cursor.getString(2);
+				user.type = cursor.getInt(3);
+				list.add(user);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
