@@ -74,7 +74,7 @@ public class ArchiveBrowserActivity extends Activity {
 				Toast.makeText(
 						ArchiveBrowserActivity.this,
 						getString(R.string.FileManger_OpenFile_Unavailable),
-						0).show();
+						Toast.LENGTH_SHORT).show();
 				break;
 
 			}
@@ -164,7 +164,7 @@ public class ArchiveBrowserActivity extends Activity {
 							Toast.makeText(
 									ArchiveBrowserActivity.this,
 									getString(R.string.FileManger_OpenFile_Unavailable),
-									0).show();
+									Toast.LENGTH_SHORT).show();
 						}
 					}
 				}

@@ -259,8 +259,7 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 
             // 数据尚未加载完毕，不能打开内容界面。
             if (!SharedPreferenceUtil.getVeextrasIsCategoryDataLoadingFinished2(false)) {
-                // 0 is Toast.LENGTH_SHORT.
-                Toast.makeText(CategoryActivity.this , getString(R.string.FileManager_Category_Progress_Message), 0).show();
+                Toast.makeText(CategoryActivity.this , getString(R.string.FileManager_Category_Progress_Message), Toast.LENGTH_SHORT).show();
             } else {
                 openDetailView();
 

@@ -224,9 +224,8 @@ public class DetailDialog extends Dialog implements View.OnClickListener,
 
 			boolean isRoot = LinuxCommon.isRoot();
 			if (!isRoot) {
-				// A duration of 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(getContext(),
-						R.string.FileManager_Detail_Permission_Change_Fail, 0)
+						R.string.FileManager_Detail_Permission_Change_Fail, Toast.LENGTH_SHORT)
 						.show();
 			} else {
 				int ownerPermission = getPermissionCodeByCheckBox(
@@ -260,12 +259,12 @@ public class DetailDialog extends Dialog implements View.OnClickListener,
 								R.string.FileManager_Detail_Permission_Change_Fail);
 					}
 
-					Toast.makeText(getContext(), s, 0).show();
+					Toast.makeText(getContext(), s, Toast.LENGTH_SHORT).show();
 				}
 			}
 		} catch (Exception e) {
 			Toast.makeText(getContext(),
-					R.string.FileManager_Detail_Permission_Change_Fail, 0)
+					R.string.FileManager_Detail_Permission_Change_Fail, Toast.LENGTH_SHORT)
 					.show();
 		}
 	}
