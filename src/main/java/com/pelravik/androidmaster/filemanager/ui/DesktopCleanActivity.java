@@ -103,13 +103,13 @@ public class DesktopCleanActivity extends Activity{
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 6:
+			case RunTaskManager.HANDLER_RAM_PERCENT:
 				
 				int per = msg.arg1;
 				cleanView.setText(per + "%");
 				cleanView.setWarmLevel(per);
 				break;
-			case 7:
+			case RunTaskManager.HANDLER_RAM_OPTIMIZE_NUMBER:
 				// obj must be a Double or this throws ClassCastException; the fraction is dropped
 				// by longValue.
 				double se = (Double) msg.obj;
