@@ -445,7 +445,7 @@ public class CategoryApkActivity extends ChildActivity implements
 		if (SelectFileManager.getSelectedCount() == 0) {
 			dismissOperate();
 			// 重置批处理模式
-			SelectFileManager.mBatchMode = -1;
+			SelectFileManager.mBatchMode = SelectFileManager.NO_BATCH;
 		} else {
 			showOperateButton();
 			updateSelectBtnMode();
@@ -502,7 +502,7 @@ public class CategoryApkActivity extends ChildActivity implements
 			handler.sendEmptyMessage(REFRESH_SDCARD_APK_VIEW);
 		}
 		if (SelectFileManager.getSelectedCount() == 0) {
-			SelectFileManager.mBatchMode = -1;
+			SelectFileManager.mBatchMode = SelectFileManager.NO_BATCH;
 		}
 		Util.gc();
 	}
@@ -514,7 +514,7 @@ public class CategoryApkActivity extends ChildActivity implements
 		SelectFileManager.clearList();
 		handler.sendEmptyMessage(REFRESH_INSTALLED_APK_VIEW);
 		handler.sendEmptyMessage(REFRESH_SDCARD_APK_VIEW);
-		SelectFileManager.mBatchMode = -1;
+		SelectFileManager.mBatchMode = SelectFileManager.NO_BATCH;
 		Util.gc();
 	}
 
@@ -523,7 +523,7 @@ public class CategoryApkActivity extends ChildActivity implements
 	 */
 	public static void clearSelectList2() {
 		SelectFileManager.clearList();
-		SelectFileManager.mBatchMode = -1;
+		SelectFileManager.mBatchMode = SelectFileManager.NO_BATCH;
 		Util.gc();
 	}
 
@@ -573,7 +573,7 @@ public class CategoryApkActivity extends ChildActivity implements
 		operateLayout.setVisibility(View.VISIBLE);
 		// Batch mode 3 is what updateBottomBtnState checks to show this bar again after resume or
 		// copy/cut.
-		SelectFileManager.mBatchMode = 3;
+		SelectFileManager.mBatchMode = SelectFileManager.SELECT;
 	}
 
 	/**
@@ -588,7 +588,7 @@ public class CategoryApkActivity extends ChildActivity implements
 	 */
 	public void updateBottomBtnState() {
 		switch (SelectFileManager.mBatchMode) {
-		case 3:
+		case SelectFileManager.SELECT:
 			showOperateButton();
 			break;
 		default:

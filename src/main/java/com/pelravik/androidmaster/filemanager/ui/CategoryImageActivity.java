@@ -395,7 +395,7 @@ public class CategoryImageActivity extends ChildActivity implements
 		selectList.remove(item);
 		if (selectList.size() == 0) {
 			dismissOperate();
-			SelectFileManager.mBatchMode = -1;
+			SelectFileManager.mBatchMode = SelectFileManager.NO_BATCH;
 		} else {
 			showOperateButton();
 			updateSelectBtnMode();
@@ -427,7 +427,7 @@ public class CategoryImageActivity extends ChildActivity implements
 		selectList.clear();
 		SelectFileManager.clearList();
 		handler.sendEmptyMessage(REFRESH_IMAGE_VIEW);
-		SelectFileManager.mBatchMode = -1;
+		SelectFileManager.mBatchMode = SelectFileManager.NO_BATCH;
 		Util.gc();
 	}
 
@@ -463,7 +463,7 @@ public class CategoryImageActivity extends ChildActivity implements
 			cutBtn.setVisibility(View.VISIBLE);
 		}
 		operateLayout.setVisibility(View.VISIBLE);
-		SelectFileManager.mBatchMode = 3;
+		SelectFileManager.mBatchMode = SelectFileManager.SELECT;
 	}
 
 	public void dismissOperate() {
@@ -472,7 +472,7 @@ public class CategoryImageActivity extends ChildActivity implements
 
 	public void updateBottomBtnState() {
 		switch (SelectFileManager.mBatchMode) {
-		case 3:
+		case SelectFileManager.SELECT:
 			showOperateButton();
 			break;
 		default:

@@ -202,19 +202,19 @@ public class FileManagerContentView implements AdapterView.OnItemClickListener,
 		// Batch modes handled here: -1 is idle, 3 is selecting, 0 and 1 wait for a paste target,
 		// and 4 and 5 wait for an archive save target. Other values change nothing.
 		switch (SelectFileManager.mBatchMode) {
-		case -1:
+		case SelectFileManager.NO_BATCH:
 			dismissOperate();// 返回原来状态
 			break;
-		case 0:
-		case 1:
-		case 4:
-		case 5:
+		case SelectFileManager.COPY:
+		case SelectFileManager.CUT:
+		case SelectFileManager.COMPRESS:
+		case SelectFileManager.EXTRACT:
 			if (mode == CATEGORY_MODE) {
 				dismissOperateInCate();// 3个分类视图不显示底部工具条
 			} else {
 				// 压缩或解压模式显示保存,否则显示粘贴
-				if (SelectFileManager.mBatchMode == 4
-						|| SelectFileManager.mBatchMode == 5) {
+				if (SelectFileManager.mBatchMode == SelectFileManager.COMPRESS
+						|| SelectFileManager.mBatchMode == SelectFileManager.EXTRACT) {
 					showSaveButton();
 				} else {
 					showPasteButton();
@@ -222,7 +222,7 @@ public class FileManagerContentView implements AdapterView.OnItemClickListener,
 
 			}
 			break;
-		case 3:
+		case SelectFileManager.SELECT:
 			showOperateButton();// 显示选择的按钮功能
 			break;
 		}
@@ -573,7 +573,7 @@ public class FileManagerContentView implements AdapterView.OnItemClickListener,
 			cancelBtn.setVisibility(View.VISIBLE);
 		}
 		// Entering the selection toolbar also switches the global batch mode to 3.
-		SelectFileManager.mBatchMode = 3;// 设置选择模式
+		SelectFileManager.mBatchMode = SelectFileManager.SELECT;// 设置选择模式
 	}
 
 	/**
@@ -588,7 +588,7 @@ public class FileManagerContentView implements AdapterView.OnItemClickListener,
 			// selection survives into the next batch.
 			adapter.clearSelectList();
 		}
-		SelectFileManager.mBatchMode = -1;
+		SelectFileManager.mBatchMode = SelectFileManager.NO_BATCH;
 
 	}
 
