@@ -665,7 +665,7 @@ public class CategoryApkActivity extends ChildActivity implements
 			SortModeHelper sortModeHelper = new SortModeHelper(
 					CategoryGroupTab.group);
 			// 固定为默认模式
-			int sortMode = 0;
+			int sortMode = SortModeHelper.SORT_MODE_SDCARD;
 			AlertDialog alertDialog = sortModeHelper
 					.createAlertDialog(sortMode);
 			alertDialog

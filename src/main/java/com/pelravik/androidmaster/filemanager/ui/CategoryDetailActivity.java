@@ -747,7 +747,7 @@ public class CategoryDetailActivity extends ChildActivity implements
 			SortModeHelper sortHelper = new SortModeHelper(
 					CategoryGroupTab.group);
 			AlertDialog sortAlertDialog = sortHelper
-					.createAlertDialog(0);
+					.createAlertDialog(SortModeHelper.SORT_MODE_SDCARD);
 			sortAlertDialog
 					.setOnDismissListener(new DialogInterface.OnDismissListener() {
 

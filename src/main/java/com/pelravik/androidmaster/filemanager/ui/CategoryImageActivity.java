@@ -725,7 +725,7 @@ public class CategoryImageActivity extends ChildActivity implements
 			break;
 		case R.id.FileManager_Top_SortBtn :
 			SortModeHelper helper = new SortModeHelper(CategoryGroupTab.group);
-			int sortMode = 2;
+			int sortMode = SortModeHelper.SORT_MODE_CATEGORY_IMAGE;
 			AlertDialog sortDialog = helper.createAlertDialog(sortMode);
 			// Re-sorts once the sort dialog closes, whatever was chosen.
 			sortDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {

@@ -293,10 +293,10 @@ public class FileManagerActivity extends ChildActivity implements View.OnClickLi
 			break;
 		case R.id.FileManager_Top_SortBtn:
 			SortModeHelper sortModeHelper = new SortModeHelper(CategoryGroupTab.group);
-			int mode = 0;
+			int mode = SortModeHelper.SORT_MODE_SDCARD;
 			// Inbox paths get sort dialog mode 1; all others get mode 0.
 			if (SortModeHelper.isIndexBoxPath(contentView.getCurrentPath())) {
-				mode = 1;
+				mode = SortModeHelper.SORT_MODE_INDEX_BOX;
 			}
 
 			final AlertDialog alertDialog = sortModeHelper.createAlertDialog(mode);
