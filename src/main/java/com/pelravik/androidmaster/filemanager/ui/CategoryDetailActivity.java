@@ -101,7 +101,7 @@ public class CategoryDetailActivity extends ChildActivity implements
 
 		mainLayout = (LinearLayout) findViewById(R.id.FileManger_Category_Detail_Layout);
 		array = new HashSet<String>();
-		contentView = new FileManagerContentView(CategoryGroupTab.group, 0);
+		contentView = new FileManagerContentView(CategoryGroupTab.group, FileManagerContentView.CATEGORY_MODE);
 
 		mainLayout.addView(contentView.getContentView());
 

@@ -113,7 +113,7 @@ public class FileManagerActivity extends ChildActivity implements View.OnClickLi
 		topNormalLayout = (LinearLayout) this.findViewById(R.id.FileManager_Top_Normal_Layout);
 		topSendLayout = (FileManagerTopSendLayout) this.findViewById(R.id.FileManager_Top_Send_Layout);
 		topSendLayout.setNormalLayout(topNormalLayout);
-		contentView = new FileManagerContentView(this, 1);
+		contentView = new FileManagerContentView(this, FileManagerContentView.BOX_SD_MODE);
 		layout.addView(contentView.getContentView());
 
 		contentView.setOnStateListener(new FileManagerContentView.OnStateListener() {
