@@ -779,7 +779,7 @@ public class CategoryApkActivity extends ChildActivity implements
 
 	private void flashSend(){
 		IpMessageProtocol ipMsg = new IpMessageProtocol();
-		ipMsg.type = 3;
+		ipMsg.type = IpMessageProtocol.IPMSG_SEND_FILE;
 		List<FileItemMethod> selectFileList = SelectFileManager
 				.getSelectedList();
 		// A network-drive path, a safebox path or an unreadable file aborts the whole send with a

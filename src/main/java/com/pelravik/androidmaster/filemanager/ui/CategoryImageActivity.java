@@ -661,7 +661,7 @@ public class CategoryImageActivity extends ChildActivity implements
 	 */
 	private void flashSend() {
 		IpMessageProtocol ipMsg = new IpMessageProtocol();
-		ipMsg.type = 3;
+		ipMsg.type = IpMessageProtocol.IPMSG_SEND_FILE;
 
 		SelectFileManager.addList(selectList
 				.toArray(new FileItemMethod[] {}));

@@ -1039,7 +1039,7 @@ public class FileManagerContentView implements AdapterView.OnItemClickListener,
 
 	private void flashSend() {
 		IpMessageProtocol ipMsg = new IpMessageProtocol();
-		ipMsg.type = 3;
+		ipMsg.type = IpMessageProtocol.IPMSG_SEND_FILE;
 		List<FileItemMethod> selectFileList = SelectFileManager
 				.getSelectedList();
 		if (selectFileList != null && selectFileList.size() > 0) {
