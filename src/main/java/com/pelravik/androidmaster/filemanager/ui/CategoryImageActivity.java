@@ -237,7 +237,7 @@ public class CategoryImageActivity extends ChildActivity implements
 				List<FileItemMethod> array = new ArrayList<FileItemMethod>();
 				for (Iterator<String> iterator = arry.iterator(); iterator
 						.hasNext();) {
-					String path = (String) iterator.next();
+					String path = iterator.next();
 					FileItemMethod item = new FileItemMethod();
 					File temp = new File(path);
 					// Hidden files are skipped unless TabsActivity.s_IsShowFile is set.
@@ -630,7 +630,7 @@ public class CategoryImageActivity extends ChildActivity implements
 		PackageManager pManager = context.getPackageManager();
 		List<PackageInfo> paklist = pManager.getInstalledPackages(0);
 		for (int i = 0; i < paklist.size(); i++) {
-			PackageInfo pak = (PackageInfo) paklist.get(i);
+			PackageInfo pak = paklist.get(i);
 			// keep only non-system apps
 			if ((pak.applicationInfo.flags & pak.applicationInfo.FLAG_SYSTEM) <= 0) {
 				apps.add(pak);
