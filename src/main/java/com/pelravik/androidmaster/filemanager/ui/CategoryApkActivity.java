@@ -838,7 +838,6 @@ public class CategoryApkActivity extends ChildActivity implements
 	}
 
 	public void ask4Delete(String path) {
-		final String msg = path;
 		String dialogTitle;
 		int iconId = 0;
 		// Icon id 0 leaves the dialog without an icon for sdcard and network files. Only system
@@ -874,7 +873,7 @@ public class CategoryApkActivity extends ChildActivity implements
 				.setNegativeButton(getString(R.string.Dialog_Cancel), null)
 				.setMessage(
 						DirTreeHelper.getNameFromPath(TextUtil
-								.removeNetPathPrefix(msg))).setTitle(dialogTitle)
+								.removeNetPathPrefix(finalPath))).setTitle(dialogTitle)
 				.create().show();
 	}
 	

@@ -381,8 +381,7 @@ public class CategoryImageActivity extends ChildActivity implements
 		selectList.add(item);
 		updateSelectBtnMode();
 		handler.sendEmptyMessage(REFRESH_IMAGE_VIEW);
-		Integer x = selectList.size();
-		if (x != 0) {
+		if (selectList.size() != 0) {
 			showOperateButton();
 		}
 	}
@@ -870,7 +869,7 @@ public class CategoryImageActivity extends ChildActivity implements
 	}
 
 	public void ask4Delete(final String path) {
-		String info, str1 = path;
+		String info;
 		int imgId = 0;
 		// Paths that are neither network nor sdcard get the system-file warning and icon.
 		// Otherwise imgId stays 0 and no icon is set.
@@ -897,7 +896,7 @@ public class CategoryImageActivity extends ChildActivity implements
 		}).setNegativeButton(
 				getString(R.string.Dialog_Cancel), null).setMessage(
 				DirTreeHelper.getNameFromPath(TextUtil
-						.removeNetPathPrefix(str1))).setTitle(info)
+						.removeNetPathPrefix(path))).setTitle(info)
 				.create().show();
 	}
 	

@@ -38,8 +38,7 @@ public class CreateShortCutActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // 发快捷方式
-        Intent intextent = getIntent();
-        String action = intextent.getAction();
+        String action = getIntent().getAction();
         // Any other launch finishes at once with no result set.
         if ("android.intent.action.CREATE_SHORTCUT".equals(action)) {
             Intent intent = new Intent();

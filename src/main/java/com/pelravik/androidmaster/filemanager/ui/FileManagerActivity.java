@@ -558,9 +558,8 @@ public class FileManagerActivity extends ChildActivity implements View.OnClickLi
 				break;
 			case UPDATE_PROGRESSBAR:
 				// arg1 carries the new progress value.
-				int temp = msg.arg1;
 		    	ll_progress.setVisibility(View.VISIBLE);
-		    	pb.setProgress(temp);
+		    	pb.setProgress(msg.arg1);
 		    	break;
 		    case REFRESH_CHILD_FILEMANAGER:
 		    	contentView.refresh();
