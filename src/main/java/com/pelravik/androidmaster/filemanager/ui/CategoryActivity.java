@@ -214,8 +214,8 @@ public class CategoryActivity extends Activity implements View.OnClickListener {
 
     public void onClick(View v) {
         // A false result sends the user to NoSDCardActivity, and no category is opened.
-        boolean noSDStorage = Util.warnIfNoExternalStorage();
-        if(!noSDStorage)
+        boolean hasSDStorage = Util.warnIfNoExternalStorage();
+        if(!hasSDStorage)
         {
             startActivity(new Intent(this, NoSDCardActivity.class));
         } else {

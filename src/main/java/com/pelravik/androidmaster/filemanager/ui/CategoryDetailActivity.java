@@ -697,12 +697,12 @@ public class CategoryDetailActivity extends ChildActivity implements
 
 			Intent intent = new Intent(this, CategoryActivity.class);
 
-			Window view = CategoryGroupTab.group.getLocalActivityManager()
+			Window window = CategoryGroupTab.group.getLocalActivityManager()
 					.startActivity("CategoryActivity", intent);
 
-			View view2 = view.getDecorView();
+			View decorView = window.getDecorView();
 
-			CategoryGroupTab.group.setContentView(view2);
+			CategoryGroupTab.group.setContentView(decorView);
 
 			return true;
 		} else {

@@ -112,11 +112,11 @@ public class DesktopCleanActivity extends Activity{
 			case RunTaskManager.HANDLER_RAM_OPTIMIZE_NUMBER:
 				// obj must be a Double or this throws ClassCastException; the fraction is dropped
 				// by longValue.
-				double se = (Double) msg.obj;
-				long system = new Double(se).longValue();
+				double freed = (Double) msg.obj;
+				long freedBytes = new Double(freed).longValue();
 				Toast.makeText(DesktopCleanActivity.this,
 						getString(R.string.TaskManagementActivity_noClear1_Str)
-						+ FileOperator.getFileSize(system)
+						+ FileOperator.getFileSize(freedBytes)
 						+ getString(R.string.TaskManagementActivity_noClear2_Str),
 						Toast.LENGTH_SHORT).show();
 				if (cleanView != null) {

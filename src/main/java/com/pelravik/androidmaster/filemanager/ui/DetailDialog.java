@@ -186,13 +186,13 @@ public class DetailDialog extends Dialog implements View.OnClickListener,
 					ownerReadCheckBox, ownerWriteCheckBox, ownerExecuteCheckBox);
 			int groupPermission = getPermissionCodeByCheckBox(
 					groupReadCheckBox, groupWriteCheckBox, groupExecuteCheckBox);
-			int sysPermission = getPermissionCodeByCheckBox(
+			int othersPermission = getPermissionCodeByCheckBox(
 					othersReadCheckBox, othersWriteCheckBox,
 					othersExecuteCheckBox);
 			// One octal digit per class, e.g. rwxr-x--- gives 7, 5, 0 and "750". This is the
 			// baseline the confirm step compares against.
 			permissionCode = "" + ownerPermission + groupPermission
-					+ sysPermission;
+					+ othersPermission;
 		}
 	}
 
@@ -234,21 +234,21 @@ public class DetailDialog extends Dialog implements View.OnClickListener,
 				int groupPermission = getPermissionCodeByCheckBox(
 						groupReadCheckBox, groupWriteCheckBox,
 						groupExecuteCheckBox);
-				int sysPermission = getPermissionCodeByCheckBox(
+				int othersPermission = getPermissionCodeByCheckBox(
 						othersReadCheckBox, othersWriteCheckBox,
 						othersExecuteCheckBox);
 
 				String result = "" + ownerPermission + groupPermission
-						+ sysPermission;
+						+ othersPermission;
 
 				// 如果有变化
 				if (!result.equals(permissionCode)) {
 					// 路径加单引号，防止空格或特殊字符被 shell 解析
-					String common = "chmod " + result + " '"
+					String command = "chmod " + result + " '"
 							+ file.getAbsolutePath().replace("'", "'\\''") + "'";
 					// Example: path /x/a'b becomes '/x/a'\''b', so chmod 644 receives it as a
 					// single argument.
-					boolean isSuccess = LinuxCommon.RootCommand(common);
+					boolean isSuccess = LinuxCommon.RootCommand(command);
 					String s = null;
 					if (isSuccess) {
 						s = getContext()

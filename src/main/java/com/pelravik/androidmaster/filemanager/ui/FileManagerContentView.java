@@ -995,15 +995,15 @@ public class FileManagerContentView implements AdapterView.OnItemClickListener,
 			return false;
 		}
 
-		int index;
+		int checkBoxId;
 		int imageId;
 		ViewGroup viewGroup;
 		if (TabsActivity.s_BrowserMode == 0) {
-			index = R.id.FileManager_ListView_Item_CheckBox;
+			checkBoxId = R.id.FileManager_ListView_Item_CheckBox;
 			imageId = R.id.FileManager_ListView_Item_Icon;
 			viewGroup = listView;
 		} else {
-			index = R.id.FileManager_GridView_Item_CheckBox;
+			checkBoxId = R.id.FileManager_GridView_Item_CheckBox;
 			imageId = R.id.FileManager_GridView_Item_Icon;
 			viewGroup = gridView;
 		}
@@ -1016,7 +1016,7 @@ public class FileManagerContentView implements AdapterView.OnItemClickListener,
 				ViewGroup itemView = (ViewGroup) viewGroup.getChildAt(i);
 				if (itemView != null) {
 					CheckedTextView checkBox = (CheckedTextView) itemView
-							.findViewById(index);
+							.findViewById(checkBoxId);
 					if (checkBox != null) {
 						if (checkBox.isChecked()) {
 							ImageView img = (ImageView) itemView
