@@ -911,7 +911,7 @@ public class CategoryApkActivity extends ChildActivity implements
 		final String[] itemLabels = longArray;
 		final int[] itemIds = array_integer;
 
-		AlertDialog ad1 = builder
+		AlertDialog longClickDialog = builder
 				.setTitle("")
 				.setItems(longArray,
 						new DialogInterface.OnClickListener() {
@@ -1026,9 +1026,9 @@ public class CategoryApkActivity extends ChildActivity implements
 								case 10:
 									String parentPath = DirTreeHelper
 											.getPreviousDir(itemPath);
-									Intent intent9 = new Intent();
-									intent9.putExtra("extra.file.manager.open.path",parentPath);
-									TabsEventManager.getInstance().performListener(intent9);
+									Intent folderIntent = new Intent();
+									folderIntent.putExtra("extra.file.manager.open.path",parentPath);
+									TabsEventManager.getInstance().performListener(folderIntent);
 									break;
 								case 9:
 									// Archiving is refused unless the path is under the primary SD
@@ -1061,7 +1061,7 @@ public class CategoryApkActivity extends ChildActivity implements
 							}
 
 						}).create();
-		ad1.show();
+		longClickDialog.show();
 		return true;
 	}
 	

@@ -218,11 +218,11 @@ public class CategoryImageActivity extends ChildActivity implements
 		new Thread() {
 			public void run() {
 				da = DatabaseAdapter.getInstance(CategoryGroupTab.group);
-				HashSet<String> arry;
+				HashSet<String> paths;
 				// When a second card exists but is not mounted, category 2 rows are deleted and
 				// the category info is rebuilt before fetching.
 				if (Util.isSD2Mount()) {
-					arry = da
+					paths = da
 							.fetchFileMangagerCategory(CategoryImageActivity.s_type);
 				} else {
 					if (Util.isSD2exists()) {
@@ -230,12 +230,12 @@ public class CategoryImageActivity extends ChildActivity implements
 							da.updateFileManagerCategoryInfor();
 						}
 					}
-					arry = da
+					paths = da
 							.fetchFileMangagerCategory(CategoryImageActivity.s_type);
 				}
-				arry = filterArray(arry);
+				paths = filterArray(paths);
 				List<FileItemMethod> array = new ArrayList<FileItemMethod>();
-				for (Iterator<String> iterator = arry.iterator(); iterator
+				for (Iterator<String> iterator = paths.iterator(); iterator
 						.hasNext();) {
 					String path = iterator.next();
 					FileItemMethod item = new FileItemMethod();
@@ -1078,9 +1078,9 @@ public class CategoryImageActivity extends ChildActivity implements
 							break;
 						case 10:
 							String parentPath = DirTreeHelper.getPreviousDir(path);
-							Intent itt = new Intent();
-							itt.putExtra("extra.file.manager.open.path", parentPath);
-							TabsEventManager.getInstance().performListener(itt);
+							Intent folderIntent = new Intent();
+							folderIntent.putExtra("extra.file.manager.open.path", parentPath);
+							TabsEventManager.getInstance().performListener(folderIntent);
 							break;
 						case 11:
 							try {
@@ -1091,8 +1091,8 @@ public class CategoryImageActivity extends ChildActivity implements
 						}
 					}
 				});
-		AlertDialog ad1 = builder.create();
-		ad1.show();
+		AlertDialog longClickDialog = builder.create();
+		longClickDialog.show();
 		return true;
 	}
 

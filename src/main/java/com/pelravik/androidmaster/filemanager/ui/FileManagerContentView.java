@@ -838,12 +838,12 @@ public class FileManagerContentView implements AdapterView.OnItemClickListener,
 						}
 							break;
 						case OPERATION_CUT: {
-							List<BatchWorkItem> list1 = new ArrayList<BatchWorkItem>();
+							List<BatchWorkItem> cutList = new ArrayList<BatchWorkItem>();
 							BatchWorkItem item = new BatchWorkItem();
 							item.mSrcName = DirTreeHelper.getNameFromPath(path);
 							item.mSrcPath = DirTreeHelper.getPreviousDir(path);
-							list1.add(item);
-							SelectFileManager.batchCutProcess(mContext, list1);
+							cutList.add(item);
+							SelectFileManager.batchCutProcess(mContext, cutList);
 							updateBottomBtnState();// 底部批处理工具栏状态特殊处理
 							if (mode == CATEGORY_MODE) {// 如果是在分类界面，截取到sd卡主视图
 								Intent intent = new Intent(mContext,
@@ -983,8 +983,8 @@ public class FileManagerContentView implements AdapterView.OnItemClickListener,
 
 					}
 				});
-		AlertDialog ad1 = builder.create();
-		ad1.show();
+		AlertDialog longClickDialog = builder.create();
+		longClickDialog.show();
 		return true;
 	}
 
