@@ -30,7 +30,7 @@ public class DesktopCleanActivity extends Activity{
 		if(getIntent() == null) {
 			finish();
 		}
-		settings =  PreferenceManager.getDefaultSharedPreferences(this);;
+		settings =  PreferenceManager.getDefaultSharedPreferences(this);
 		long lastTime = settings.getLong("extra.file.manager.one.key.clean.last.time", 0);
 		// Requests within 15 seconds of the last stored clean are refused: last at 100000 ms, a
 		// tap at 110000 ms is rejected, one at 116000 ms goes ahead.
