@@ -377,13 +377,13 @@ public class TabsActivity extends TabActivity implements View.OnTouchListener,
 			int selectType = i.getIntExtra(
 					"extra.file.manager.open.cate", -1);
 			// -1 means no category was given, so the default category view opens instead of
-			// sending message 3.
+			// sending OPEN_CATEGORY_CONTENT.
 			if (selectType == -1) {
 				// 打开默认
 				CategoryGroupTab.openDefaultCategoryView();
 			} else if (s_categoryActHandler != null) {
 				Message message = new Message();
-				message.what = 3;
+				message.what = CategoryActivity.OPEN_CATEGORY_CONTENT;
 				message.arg1 = selectType;
 				s_categoryActHandler.sendMessage(message);
 			}
@@ -396,7 +396,7 @@ public class TabsActivity extends TabActivity implements View.OnTouchListener,
 			// A missing or -1 position only switches to the share tab.
 			if (s_netDriveActHandler != null && position != -1) {
 				Message message = s_netDriveActHandler.obtainMessage();
-				message.what = 8;
+				message.what = NetDriveMainActivity.START_NET_FILE_ACTIVITY;
 				message.arg1 = position;
 				s_netDriveActHandler.sendMessage(message);
 			}
