@@ -287,9 +287,8 @@ public class TreeDirectoryView extends FrameLayout implements AdapterView.OnItem
 
 							}
 							n.setExpanded(false);
-							// 1 equals MODE_SDCARD, so a click on a child folder is handled by
-							// handlerSDCardNode again.
-							n.setMode(1);
+							// A click on a child folder is handled by handlerSDCardNode again.
+							n.setMode(MODE_SDCARD);
 							children.add(n);
 						}
 						handler.post(new Runnable() {
@@ -348,8 +347,7 @@ public class TreeDirectoryView extends FrameLayout implements AdapterView.OnItem
 					Node n = new Node(netDriveList.get(i).name, i + "");
 					n.setEunuch(true);
 					n.setParent(currentNode);
-					// 4 equals MODE_NETDRIVE.
-					n.setMode(4);
+					n.setMode(MODE_NETDRIVE);
 
 					// Types 0 to 2 pick an icon. Any other type leaves the icon unset.
 					switch (netDriveList.get(i).type) {
@@ -423,7 +421,7 @@ public class TreeDirectoryView extends FrameLayout implements AdapterView.OnItem
 
 						}
 						n.setExpanded(false);
-						n.setMode(1);
+						n.setMode(MODE_SDCARD);
 						currentNode.add(n);
 					}
 
@@ -566,7 +564,7 @@ public class TreeDirectoryView extends FrameLayout implements AdapterView.OnItem
 		rootCatagory.add(safeBoxIconNode);
 
 		// 收藏夹节点
-		favoriteNode = new Node(mContext.getString(R.string.FileManager_Type_Favorite), (6) + "");
+		favoriteNode = new Node(mContext.getString(R.string.FileManager_Type_Favorite), "6");
 		favoriteNode.setIcon(R.drawable.file_manager_category_favorite);
 
 		favoriteNode.setExpanded(false);
