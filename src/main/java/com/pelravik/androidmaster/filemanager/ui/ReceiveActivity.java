@@ -134,15 +134,15 @@ public class ReceiveActivity extends Activity implements ConnectionStateListener
 	@Override
 	public void stateChanged(int state) {
 		switch(state){
-		case 5:
+		case SERVER_DISCONNECTED:
 			//连接失败
 			handler.sendEmptyMessage(10);
 			break;
-		case 10:
+		case CLIENT_DISCONNECTED:
 			//热点连接完毕
 			handler.sendEmptyMessage(SHOW_TOP_CONNECTION_BTN);
 			break;
-		case 8:
+		case CLIENT_JOINED:
 			//热点与终端连接完毕
 			MyWifiManager.getInstance().unregisterWifiReceiver(TabsActivity.s_tabsActivity);
 			// Both messages go to the same handler in this order, so the socket is opened before
@@ -150,7 +150,7 @@ public class ReceiveActivity extends Activity implements ConnectionStateListener
 			handler.sendEmptyMessage(OPEN_UDP_LISTENER_THREAD);
 			handler.sendEmptyMessage(ON_LINE_NOTIFICATION);
 			break;
-		case 12:
+		case ConnectionStateListener.USER_LIST_CHANGED:
 			//接收到其他终端消息
 			handler.sendEmptyMessage(USER_LIST_CHANGED);
 			break;
