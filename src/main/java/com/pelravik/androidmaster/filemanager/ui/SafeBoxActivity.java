@@ -295,7 +295,7 @@ public final class SafeBoxActivity extends ChildActivity implements View.OnClick
                 } else {
                     Toast.makeText(this,
                             getResources().getString(R.string.FileManager_SafeBox_GetPassword_noText),
-                            1).show();
+                            Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.SafeBox_Password_ConfirmBtn:
