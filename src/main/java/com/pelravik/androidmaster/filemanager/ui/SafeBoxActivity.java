@@ -54,7 +54,7 @@ public final class SafeBoxActivity extends ChildActivity implements View.OnClick
     private LinearLayout getpasswordLayout;
     private LinearLayout showpasswordlayout;
     private LinearLayout layout;
-    private String password2;
+    private String savedPassword;
     private String[] filterArray;
     private String[] Security_question;
     private TextView getpassword_question;
@@ -206,8 +206,8 @@ public final class SafeBoxActivity extends ChildActivity implements View.OnClick
             passwordLayout.setVisibility(View.GONE);
             layout.setVisibility(View.VISIBLE);
         } else {
-            password2 = parse(GetPwd());
-            if (!TextUtil.isEmpty(password2)) {
+            savedPassword = parse(GetPwd());
+            if (!TextUtil.isEmpty(savedPassword)) {
                 registLayout.setVisibility(View.GONE);
                 passwordLayout.setVisibility(View.VISIBLE);
                 viewMode = MODE_VERIFICATION_VIEW;
@@ -299,9 +299,9 @@ public final class SafeBoxActivity extends ChildActivity implements View.OnClick
                 }
                 break;
             case R.id.SafeBox_Password_ConfirmBtn:
-                final String str1 = passwordEditText.getText().toString();
+                final String enteredPassword = passwordEditText.getText().toString();
 
-                if (str1.equals(password2)) {
+                if (enteredPassword.equals(savedPassword)) {
                     viewMode = MODE_SAFEBOX_VIEW;
                     Constants.IS_SAFEBOX_PASSWORD_PASS = true;
                     final InputMethodManager m = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -377,7 +377,7 @@ public final class SafeBoxActivity extends ChildActivity implements View.OnClick
                 }
                 break;
             case R.id.SafeBox_GetPassword_Resetbtn:
-                final String[] ciphertext = GetPwd().split(";");
+                final String[] savedFields = GetPwd().split(";");
                 final String num = getpassword_mobile.getText().toString();
                 final String asw = getpassword_answer.getText().toString();
 
@@ -391,12 +391,12 @@ public final class SafeBoxActivity extends ChildActivity implements View.OnClick
                                 getString(R.string.FileManager_SafeBox_GetPassword_Answer_hint),
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        if (!num.equals(ciphertext[1])) {
+                        if (!num.equals(savedFields[1])) {
                             Toast.makeText(this,
                                     getString(R.string.FileManager_SafeBox_GetPassword_falsemobile),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            if (!asw.equals(ciphertext[3])) {
+                            if (!asw.equals(savedFields[3])) {
                                 Toast.makeText(this,
                                         getString(R.string.FileManager_SafeBox_GetPassword_falseanswer),
                                         Toast.LENGTH_SHORT).show();
@@ -414,7 +414,7 @@ public final class SafeBoxActivity extends ChildActivity implements View.OnClick
 
                 break;
             case R.id.SafeBox_GetPassword_getbtn:
-                final String[] ciphertext2 = GetPwd().split(";");
+                final String[] savedFields2 = GetPwd().split(";");
                 final String num2 = getpassword_mobile.getText().toString();
                 final String asw2 = getpassword_answer.getText().toString();
 
@@ -428,12 +428,12 @@ public final class SafeBoxActivity extends ChildActivity implements View.OnClick
                                 getString(R.string.FileManager_SafeBox_GetPassword_Answer_hint),
                                 Toast.LENGTH_SHORT).show();
                     } else {
-                        if (!num2.equals(ciphertext2[1])) {
+                        if (!num2.equals(savedFields2[1])) {
                             Toast.makeText(this,
                                     getString(R.string.FileManager_SafeBox_GetPassword_falsemobile),
                                     Toast.LENGTH_SHORT).show();
                         } else {
-                            if (!asw2.equals(ciphertext2[3])) {
+                            if (!asw2.equals(savedFields2[3])) {
                                 Toast.makeText(this,
                                         getString(R.string.FileManager_SafeBox_GetPassword_falseanswer),
                                         Toast.LENGTH_SHORT).show();
