@@ -62,14 +62,14 @@ public class PhoneInformationActivity extends Activity{
 
 	private void setCategoryInformation() {
 		// 当有双卡时，需要显示两个卡的内存大小
-		List<String> test = SdCardUtils.getAllExterSdcardPath();
+		List<String> sdcardPaths = SdCardUtils.getAllExterSdcardPath();
 		TextView[] textView = { memoryTextView, sdInformationTextView };
 		int[] Str_R = { R.string.FileManger_Category_Memory_Str, R.string.FileManger_Category_SDInfomation_Str };
 		int i;
-		for (i = 0; i < test.size() && i < textView.length; i++) {
+		for (i = 0; i < sdcardPaths.size() && i < textView.length; i++) {
 			textView[i].setText(getString(Str_R[i]) + Formatter.formatFileSize(this,
-					Util.getAvailableMemorySize(test.get(i))) + "/"
-					+ Formatter.formatFileSize(this, Util.getTotalMemorySize(test.get(i))));
+					Util.getAvailableMemorySize(sdcardPaths.get(i))) + "/"
+					+ Formatter.formatFileSize(this, Util.getTotalMemorySize(sdcardPaths.get(i))));
 		}
 
 		long nSDFreeSize = Util.getAvailableExternalMemorySize();
