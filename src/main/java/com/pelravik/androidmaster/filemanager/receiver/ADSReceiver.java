@@ -74,14 +74,14 @@ public class ADSReceiver implements ScreenListener.ScreenStateListener, Runnable
 	@Override
 	public void run() {
 		List<PackageInfo> packageInfos = DeviceUtils.getAllApps(context);
-		ArrayList<String> dirs = new ArrayList<String>();
+		ArrayList<String> packageNames = new ArrayList<String>();
 		for (PackageInfo mPackageInfo : packageInfos) {
-			dirs.add(mPackageInfo.applicationInfo.packageName);
+			packageNames.add(mPackageInfo.applicationInfo.packageName);
 		}
 		// Uses the first ad if every advertised package is already installed.
 		ADSInfo mADSInfo = TabsActivity.ADSInfos.get(0);
 		for (ADSInfo info : TabsActivity.ADSInfos) {
-			if (!dirs.contains(info.getPackage().trim())) {
+			if (!packageNames.contains(info.getPackage().trim())) {
 				mADSInfo = info;
 				break;
 			}
