@@ -196,9 +196,9 @@ public class NetDriveFileActivity extends ChildActivity implements
 		@Override
 		public void run() {
 			handler.sendEmptyMessage(REFRESH_BTN_STATE_LOADING);
-			String buffer = NetFileOperator.getPathHash(activity, path);
+			String hash = NetFileOperator.getPathHash(activity, path);
 			final List<FileItemMethod> recivedList = NetFileOperator.getFileListFromNet(
-					activity, path, buffer);
+					activity, path, hash);
 			// A result is applied only if it is non-null and the user is still on the requested
 			// path, so a slow fetch cannot overwrite a newer directory. The check, setDirFile and
 			// updateAdapter run on the main thread, through handler.
@@ -281,7 +281,7 @@ public class NetDriveFileActivity extends ChildActivity implements
 	FileManagerContentView.FileContentClickListerner contentViewClickListerner = new FileManagerContentView.FileContentClickListerner() {
 
 		@Override
-		public void onItemClick(AdapterView<?> arg0, View view, int position,
+		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 			// Position indexes fileList, so fileList must be the same filtered list last given to
 			// contentView.
