@@ -125,8 +125,8 @@ public class NetDriveFileActivity extends ChildActivity implements
 		topFilterBtn = (Button) findViewById(R.id.FileManager_FilterBtn);
 		preDirectoryBtn = (TextView) findViewById(R.id.FileManager_Top_PreDirectory);
 		topMenuBtn = (TextView) findViewById(R.id.FileManager_Top_MenuBtn);
-		topRefreshBtn = (View) findViewById(R.id.FileManager_Top_RefreshBtn);
-		topRefreshImg = (View) findViewById(R.id.FileManager_Top_RefreshImg);
+		topRefreshBtn = findViewById(R.id.FileManager_Top_RefreshBtn);
+		topRefreshImg = findViewById(R.id.FileManager_Top_RefreshImg);
 		topSortBtn = (TextView) findViewById(R.id.FileManager_Top_SortBtn);
 
 		topFilterBtn.setOnClickListener(this);
