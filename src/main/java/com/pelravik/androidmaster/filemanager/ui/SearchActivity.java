@@ -148,7 +148,7 @@ public class SearchActivity extends ChildActivity {
 			if (!keyword.equals(key)) {
 				keyword = key;
 				startLoadingAnim();
-				thread = new Thread(new runnable());
+				thread = new Thread(new SearchRunnable());
 				thread.start();
 			}
 		}
@@ -158,7 +158,7 @@ public class SearchActivity extends ChildActivity {
 	 * Debounced search. Each run stamps the shared time and sleeps 200 ms. The thread field always
 	 * names the newest search, and an older run publishes nothing.
 	 */
-	class runnable implements Runnable {
+	class SearchRunnable implements Runnable {
 		public void run() {
 			time = System.currentTimeMillis();
 			try {
