@@ -211,8 +211,7 @@ public class SearchActivity extends ChildActivity {
 	 * parents. A path shorter than the root plus separator throws, and the caller ignores the
 	 * throw.
 	 */
-	private synchronized void addFitFile(String mPath, HashSet<String> bgList) {
-		String path = mPath;
+	private synchronized void addFitFile(String path, HashSet<String> bgList) {
 		String sdcardPath = Util.getSDPath();
 		String[] allName = path.substring(sdcardPath.length() + 1).split("/");
 		for (int i = 0, count = allName.length; i < count; i++) {
@@ -244,7 +243,7 @@ public class SearchActivity extends ChildActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
 
-			FileItemMethod item = (FileItemMethod) contentView.getCurrentList()
+			FileItemMethod item = contentView.getCurrentList()
 					.get(position);
 
 			// Only the first folder opened from the results is recorded, along with a copy of the
