@@ -77,18 +77,18 @@ public class SendUserListDialog extends Dialog implements View.OnClickListener {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			// Returns the position, not the User.
-			return arg0;
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
-		public View getView(int position, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// Rows are inflated fresh each time. Checked state is read back from User and stored
 			// through UserManager by IP, so it survives rebuilt rows.
 			LinearLayout itemLayout = (LinearLayout) inflater.inflate(
