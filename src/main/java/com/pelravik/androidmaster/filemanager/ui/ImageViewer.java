@@ -132,7 +132,7 @@ public class ImageViewer extends Activity {
 
 		// Pixel cap for one decoded bitmap. With the example above, 40265316 / 32 / 3 = 419430
 		// pixels.
-		hw = memCacheSize / 32 / 3;
+		maxPixels = memCacheSize / 32 / 3;
 
 		initGallery();
 	}
@@ -223,13 +223,13 @@ public class ImageViewer extends Activity {
 			int scale = 1;
 
 			// The scale steps through 1, 3, 5, … until the sampled image is within zoom times the
-			// screen in each direction and within hw pixels. For example, 4000x3000 with hw 419430
-			// stops at 7, because 12000000 / 49 = 244897. An undecodable file reports -1 sizes, so
-			// the loop stops at 1.
+			// screen in each direction and within maxPixels. For example, 4000x3000 with maxPixels
+			// 419430 stops at 7, because 12000000 / 49 = 244897. An undecodable file reports -1
+			// sizes, so the loop stops at 1.
 			while (true) {
 				if (mWidth / scale > zoom * mItemWidth
 						|| mHeight / scale > zoom * mItemHeight
-						|| mWidth * mHeight / scale / scale > hw) {
+						|| mWidth * mHeight / scale / scale > maxPixels) {
 					scale += 2;
 				} else {
 					break;
@@ -433,7 +433,7 @@ public class ImageViewer extends Activity {
 		public void setImageView(int position) {
 			if (imageview != null) {
 				// A zoom of 8 allows decoding up to 8 times the screen in each direction, still
-				// capped by hw.
+				// capped by maxPixels.
 				int zoom = 8;
 				recycleBitmap();
 				mBitmap = getDrawable(position, zoom);
@@ -688,7 +688,7 @@ public class ImageViewer extends Activity {
 	}
 
 	int memCacheSize = 0;
-	int hw = 0;
+	int maxPixels = 0;
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
