@@ -208,7 +208,7 @@ public class ImageViewer extends Activity {
 	 * The first decode reads only the header, so the dimensions are known without allocating
 	 * pixels.
 	 */
-	private Bitmap getDrawable(int position, int zoom) {
+	private Bitmap decodeBitmap(int position, int zoom) {
 
 		if (position >= 0 && position < pathes.size()) {
 			String path = pathes.get(position);
@@ -436,7 +436,7 @@ public class ImageViewer extends Activity {
 				// capped by maxPixels.
 				int zoom = 8;
 				recycleBitmap();
-				mBitmap = getDrawable(position, zoom);
+				mBitmap = decodeBitmap(position, zoom);
 				if (mBitmap != null) {
 					imageview.setImageBitmap(mBitmap);
 					initBitmapMatrix(mBitmap, zoom);
