@@ -532,8 +532,8 @@ public class ImageViewer extends Activity {
 		private void initBitmapMatrix(Bitmap mBitmap, int zoom) {
 			float w = mBitmap.getWidth();
 			float h = mBitmap.getHeight();
-			minScaleR = Math.min((float) mItemWidth / w,
-					(float) mItemHeight / h);
+			minScaleR = Math.min(mItemWidth / w,
+					mItemHeight / h);
 			if (minScaleR > 1) {
 				minScaleR = 1;
 			}
@@ -561,10 +561,10 @@ public class ImageViewer extends Activity {
 			}
 
 			// 计算缩放比例
-			scaleWidth = (float) newWidth / (zoom * w);
+			scaleWidth = newWidth / (zoom * w);
 			// Continuing that example, both scales are 0.5. Scaling is applied only to shrink, so
 			// images that already fit stay at 1.
-			scaleHeight = (float) newHeight / (zoom * h);
+			scaleHeight = newHeight / (zoom * h);
 			if (scaleWidth < 1 || scaleHeight < 1)
 				matrix.postScale(scaleWidth, scaleHeight);
 
