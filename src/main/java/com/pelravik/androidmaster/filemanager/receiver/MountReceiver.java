@@ -31,8 +31,9 @@ public class MountReceiver extends BroadcastReceiver {
 			NoSDCardActivity.startTabsActivity();
 			FillCategoryData.getInstance(context).startThread();
 		}else if (Intent.ACTION_MEDIA_EJECT.equals(action)) {
-			// Category 2 info is refreshed only if its delete succeeds. Otherwise NoSDCardActivity
-			// opens, but only while TabsActivity is alive.
+			// The category rows of card type 2, the second card, are deleted, and the info is
+			// refreshed only if that delete succeeds. Otherwise NoSDCardActivity opens, but only
+			// while TabsActivity is alive.
 			if(Util.warnIfNoExternalStorage()&&!Util.isSD2Mount()){
 				if(DatabaseAdapter.getInstance(context).deleteFileManagerCategory(2)){
 					DatabaseAdapter.getInstance(context).updateFileManagerCategoryInfor();
