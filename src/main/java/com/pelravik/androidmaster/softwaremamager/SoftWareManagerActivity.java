@@ -283,7 +283,7 @@ public class SoftWareManagerActivity extends Activity {
 			// Section header rows are recognised by the view id 99999 and cannot be selected.
 			// Every other row must be a LinearLayout whose third child, at index 2, is the
 			// RadioButton.
-			if (view.getId() == 99999) {
+			if (view.getId() == SoftWareSectionListElement.ELEMENTVIEW_ID) {
 				System.out.println("分隔栏...");
 			} else {
 				LinearLayout list_item_layout = (LinearLayout) view;
