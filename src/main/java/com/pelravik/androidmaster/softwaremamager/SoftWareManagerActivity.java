@@ -561,7 +561,7 @@ public class SoftWareManagerActivity extends Activity {
 					String dir = app.publicSourceDir;
 					// The size is the length in bytes of the APK file at publicSourceDir,
 					// formatted by PackageUtil for display.
-					int size = Integer.valueOf((int) new File(dir).length());
+					int size = (int) new File(dir).length();
 					new Date(new File(dir).lastModified())
 							.toGMTString();
 					wareinfo.setAppVolume(PackageUtil.formatFileSize(size));

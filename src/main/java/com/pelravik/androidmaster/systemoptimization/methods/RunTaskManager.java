@@ -64,7 +64,7 @@ public class RunTaskManager {
 		Iterator<ActivityManager.RunningAppProcessInfo> iterator = procList
 				.iterator();
 		while (iterator.hasNext()) {
-			ActivityManager.RunningAppProcessInfo info = (ActivityManager.RunningAppProcessInfo) iterator
+			ActivityManager.RunningAppProcessInfo info = iterator
 					.next();
 			// 跳过本应用自身和系统进程
 			if (packageName.equals(info.processName) || info.uid < 10001) {
