@@ -160,12 +160,10 @@ public final class DeviceUtils {
 				return new_did;
 			} catch (Exception e) {
 				e.printStackTrace();
-				int new_did = retNoDeviceId();
-				return new_did;
+				return retNoDeviceId();
 			}
 		} else {
-			int new_did = retNoDeviceId();
-			return new_did;
+			return retNoDeviceId();
 		}
 	}
 

@@ -183,7 +183,6 @@ public class UEHandler implements Thread.UncaughtExceptionHandler {
 	private synchronized void write2ErrorLog(String content) {
 		FileOutputStream fos = null;
 		try {
-			String infoToWrite = content;
 			File file = new File(ERRORLOG);
 			if (file.exists()) {
 				file.delete();
@@ -192,7 +191,7 @@ public class UEHandler implements Thread.UncaughtExceptionHandler {
 
 			fos = new FileOutputStream(file);
 
-			fos.write(infoToWrite.getBytes());
+			fos.write(content.getBytes());
 
 		} catch (IOException e2) {
 			e2.toString();

@@ -23,12 +23,10 @@ public class ScreenWaitingSetting
   public static boolean setScreenTimeOut(Activity activity, int aTimer)
   {
     // Callers pass seconds but the setting is stored in milliseconds, so 30 is written as 30000.
-    boolean boo = Settings.System.putInt(
+    return Settings.System.putInt(
         activity.getContentResolver(),
         Settings.System.SCREEN_OFF_TIMEOUT,
         aTimer * 1000);
-
-    return boo;
   }
 
 

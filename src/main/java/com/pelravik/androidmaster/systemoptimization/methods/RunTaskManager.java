@@ -161,11 +161,10 @@ public class RunTaskManager {
 
 	// 获取总内存
 	private Double getTotalAvailMemory() {
-		String str1 = "/proc/meminfo";
 		BufferedReader localBufferedReader = null;
 		double initial_memory = 0;
 		try {
-			FileReader localFileReader = new FileReader(str1);
+			FileReader localFileReader = new FileReader("/proc/meminfo");
 			localBufferedReader = new BufferedReader(localFileReader, 8192);
 
 			// The first line of /proc/meminfo is MemTotal in kB. For example, "MemTotal: 2048 kB"
