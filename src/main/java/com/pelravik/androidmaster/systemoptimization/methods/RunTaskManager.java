@@ -41,10 +41,10 @@ public class RunTaskManager {
 	public void getRunTaskPercentage(Handler h) {
 		// The free share is rounded to two places and sent as percent used. For example, 1 GB free
 		// of 4 GB gives 0.25, so arg1 is 75.
-		double f1 = new BigDecimal(getAvailMemory(context) / totalAvail)
+		double freeShare = new BigDecimal(getAvailMemory(context) / totalAvail)
 				.setScale(2, BigDecimal.ROUND_HALF_UP).doubleValue();
 		Message msg = new Message();
-		msg.arg1 = (int) (100.0 - f1 * 100.0);
+		msg.arg1 = (int) (100.0 - freeShare * 100.0);
 		msg.what = HANDLER_RAM_PERCENT;
 		h.sendMessage(msg);
 	}
@@ -97,7 +97,7 @@ public class RunTaskManager {
 			@Override
 			public void run() {
 				// Free memory before any kill, compared at the end to report how much was freed.
-				double f_memory = getAvailMemory(context);
+				double availBefore = getAvailMemory(context);
 				List<BasicProgramUtil> Programlist = getRunningAppProcesses();
 				if (IS_ROOT) {
 					// After each kill, progress is sent as percent used, with the same formula as
@@ -107,12 +107,12 @@ public class RunTaskManager {
 						if (!basicpro.isAddWhite()) {
 							killProgram(basicpro.getPid());
 							// 发送优化进度
-							double f1 = new BigDecimal(getAvailMemory(context)
+							double freeShare = new BigDecimal(getAvailMemory(context)
 									/ totalAvail).setScale(2,
 									BigDecimal.ROUND_HALF_UP).doubleValue();
 							Message msg = new Message();
 							msg.what = HANDLER_RAM_PERCENT;
-							msg.arg1 = (int) (100.0 - 100.0 * f1);
+							msg.arg1 = (int) (100.0 - 100.0 * freeShare);
 							handler.sendMessage(msg);
 						}
 					}
@@ -122,12 +122,12 @@ public class RunTaskManager {
 						if (!basicpro.isAddWhite()) {
 							closeProgram(basicpro.getProgramPackageName());
 							// 发送优化进度
-							double f1 = new BigDecimal(getAvailMemory(context)
+							double freeShare = new BigDecimal(getAvailMemory(context)
 									/ totalAvail).setScale(2,
 									BigDecimal.ROUND_HALF_UP).doubleValue();
 							Message msg = new Message();
 							msg.what = HANDLER_RAM_PERCENT;
-							msg.arg1 = (int) (100.0 - 100.0 * f1);
+							msg.arg1 = (int) (100.0 - 100.0 * freeShare);
 							handler.sendMessage(msg);
 						}
 					}
@@ -135,8 +135,8 @@ public class RunTaskManager {
 				// 发送优化内存
 				Message msg = new Message();
 				msg.what = HANDLER_RAM_OPTIMIZE_NUMBER;
-				double f2_m = getAvailMemory(context);
-				double value = f2_m - f_memory;
+				double availAfter = getAvailMemory(context);
+				double value = availAfter - availBefore;
 				// A gain under 1 byte, or a loss, is reported as 0. obj carries the freed amount
 				// in bytes as a Double.
 				if (value < 1) {
