@@ -295,9 +295,9 @@ public class SoftWareManagerActivity extends Activity {
 				// The chosen flag stored on the element decides which way the toggle goes. The map
 				// entry, the flag and the RadioButton are flipped together so they stay in
 				// agreement.
-				boolean che = softelement.isChooseed();
+				boolean chosen = softelement.isChooseed();
 
-				if (che) {
+				if (chosen) {
 					mRadioButton.setChecked(false);
 					UnintallSoftMap.remove(position);
 					softelement.setChooseed(false);
@@ -356,9 +356,9 @@ public class SoftWareManagerActivity extends Activity {
 			SoftWareMoveContentListElement moveSoftList = (SoftWareMoveContentListElement) mSoftWareMoveToPhoneListAdapter
 					.getItem(position);
 
-			boolean roidBtn = moveSoftList.isChooseed();
+			boolean chosen = moveSoftList.isChooseed();
 
-			if (roidBtn) {
+			if (chosen) {
 				mRadioButton.setChecked(false);
 				SDMoveToPhoneSoftMap.remove(position);
 				moveSoftList.setChooseed(false);
@@ -389,9 +389,9 @@ public class SoftWareManagerActivity extends Activity {
 			SoftWareMoveContentListElement moveSoftList = (SoftWareMoveContentListElement) mSoftWareMoveToSDListAdapter
 					.getItem(position);
 
-			boolean roidBtn = moveSoftList.isChooseed();
+			boolean chosen = moveSoftList.isChooseed();
 
-			if (roidBtn) {
+			if (chosen) {
 				mRadioButton.setChecked(false);
 				PhoneMoveToSDSoftMap.remove(position);
 				moveSoftList.setChooseed(false);
