@@ -57,9 +57,9 @@ public class MyWifiManager {
 	}
 
 	public void startWifiAp() {
-		ConnectionEventController.getInstance().fireStateEvent(1);
+		ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.SERVER_PREPARING);
 		if (!isWifiApEnabled() || getWifiApState() != WIFI_AP_STATE_ENABLING) {
-			ConnectionEventController.getInstance().fireStateEvent(2);
+			ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.SERVER_CREATING);
 			if (!setWifiApEnabled(true)) {
 				return;
 			}
@@ -72,16 +72,16 @@ public class MyWifiManager {
 			}
 			myStatus = STATUS_SERVER;
 		}
-		ConnectionEventController.getInstance().fireStateEvent(3);
+		ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.SERVER_CREATE_SUCCEED);
 	}
 
 	public void closeWifiAp() {
-		ConnectionEventController.getInstance().fireStateEvent(4);
+		ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.SERVER_DISCONNECTING);
 		if (getWifiApState() != WIFI_AP_STATE_DISABLING || WIFI_AP_STATE_DISABLED != getWifiApState()) {
 			setWifiApEnabled(false);
 			myStatus = STATUS_UNKNOW;
 		}
-		ConnectionEventController.getInstance().fireStateEvent(5);
+		ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.SERVER_DISCONNECTED);
 	}
 
 	public boolean isWifiApEnabled() {
@@ -146,14 +146,14 @@ public class MyWifiManager {
 
 	public void addIntoNetWork(final ScanResult result) {
 		Log.i(tag, result.SSID);
-		ConnectionEventController.getInstance().fireStateEvent(6);
+		ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.CLIENT_PREPARING);
 		WifiConfiguration wifiConfig = null;
 		if (wifiConfig == null) {
 			wifiConfig = setWifiParams(result);
 		}
 		// The receiver's isConnected compares the joined network with this one.
 		connWifiConfig = wifiConfig;
-		ConnectionEventController.getInstance().fireStateEvent(7);
+		ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.CLIENT_JOINING);
 
 		isConnected = false;
 		int wcgID = wifiManager.addNetwork(wifiConfig);
@@ -168,7 +168,7 @@ public class MyWifiManager {
 			}
 		}
 		myStatus = STATUS_CLIENT;
-		ConnectionEventController.getInstance().fireStateEvent(8);
+		ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.CLIENT_JOINED);
 		Log.e(tag, "广播上线");
 	}
 
@@ -183,7 +183,7 @@ public class MyWifiManager {
 		isConnected = false;
 		myStatus = STATUS_UNKNOW;
 		Log.i(tag, "CLIENT_DISCONNECTED");
-		ConnectionEventController.getInstance().fireStateEvent(10);
+		ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.CLIENT_DISCONNECTED);
 	}
 
 	private void startScan() {
@@ -460,12 +460,12 @@ public class MyWifiManager {
 	public boolean addIntoNetWork(final String scanresult) {
 		boolean isSus = false;
 		Log.e("myWifi", "addIntoNetWork");
-		ConnectionEventController.getInstance().fireStateEvent(6);
+		ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.CLIENT_PREPARING);
 		connWifiConfig = null;
 		if (connWifiConfig == null) {
 			connWifiConfig = connectToHotpot(scanresult);
 		}
-		ConnectionEventController.getInstance().fireStateEvent(7);
+		ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.CLIENT_JOINING);
 
 		isConnected = false;
 		WifiInfo info = wifiManager.getConnectionInfo();
@@ -498,7 +498,7 @@ public class MyWifiManager {
 			}
 		}
 		myStatus = STATUS_CLIENT;
-		ConnectionEventController.getInstance().fireStateEvent(8);
+		ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.CLIENT_JOINED);
 		Log.e(tag, "广播上线");
 		return isSus = true;
 	}

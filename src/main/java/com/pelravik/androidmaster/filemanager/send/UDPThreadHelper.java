@@ -140,7 +140,7 @@ public class UDPThreadHelper implements Runnable {
                                 ipmsgSend.addUserList(eUser);
                             }
                             sendBroadcastUdpData(ipmsgSend.getProtocolString());
-                            ConnectionEventController.getInstance().fireStateEvent(12);
+                            ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.USER_LIST_CHANGED);
                             Log.e("IpMessageProtocol.IPMSG_CLIENT_CONFIRM_ANSWER", "新用户加入 发送文件");
                             send();
                         }
@@ -149,7 +149,7 @@ public class UDPThreadHelper implements Runnable {
                 case 2:
                     //client知道有谁在线
                     updateUsers(ipmsgPro);
-                    ConnectionEventController.getInstance().fireStateEvent(12);
+                    ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.USER_LIST_CHANGED);
                     break;
                 case 3:
                     List<IpMessageProtocol.FileDetail> fileList = ipmsgPro.getFileList();
@@ -299,7 +299,7 @@ public class UDPThreadHelper implements Runnable {
             MyWifiManager.getInstance().closeWifi();
         }else{
             UserManager.removeUser(userIp);
-            ConnectionEventController.getInstance().fireStateEvent(12);
+            ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.USER_LIST_CHANGED);
         }
     }
 

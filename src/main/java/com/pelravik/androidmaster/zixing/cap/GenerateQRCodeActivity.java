@@ -91,7 +91,7 @@ public class GenerateQRCodeActivity extends Activity implements ConnectionStateL
 			case USER_LIST_CHANGED:
 				Log.i("test", "用户列表改变");
 				break;
-			case 10:
+			case CLIENT_DISCONNECTED:
 				Toast.makeText(GenerateQRCodeActivity.this, getResources().getString(R.string.FileManager_CreateQc_Client_break), Toast.LENGTH_SHORT).show();
 				break;
 			default:
@@ -110,7 +110,7 @@ public class GenerateQRCodeActivity extends Activity implements ConnectionStateL
 		size = getIntent().getIntExtra("size", 0);
 		findView();
 		// Starting the access point runs off the UI thread. The QR code is drawn later, once the
-		// connection controller reports state 3.
+		// connection controller reports SERVER_CREATE_SUCCEED.
 		new Thread(){
 			@Override
 			public void run() {
@@ -275,11 +275,11 @@ public class GenerateQRCodeActivity extends Activity implements ConnectionStateL
 	@Override
 	public void stateChanged(int stateType) {
 		switch (stateType) {
-		case SHOW_TOP_CONNECTION_BTN:
+		case SERVER_CREATE_SUCCEED:
 			handler.sendEmptyMessage(OPEN_UDP_LISTENER_THREAD);
 			break;
-		case 10:
-			handler.sendEmptyMessage(10);
+		case CLIENT_DISCONNECTED:
+			handler.sendEmptyMessage(CLIENT_DISCONNECTED);
 			break;
 		default:
 			break;
