@@ -116,7 +116,7 @@ public class UDPThreadHelper implements Runnable {
             ipmsgPro.setMessageProtocolByJson(ipmsgStr);
 
             switch (ipmsgPro.type) {
-                case 1:
+                case IpMessageProtocol.IPMSG_CLIENT_CONFIRM_ANSWER:
                     // 判断是否为服务端
                     if (MyWifiManager.myStatus == MyWifiManager.STATUS_SERVER) {
                         // 更新用户信息
@@ -130,7 +130,7 @@ public class UDPThreadHelper implements Runnable {
                             addUser(ipmsgPro);
                             // 发送整个userList
                             IpMessageProtocol ipmsgSend = new IpMessageProtocol();
-                            ipmsgSend.type = 2;
+                            ipmsgSend.type = IpMessageProtocol.IPMSG_UPDATE_USER_LIST;
                             Map<String, User> users = UserManager.getUserList();
                             Iterator<Map.Entry<String, User>> it = users
                                     .entrySet().iterator();
@@ -146,12 +146,12 @@ public class UDPThreadHelper implements Runnable {
                         }
                     }
                     break;
-                case 2:
+                case IpMessageProtocol.IPMSG_UPDATE_USER_LIST:
                     //client知道有谁在线
                     updateUsers(ipmsgPro);
                     ConnectionEventController.getInstance().fireStateEvent(ConnectionStateListener.USER_LIST_CHANGED);
                     break;
-                case 3:
+                case IpMessageProtocol.IPMSG_SEND_FILE:
                     List<IpMessageProtocol.FileDetail> fileList = ipmsgPro.getFileList();
 
                     for (int i = 0; i < fileList.size(); i++) {
@@ -172,21 +172,21 @@ public class UDPThreadHelper implements Runnable {
                     TCPThreadManager.getInstance().receiveFile(fileList, senderIp);
 
                     IpMessageProtocol ipmsgSend = new IpMessageProtocol();
-                    ipmsgSend.type = 5;
+                    ipmsgSend.type = IpMessageProtocol.IPMSG_SEND_FILE_ANSWER;
                     ipmsgSend.addFileList(fileList);
                     sendUdpData(ipmsgSend.getProtocolString(),
                             udpResPacket.getAddress(), udpResPacket.getPort());
                     Log.e("UDPThreadHelper", "客户端收到有发送文件+" + udpResPacket.getAddress() + ":" + udpResPacket.getPort());
                     break;
-                case 4:
+                case IpMessageProtocol.IPMSG_LEAVE:
                     String userIp = udpResPacket.getAddress().getHostAddress();
                     userLeave(userIp);
                     break;
-                case 5:
+                case IpMessageProtocol.IPMSG_SEND_FILE_ANSWER:
                     TCPThreadManager.getInstance().sendFile(WillSendFileList.getFileList(), udpResPacket.getAddress().getHostAddress());
                     Log.e("UDPThreadHelper", "服务端发送文件");
                     break;
-                case 6:
+                case IpMessageProtocol.IPMSG_SERVER_CONFIRM:
                     //判断是否是客户端
                     if(MyWifiManager.myStatus==MyWifiManager.STATUS_CLIENT){
                         setServerIp(udpResPacket.getAddress());
@@ -243,7 +243,7 @@ public class UDPThreadHelper implements Runnable {
                             }
                         }
                         IpMessageProtocol ipmsgSend = new IpMessageProtocol();
-                        ipmsgSend.type=6;
+                        ipmsgSend.type=IpMessageProtocol.IPMSG_SERVER_CONFIRM;
                         sendBroadcastUdpData(ipmsgSend.getProtocolString());
                         Thread.sleep(1000);
                     } catch (InterruptedException e) {
@@ -257,13 +257,13 @@ public class UDPThreadHelper implements Runnable {
 
     public void noticeClientOnline(){
         IpMessageProtocol ipmsgSend = new IpMessageProtocol();
-        ipmsgSend.type = 1;
+        ipmsgSend.type = IpMessageProtocol.IPMSG_CLIENT_CONFIRM_ANSWER;
         ipmsgSend.name = Build.MODEL;
         ipmsgSend.version = version;
         sendUdpData(ipmsgSend.getProtocolString(),
                 getServerIp(),BROADCAST_PORT);
         if(checkConfirmThread==null){
-            // From here only the server's "are you there" (6) renews the time, not the watcher's
+            // From here only the server's IPMSG_SERVER_CONFIRM renews the time, not the watcher's
             // own notices.
             lastConfirmTime=System.currentTimeMillis();
             checkConfirmThread=new Thread(){
@@ -305,7 +305,7 @@ public class UDPThreadHelper implements Runnable {
 
     public void noticeOffline(){
         IpMessageProtocol ipmsgSend = new IpMessageProtocol();
-        ipmsgSend.type=4;
+        ipmsgSend.type=IpMessageProtocol.IPMSG_LEAVE;
         sendBroadcastUdpData(ipmsgSend.getProtocolString());
     }
 
@@ -582,7 +582,7 @@ public class UDPThreadHelper implements Runnable {
     private void send(){
 
         IpMessageProtocol ipMsg = new IpMessageProtocol();
-        ipMsg.type = 3;
+        ipMsg.type = IpMessageProtocol.IPMSG_SEND_FILE;
 
         List<FileItemMethod> selectFileList = SelectFileManager
                 .getSelectedList();
