@@ -108,7 +108,7 @@ public class MyWifiManager {
 
 	public int getWifiApState() {
 		Method method;
-		int sus = 4;
+		int sus = WIFI_AP_STATE_FAILED;
 		try {
 			method = wifiManager.getClass().getMethod("getWifiApState");
 			sus = (Integer) method.invoke(wifiManager);
@@ -339,7 +339,7 @@ public class MyWifiManager {
 				}
 			} else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
 				isConnected(context, true);
-			} else if ("android.net.wifi.SCAN_RESULTS".equals(action)) {
+			} else if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
 				if (!isConnected(context, false)) {
 					isScanFinish = true;
 					Log.i("WifiManager.SCAN_RESULTS_AVAILABLE_ACTION", "扫描结束 myStatus=" + myStatus);
@@ -516,7 +516,7 @@ public class MyWifiManager {
 		setWifiApEnabled(false);
 		if (!wifiManager.isWifiEnabled())
 			wifiManager.setWifiEnabled(true);
-		while (wifiManager.getWifiState() == 2) {
+		while (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING) {
 			try {
 				Thread.currentThread();
 				Thread.sleep(100L);
