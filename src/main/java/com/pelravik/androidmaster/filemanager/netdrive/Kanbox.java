@@ -91,7 +91,7 @@ public class Kanbox {
 		Intent intent = new Intent(mContext, NetDriveOauthActivity.class);
 		Bundle bundle = new Bundle();
 		bundle.putString("url", url + "?" + params_str);
-		bundle.putInt("drive_type", 0);
+		bundle.putInt("drive_type", NetFileOperator.KANBOX);
 		intent.putExtras(bundle);
 		mContext.startActivity(intent);
 	}
@@ -201,7 +201,7 @@ public class Kanbox {
 				setUserName(email);
 				NetDriveUser user = new NetDriveUser();
 				user.name = email;
-				user.type = 0;
+				user.type = NetFileOperator.KANBOX;
 				DatabaseAdapter da = DatabaseAdapter.getInstance(NetDriveGroupActivity.group);
 				da.addNetDriveUserInformation(user);
 			}
