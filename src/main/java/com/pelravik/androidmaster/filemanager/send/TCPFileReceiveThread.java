@@ -306,7 +306,7 @@ public class TCPFileReceiveThread implements Runnable {
             receiveFile.delete();
         }
         BufferedOutputStream fbos  = null;
-        int temp = 0;
+        int lastProgress = 0;
         if (receiveFile != null) {
             try {
                 fbos = new BufferedOutputStream(new FileOutputStream(receiveFile));
@@ -322,15 +322,15 @@ public class TCPFileReceiveThread implements Runnable {
 
         try {
             long fileSize = dis.readLong();
-            long sended = fileSize;
+            long remaining = fileSize;
             int read = 0;
             int progress = 0;
-            Log.i(TAG, "开始接收...total=" + sended);
-            while (sended > 0) {
+            Log.i(TAG, "开始接收...total=" + remaining);
+            while (remaining > 0) {
                 // Reads are capped at the bytes still owed, so the int that follows the data on
                 // the stream is never consumed as file content.
-                if (sended < size) {
-                    read = dis.read(readBuffer, 0, (int) sended);
+                if (remaining < size) {
+                    read = dis.read(readBuffer, 0, (int) remaining);
                 } else {
                     read = dis.read(readBuffer);
                 }
@@ -344,12 +344,12 @@ public class TCPFileReceiveThread implements Runnable {
                     fbos.write(readBuffer, 0, read);
                 }
 
-                sended -= read;
+                remaining -= read;
 
                 // 计算进度
-                progress = (int) ((float) ((fileSize - sended) * 100) / fileSize);
+                progress = (int) ((float) ((fileSize - remaining) * 100) / fileSize);
                 // 更新状态栏进度通知
-                if ((progress - temp) >= 5) {
+                if ((progress - lastProgress) >= 5) {
 
                     updateProgressNotification(progress);
                     // 向handler发送消息，更新进度
@@ -357,7 +357,7 @@ public class TCPFileReceiveThread implements Runnable {
                         FileManagerActivity.myHandler.obtainMessage(11, progress, 0).sendToTarget();
                     }
 
-                    temp = progress;
+                    lastProgress = progress;
                 }
             }
 
