@@ -252,12 +252,12 @@ public class MyWifiManager {
 		WifiConfiguration apConfig;
 		try {
 			apConfig = new WifiConfiguration();
-			boolean b = false;
+			boolean isHtcSsidSet = false;
 			String phoneModel = phoneModel();
 			if (!TextUtils.isEmpty(phoneModel) && phoneModel.toLowerCase().indexOf("htc") > -1) {
-				b = setHTCSSID(apConfig, defaulSSID + Base64.toUnicode(phoneModel()));
+				isHtcSsidSet = setHTCSSID(apConfig, defaulSSID + Base64.toUnicode(phoneModel()));
 			}
-			if (!b) {
+			if (!isHtcSsidSet) {
 				apConfig.SSID = defaulSSID + Base64.toUnicode(phoneModel());
 			}
 			apConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
@@ -371,7 +371,7 @@ public class MyWifiManager {
 		}
 	}
 
-	public boolean isConnected(Context context, boolean b) {
+	public boolean isConnected(Context context, boolean fromNetworkStateChange) {
 		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo activeNetwork = manager.getActiveNetworkInfo();
 		if (activeNetwork != null) {
@@ -386,8 +386,8 @@ public class MyWifiManager {
 					Log.e(tag, "连接上之后.广播上线 " + ssid);
 					isConnected = true;
 				} else {
-					if (b) {
-						Log.i(tag, "WifiManager.isAvailable=" + b);
+					if (fromNetworkStateChange) {
+						Log.i(tag, "WifiManager.isAvailable=" + fromNetworkStateChange);
 						if (connWifiConfig != null)
 							enableNetworkOutTime(10000);
 					} else {
