@@ -518,7 +518,6 @@ public class MyWifiManager {
 			wifiManager.setWifiEnabled(true);
 		while (wifiManager.getWifiState() == WifiManager.WIFI_STATE_ENABLING) {
 			try {
-				Thread.currentThread();
 				Thread.sleep(100L);
 			} catch (InterruptedException localInterruptedException) {
 			}

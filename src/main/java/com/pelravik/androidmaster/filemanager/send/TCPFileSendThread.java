@@ -126,7 +126,6 @@ public class TCPFileSendThread implements Runnable {
 
                     schedule--;
                     Intent intent = null;
-                    MyApplication.getInstance();
                     intent = new Intent("com.pelravik.androidmaster.SEND.SCHEDULE");
 
                     // Sticky flag: once one entry fails, the final broadcast reports an error.
