@@ -207,7 +207,7 @@ public class BoutiqueNotificationUpdateActivity extends Activity {
 					} else if ("url".equals(name)) {
 						soft.setUrl(text);
 					} else if ("size".equals(name)) {
-						soft.setClassName(text);
+						soft.setSize(text);
 					} else if ("star".equals(name)) {
 						soft.setStar(text);
 					} else if ("type".equals(name)) {

@@ -183,7 +183,7 @@ public class BoutiqueSoftListAdapter  extends BaseAdapter{
 			break;
 		}
 		
-		String appSize=soft.getClassName();
+		String appSize=soft.getSize();
 		if(appSize!=null&&!appSize.equals("")){
 			holder.appMenory.setText(appSize);
 		}else{

@@ -696,14 +696,14 @@ public class DatabaseAdapter {
 				w_db = mDBHelper.getWritableDatabase();
 				// All rows are inserted inside one transaction so the list commits together.
 				w_db.beginTransaction();
-				// Placeholders map one-to-one onto the column list. getClassName goes into the
-				// size column, and the readers load it back with setClassName from index 8.
+				// Placeholders map one-to-one onto the column list. getSize goes into the
+				// size column, and the readers load it back with setSize from index 8.
 				String sql = "insert into software_boutique(appName,appIcon,appPackage,url,ver,appinfo,author,size,b_seq,star,type,remark,point,times) values(?,?,?,?,?,?,?,?,?,?,?,?,?,?)";
 				for (SoftInfo soft : list) {
 					w_db.execSQL(sql, new Object[] { soft.getTitle(),
 							soft.getIcon(), soft.getPackageName(),
 							soft.getUrl(), soft.getVer(), soft.getAppInfo(),
-							soft.getAuthor(), soft.getClassName(),
+							soft.getAuthor(), soft.getSize(),
 							soft.getSeq(), soft.getStar(), soft.getMsgType(),
 							soft.getRemark(), soft.getPoint(), soft.getTimes() });
 				}
@@ -752,7 +752,7 @@ public class DatabaseAdapter {
 					s.setVer(cursor.getString(5));
 					s.setAppInfo(cursor.getString(6));
 					s.setAuthor(cursor.getString(7)); // flag 作者
-					s.setClassName(cursor.getString(8));
+					s.setSize(cursor.getString(8));
 					s.setSeq(cursor.getInt(9)); // seq 推荐顺序
 					s.setStar(cursor.getString(10)); // shouping 星级
 					s.setMsgType(cursor.getString(11)); // 软件类型
@@ -807,7 +807,7 @@ public class DatabaseAdapter {
 					s.setVer(cursor.getString(5));
 					s.setAppInfo(cursor.getString(6));
 					s.setAuthor(cursor.getString(7)); // flag 作者
-					s.setClassName(cursor.getString(8));
+					s.setSize(cursor.getString(8));
 					s.setSeq(cursor.getInt(9)); // seq 推荐顺序
 					s.setStar(cursor.getString(10)); // shouping 星级
 					s.setMsgType(cursor.getString(11)); // 软件类型

@@ -233,7 +233,7 @@ public class DownManagerActivity extends Activity {
 
 			holder.name.setText(soft.getTitle());
 
-			String appSize = soft.getClassName();
+			String appSize = soft.getSize();
 			if (appSize != null && !appSize.equals("")) {
 				holder.size.setText(appSize);
 			}

@@ -18,7 +18,7 @@ public class SoftInfo {
 	private String packageName;
 	private String ver;
 	private int stype;
-	private String className;
+	private String size;
 	private String apkSavePath;
 	private int newApp;
 	private int dataVer;
@@ -38,8 +38,7 @@ public class SoftInfo {
 	}
 
 	/**
-	 * Parameters do not map by name: size is stored in className, infoUrl in apkSavePath and state
-	 * in stype.
+	 * Parameters do not map by name: infoUrl is stored in apkSavePath and state in stype.
 	 */
 	public SoftInfo(Object icon, String title, String url,
 			String packageName, String ver, String size, String infoUrl,
@@ -49,7 +48,7 @@ public class SoftInfo {
 		this.url = url;
 		this.packageName = packageName;
 		this.ver = ver;
-		this.className = size;
+		this.size = size;
 		this.apkSavePath = infoUrl;
 		this.stype = state;
 		this.appInfo = appInfo;
@@ -149,12 +148,12 @@ public class SoftInfo {
 		this.stype = stype;
 	}
 
-	public String getClassName() {
-		return className;
+	public String getSize() {
+		return size;
 	}
 
-	public void setClassName(String className) {
-		this.className = className;
+	public void setSize(String size) {
+		this.size = size;
 	}
 
 	public String getApkSavePath() {
