@@ -30,9 +30,9 @@ public class PerfectActivity extends Activity {
 	private String str_nickname;
 	private String str_mobile;
 	private String str_password;
-	private Result r;
+	private Result result;
 	private UserInfo info;
-	private ProgressDialog p;
+	private ProgressDialog pd;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -75,10 +75,10 @@ public class PerfectActivity extends Activity {
 									R.string.FileManager_userinfo_perfect),
 							3000).show();
 				} else {
-					p = new ProgressDialog(PerfectActivity.this);
-					p.setMessage(getString(R.string.rfad_FeedBackDialog_waitTitle_Str));
-					p.show();
-					// The network call runs off the main thread. The result reaches h as what 0
+					pd = new ProgressDialog(PerfectActivity.this);
+					pd.setMessage(getString(R.string.rfad_FeedBackDialog_waitTitle_Str));
+					pd.show();
+					// The network call runs off the main thread. The result reaches handler as what 0
 					// (empty reply or unparsed result) or 1.
 					new Thread() {
 						@Override
@@ -88,13 +88,13 @@ public class PerfectActivity extends Activity {
 									info.getToken(), info.getUid(),
 									str_nickname, "", str_password, str_mobile,
 									"", "");
-							// r is written here on the worker thread and read in h only after the
+							// result is written here on the worker thread and read in handler only after the
 							// success message arrives.
-							r = PaseUtil.Parseresult(content);
-							if (TextUtil.isEmpty(content) || r == null) {
-								h.sendEmptyMessage(0);
+							result = PaseUtil.Parseresult(content);
+							if (TextUtil.isEmpty(content) || result == null) {
+								handler.sendEmptyMessage(0);
 							} else {
-								h.sendEmptyMessage(1);
+								handler.sendEmptyMessage(1);
 							}
 						}
 
@@ -107,11 +107,11 @@ public class PerfectActivity extends Activity {
 	 * Built during construction on the main thread, so the no-argument Handler delivers its
 	 * messages there.
 	 */
-	Handler h = new Handler() {
+	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
-			if (p != null && p.isShowing() && !PerfectActivity.this.isFinishing()) {
+			if (pd != null && pd.isShowing() && !PerfectActivity.this.isFinishing()) {
 
-				p.dismiss();
+				pd.dismiss();
 			}
 
 			switch (msg.what) {
@@ -130,11 +130,11 @@ public class PerfectActivity extends Activity {
 				// On success, the returned profile is copied into the shared
 				// TabsActivity.userinfo, and the uid is stored with the new password. The activity
 				// then closes with result code 1.
-				TabsActivity.userinfo.setInfop(r.getInfop());
-				TabsActivity.userinfo.setNickname(r.getNick());
-				TabsActivity.userinfo.setPwd(r.getPassword());
+				TabsActivity.userinfo.setInfop(result.getInfop());
+				TabsActivity.userinfo.setNickname(result.getNick());
+				TabsActivity.userinfo.setPwd(result.getPassword());
 				SharedPreferenceUtil.saveFastUuid(
-						TabsActivity.userinfo.getUid(), r.getPassword());
+						TabsActivity.userinfo.getUid(), result.getPassword());
 				PerfectActivity.this.setResult(1);
 				PerfectActivity.this.finish();
 				break;
@@ -149,9 +149,9 @@ public class PerfectActivity extends Activity {
 	@Override
 	protected void onPause() {
 
-		if (p != null && p.isShowing() && !PerfectActivity.this.isFinishing()) {
+		if (pd != null && pd.isShowing() && !PerfectActivity.this.isFinishing()) {
 
-			p.dismiss();
+			pd.dismiss();
 		}
 		super.onPause();
 	}
