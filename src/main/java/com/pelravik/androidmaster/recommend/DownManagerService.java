@@ -150,7 +150,7 @@ public class DownManagerService {
 					intent, 0);
 			jNotif.setLatestEventInfo(mContext, jNotifTitle, jNotifTextContent,
 					contentIntent);
-			jNotif.flags = 1;
+			jNotif.flags = Notification.FLAG_SHOW_LIGHTS;
 			// FLAG_ONGOING_EVENT keeps the notification from being cleared by the user.
 			jNotif.flags = (Notification.FLAG_ONGOING_EVENT | jNotif.flags);
 			nm.notify(jNotifId, jNotif);
